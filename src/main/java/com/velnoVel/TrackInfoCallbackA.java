@@ -1,0 +1,47 @@
+package com.velnoVel;
+
+final class TrackInfoCallbackA implements TrackInfoCallback
+{
+    TrackInfoCallbackA(Audio600338 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Fetch info from metadata or item.
+        audio.removeDialog(3);
+        audio.clearTrackInfoData();
+        audio.trackInfoTitle = item.title;
+
+        // A null info still opens the dialog, with blank artist, album and year. Title and
+        // description always come from the item.
+        if (info != null)
+        {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        audio.displayImageInTrackInfoDialog();
+
+        // Set before showDialog(2), so the flag is already true when the dialog is built.
+        audio.showingTrackInfo = true;
+        audio.removeMediaPlayerIdleDelayedStop();
+        audio.showDialog(2);
+    }
+
+    private final Audio600338 audio;
+    private final AudioItem item;
+}

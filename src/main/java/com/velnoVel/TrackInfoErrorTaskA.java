@@ -1,0 +1,23 @@
+package com.velnoVel;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast; no info dialog opens.
+ */
+final class TrackInfoErrorTaskA implements Runnable
+{
+    TrackInfoErrorTaskA(Audio600338 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    private final Audio600338 audio;
+}
