@@ -11,7 +11,7 @@ res=(); pkgs=()
 for a in $t/aar/*.aar; do
   n=$(basename "$a" .aar); d=$t/aar-res/$n; mkdir -p "$d"
   unzip -qo "$a" classes.jar AndroidManifest.xml 'res/*' -d "$d" 2>/dev/null || true
-  case $n in monitor-*) out=$t/test-classes;; *) out=$t/classes;; esac
+  case $n in *monitor-*) out=$t/test-classes;; *) out=$t/classes;; esac
   unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
   [ -d "$d/res" ] && res+=(-S "$d/res")
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)

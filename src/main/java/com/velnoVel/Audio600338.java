@@ -64,7 +64,7 @@ public class Audio600338
   int                         themeId                = -1;
   private LocalBroadcastManager broadcastManager;
   private static boolean      flagEnabled            = true;
-  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 
   /* ------------------------------------------------------------------------
@@ -73,7 +73,7 @@ public class Audio600338
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isParentAllowed(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -130,11 +130,12 @@ public class Audio600338
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private CacheSyncTask cacheSyncTask;
+  private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private Playlist playlist;
-  private AudioCacheTask pendingTask;
+  private AudioCacheControl pendingTask;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private View trackInfoView;
@@ -199,7 +200,7 @@ public class Audio600338
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistActive()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlayerState.Paused) {
           if (blinkHelper != null) {
             blinkHelper.stop();
           }
@@ -215,7 +216,7 @@ public class Audio600338
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
-        } else if (playlist.sameAs(temp)) {
+        } else if (playlist.matches(temp)) {
           playlist = temp;
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
@@ -336,7 +337,7 @@ public class Audio600338
    * pendingTrackItem are cleared first, so a later save or rotation does not start the fetch
    * again.
    */
-  private void fetchTrackInfo(final AudioItem itemSnap, final TrackInfo info)
+  void fetchTrackInfo(final AudioItem itemSnap, final TrackInfo info)
   {
     metadataTask = null;
     pendingTrackItem = null;
@@ -370,7 +371,7 @@ public class Audio600338
               // Five lines: online or offline, current and unique listeners, peak, max, bitrate.
               // Any non-zero status counts as online.
               trackInfoShoutcast =
-                  getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                  getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                   + lineSep +
                   getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                   + lineSep +
@@ -445,9 +446,9 @@ public class Audio600338
       }
     }
     intent = new Intent(this, SetRingtoneService.class);
-    intent.putExtra("com.sampleapp.SetRingtoneService.AUDIO_ITEM", item);
-    intent.putExtra("com.sampleapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    intent.putExtra("com.sampleapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+    intent.putExtra("com.velnoVel.SetRingtoneService.AUDIO_ITEM", item);
+    intent.putExtra("com.velnoVel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    intent.putExtra("com.velnoVel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     startService(intent);
   }
 
@@ -462,10 +463,10 @@ public class Audio600338
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which)
                 {
@@ -474,14 +475,14 @@ public class Audio600338
                   showingTrackInfo = false;
                 }
               })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface)
                 {
                   showingTrackInfo = false;
                 }
               })
-            .b();
+            .create();
         break;
       case DIALOG_FETCH_TRACK_INFO: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -550,13 +551,7 @@ public class Audio600338
             // Kept set while the task runs so onSaveInstanceState can store it and a recreated
             // activity restarts the fetch.
             pendingTrackItem = itemSnap;
-            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(TrackInfo info)
-              {
-                fetchTrackInfo(itemSnap, info);
-              }
-            };
+            TrackInfoCallback callback = new PlaylistLoadCallbackA(this, itemSnap);
             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
             metadataTask = shoutcastTask;
             shoutcastTask.execute(new String[] { itemSnap.url });
@@ -564,13 +559,7 @@ public class Audio600338
           }
 
           pendingTrackItem = itemSnap;
-          TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfo(TrackInfo info)
-            {
-              fetchTrackInfo(itemSnap, info);
-            }
-          };
+          TrackInfoCallback callback = new TrackInfoCallbackA(this, itemSnap);
           // Assets go through an AssetFileDescriptor. Every other item is handed to FileInfoTask
           // by its url.
           if (itemSnap.isAsset()) {
@@ -884,20 +873,20 @@ public class Audio600338
       // If the service's playlist differs from ours and isn't equivalent to the new one, the
       // service keeps it and nothing is handed over.
       if (!oldPlaylist.isEqualTo((Object) playlist)) {
-        if (!oldPlaylist.sameAs(newPlaylist)) {
+        if (!oldPlaylist.matches(newPlaylist)) {
           return;
         }
         // The old index is kept only while it still points at the service's current item.
         // Otherwise the current item is looked up in the new list, first as an item and then by
         // url. When there is no current item, -1 leaves the selection alone.
-        int oldIndex = oldPlaylist.currentIndex();
+        int oldIndex = oldPlaylist.getCurrentIndex();
         if ((oldIndex == -1) || (!AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())))
         {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             oldIndex = newPlaylist.indexOf(currentItem);
             if (oldIndex == -1) {
-              oldIndex = newPlaylist.indexOf(currentItem.url);
+              oldIndex = newPlaylist.indexOfUrl(currentItem.url);
             }
           } else {
             oldIndex = -1;
@@ -928,24 +917,24 @@ public class Audio600338
     {
       String action = intent.getAction();
 
-      if ("com.sampleapp.Audio600338.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This must be decided before `playlist` is replaced below, because it compares the
         // service against the playlist the activity held until now. A service with no playlist
         // counts as using ours.
         boolean serviceUsesPlaylist = true;
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+            || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           serviceUsesPlaylist = false;
         }
         // Shuffle and repeat are read from preferences before the new playlist is adopted and
         // written onto it, so a loaded playlist never overrides the user's current modes.
-        Playlist.Repeat repeatMode = getRepeatMode();
-        Playlist.Mode mode = getShuffleMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.PlaylistMode mode = getShuffleMode();
         Playlist newplaylist = Audio600338_PlaylistManager.getCurrentPlaylist();
         if (newplaylist != null) {
           playlist = newplaylist;
-          playlist.repeat = repeatMode;
-          playlist.mode = mode;
+          playlist.repeatMode = repeatMode;
+          playlist.playlistMode = mode;
           attachPlaylistToService(playlist);
           refreshPlaylistAdapter();
           updateShuffleIcon(getShuffleMode());
@@ -959,7 +948,7 @@ public class Audio600338
           }
           updatePlaybackUi();
           if ((audioService != null) && (isCurrentPlaylistActive())) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
               if (blinkHelper != null) {
                 blinkHelper.stop();
               }
@@ -969,24 +958,24 @@ public class Audio600338
         return;
       }
 
-      if ("com.sampleapp.Audio600338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      if ("com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
         return;
       }
 
-      if ("com.sampleapp.Audio600338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      if ("com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean serviceUsesPlaylist = true;
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+            || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
           serviceUsesPlaylist = false;
         }
-        Playlist.Repeat repeatMode = getRepeatMode();
-        Playlist.Mode mode = getShuffleMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        Playlist.PlaylistMode mode = getShuffleMode();
         Playlist newplaylist = Audio600338_PlaylistManager.getCurrentPlaylist();
         if (newplaylist != null) {
           playlist = newplaylist;
-          playlist.repeat = repeatMode;
-          playlist.mode = mode;
+          playlist.repeatMode = repeatMode;
+          playlist.playlistMode = mode;
           attachPlaylistToService(playlist);
           refreshPlaylistAdapter();
           updateShuffleIcon(getShuffleMode());
@@ -1000,12 +989,12 @@ public class Audio600338
         return;
       }
 
-      if ("com.sampleapp.Audio600338.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      if ("com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         return;
       }
 
-      if ("com.sampleapp.Audio600338.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String text = intent.getStringExtra("com.sampleapp.PlaylistManager.extra.STATUS");
+      if ("com.velnoVel.Audio600338.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String text = intent.getStringExtra("com.velnoVel.PlaylistManager.extra.STATUS");
         if (text != null) {
           // valueOf throws IllegalArgumentException for a status name that isn't a PlaylistStatus
           // constant.
@@ -1041,15 +1030,15 @@ public class Audio600338
         return;
       }
 
-      if ("com.sampleapp.broadcast.STATE_CHANGED".equals(action)) {
-        String stateName = intent.getStringExtra("com.sampleapp.extra.STATE");
-        intent.getIntExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+      if ("com.velnoVel.broadcast.STATE_CHANGED".equals(action)) {
+        String stateName = intent.getStringExtra("com.velnoVel.extra.STATE");
+        intent.getIntExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
         // The STATE extra must be a PlaybackState name. valueOf throws on a null or unknown value.
-        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getTrackTitle());
             }
             setPlayButtonsVisible(true);
             startTitleBlink();
@@ -1096,24 +1085,24 @@ public class Audio600338
         return;
       }
 
-      if ("com.sampleapp.broadcast.POSITION_CHANGED".equals(action)) {
+      if ("com.velnoVel.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar == null) {
           return;
         }
-        int currentPosition = intent.getIntExtra("com.sampleapp.extra.SEEK_POSITION", 0);
+        int currentPosition = intent.getIntExtra("com.velnoVel.extra.SEEK_POSITION", 0);
         seekBar.setProgress(currentPosition);
         setCurrentTimeText(TimeFormatter.format(currentPosition));
         return;
       }
 
-      if ("com.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.sampleapp.extra.NOW_PLAYING_TEXT");
+      if ("com.velnoVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.velnoVel.extra.NOW_PLAYING_TEXT");
         // Empty text shows no_track. While stopped, incoming text is blanked unless the title
         // currently reads no_track.
         if ((text == null) || (text.length() == 0)) {
           text = getString(R.string.no_track);
         } else if (audioService != null) {
-          if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (audioService.getState() == AudioService.PlayerState.Stopped) {
             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               text = "";
             }
@@ -1123,12 +1112,12 @@ public class Audio600338
         return;
       }
 
-      if ("com.sampleapp.broadcast.TRACK_CHANGED".equals(action)) {
+      if ("com.velnoVel.broadcast.TRACK_CHANGED".equals(action)) {
         return;
       }
 
-      if ("com.sampleapp.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.sampleapp.extra.ERROR_MESSAGE");
+      if ("com.velnoVel.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.velnoVel.extra.ERROR_MESSAGE");
         if (message != null) {
           setTrackTitle(message);
         }
@@ -1144,11 +1133,11 @@ public class Audio600338
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.sampleapp.SetRingtoneService.RINGTONE_SET".equals(action))
+      if ("com.velnoVel.SetRingtoneService.RINGTONE_SET".equals(action))
       {
         // no-op
       }
-      else if ("com.sampleapp.SetRingtoneService.ERROR".equals(action))
+      else if ("com.velnoVel.SetRingtoneService.ERROR".equals(action))
       {
         // no-op
       }
@@ -1158,7 +1147,22 @@ public class Audio600338
   public class AudioCacheServiceReceiver
     extends BroadcastReceiver
   {
-    @Override public void onReceive(Context context, Intent intent) {}
+    /**
+     * A loaded cache index is checked against the files and the player; every status change
+     * redraws the rows.
+     */
+    @Override public void onReceive(Context context, Intent intent)
+    {
+      if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio600338.this;
+        cacheSyncTask.execute();
+      }
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+    }
   }
 
   /**
@@ -1233,7 +1237,7 @@ public class Audio600338
     if (refreshMenuItem == null) {
       startProgressPending = true;
     } else {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressPending = false;
     }
   }
@@ -1241,7 +1245,7 @@ public class Audio600338
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -1253,23 +1257,23 @@ public class Audio600338
   private void loadPlaylist(long maxAgeInMillis)
   {
     Intent intent =
-        new Intent("com.sampleapp.Audio600338.PlaylistManager.action.LOAD",
+        new Intent("com.velnoVel.Audio600338.PlaylistManager.action.LOAD",
                    null,
                    this,
                    Audio600338_PlaylistManager.class);
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio600338_playlist.json");
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio600338_playlist.json");
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
     startService(intent);
   }
 
   private void savePlaylist()
   {
     Intent intent =
-        new Intent("com.sampleapp.Audio600338.PlaylistManager.action.SAVE",
+        new Intent("com.velnoVel.Audio600338.PlaylistManager.action.SAVE",
                    null,
                    this,
                    Audio600338_PlaylistManager.class);
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio600338_playlist.json");
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio600338_playlist.json");
     // The intent names only the file, so the playlist to save is handed to the manager first.
     Audio600338_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
@@ -1305,7 +1309,7 @@ public class Audio600338
       // The service title replaces the shown title only when nothing, or no_track, is shown, so a
       // status text set by a broadcast is kept.
       if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getTrackTitle());
       }
       int index = audioService.getPosition();
       if (index != -1) {
@@ -1383,7 +1387,7 @@ public class Audio600338
     }
   }
 
-  private void updateShuffleIcon(Playlist.Mode mode)
+  private void updateShuffleIcon(Playlist.PlaylistMode mode)
   {
     ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleButton == null) {
@@ -1406,7 +1410,7 @@ public class Audio600338
     }
   }
 
-  private void updateRepeatIcon(Playlist.Repeat repeatMode)
+  private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
   {
     ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
     if (repeatIndicator == null) {
@@ -1426,7 +1430,7 @@ public class Audio600338
       }
       case ALL_TRACKS: {
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
         repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         break;
       }
@@ -1459,13 +1463,13 @@ public class Audio600338
    * Updates the service, our playlist, the icon and the shared preferences. commit() writes
    * synchronously.
    */
-  private void setRepeatMode(final Playlist.Repeat repeatMode, String message)
+  private void setRepeatMode(final Playlist.RepeatMode repeatMode, String message)
   {
     if (audioService != null) {
       audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-      playlist.repeat = repeatMode;
+      playlist.repeatMode = repeatMode;
     }
     updateRepeatIcon(repeatMode);
     SharedPreferences prefs = getAudioPrefs();
@@ -1544,25 +1548,25 @@ public class Audio600338
   private void expandPlaylist()
   {
     Intent intent =
-        new Intent("com.sampleapp.Audio600338.PlaylistManager.action.EXPAND",
+        new Intent("com.velnoVel.Audio600338.PlaylistManager.action.EXPAND",
                    null,
                    getApplicationContext(),
                    Audio600338_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio600338/playlist_0";
-    builder.trigger = Playlist.Trigger.AUTOMATIC;
-    builder.mode = getShuffleMode();
-    builder.repeat = getRepeatMode();
-    builder.ownerId = getClass().getName();
+    builder.folder = "Audio600338/playlist_0";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.playlistMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.id = getClass().getName();
     Playlist blank = builder.build();
     Audio600338_PlaylistManager.setCurrentPlaylist(blank);
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600338_track_files);
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600338_track_titles);
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600338_track_descriptions);
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio600338_track_types);
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.FILENAME", "Audio600338_playlist.json");
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio600338_track_files);
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio600338_track_titles);
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio600338_track_descriptions);
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio600338_track_types);
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio600338_playlist.json");
     // Asks the manager to save the expanded playlist itself.
-    intent.putExtra("com.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.velnoVel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
   }
@@ -1588,7 +1592,7 @@ public class Audio600338
     restoreListPosition();
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrackIndex >= 0) {
-        boolean playlistChanged = ! playlist.sameAs(audioService.getPlaylist());
+        boolean playlistChanged = ! playlist.matches(audioService.getPlaylist());
         // && binds tighter than ||. An active service therefore always starts the track, and a
         // paused one does so only when it holds a different playlist.
         if (audioService.isActive() || audioService.isPaused() && playlistChanged) {
@@ -1598,7 +1602,7 @@ public class Audio600338
         autoPlayTrackIndex = -1;
         needsPlaylistSync = false;
       } else if (needsPlaylistSync) {
-        boolean playlistChanged = ! playlist.sameAs(audioService.getPlaylist());
+        boolean playlistChanged = ! playlist.matches(audioService.getPlaylist());
         if (audioService.isActive() || audioService.isPaused() && playlistChanged) {
           playTrack(0);
         }
@@ -1621,15 +1625,15 @@ public class Audio600338
     return getSharedPreferences("com.sampleapp.AudioActivity", MODE_PRIVATE);
   }
 
-  private Playlist.Repeat loadRepeatMode()
+  private Playlist.RepeatMode loadRepeatMode()
   {
-    Playlist.Repeat repeatMode = null;
+    Playlist.RepeatMode repeatMode = null;
     SharedPreferences prefs = getAudioPrefs();
     if (prefs != null) {
       // The stored value defaults to OFF, and valueOf throws for a string that isn't a Repeat
       // name. Null is returned only when prefs is null, which is the only case where
       // getRepeatMode's fallbacks apply.
-      repeatMode = Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
     return repeatMode;
   }
@@ -1638,11 +1642,11 @@ public class Audio600338
    * Our playlist is reshuffled on SHUFFLE. The service's playlist is reshuffled only when it does
    * not hold the same items as ours, or when we have none.
    */
-  private void setShuffleMode(final Playlist.Mode mode, String message)
+  private void setShuffleMode(final Playlist.PlaylistMode mode, String message)
   {
     if (playlist != null) {
-      playlist.mode = mode;
-      if (mode == Playlist.Mode.SHUFFLE) {
+      playlist.playlistMode = mode;
+      if (mode == Playlist.PlaylistMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -1651,9 +1655,9 @@ public class Audio600338
       temp = audioService.getPlaylist();
     }
     if (temp != null) {
-      temp.mode = mode;
-      if (mode == Playlist.Mode.SHUFFLE) {
-        if ((playlist != null ? ! temp.sameItems(playlist) : true)) {
+      temp.playlistMode = mode;
+      if (mode == Playlist.PlaylistMode.SHUFFLE) {
+        if ((playlist != null ? ! temp.hasSameTracks(playlist) : true)) {
           temp.shuffle();
         }
       }
@@ -1676,42 +1680,42 @@ public class Audio600338
    * Preferences come first. The playlist, the service and then SEQUENTIAL are fallbacks for a null
    * result only.
    */
-  private Playlist.Mode getShuffleMode()
+  private Playlist.PlaylistMode getShuffleMode()
   {
-    Playlist.Mode mode = loadShuffleMode();
+    Playlist.PlaylistMode mode = loadShuffleMode();
     if (mode == null) {
       if (playlist != null) {
-        mode = playlist.mode;
+        mode = playlist.playlistMode;
       } else if (audioService != null) {
         mode = audioService.getPlaylistMode();
       } else {
-        mode = Playlist.Mode.SEQUENTIAL;
+        mode = Playlist.PlaylistMode.SEQUENTIAL;
       }
     }
     return mode;
   }
 
-  private Playlist.Repeat getRepeatMode()
+  private Playlist.RepeatMode getRepeatMode()
   {
-    Playlist.Repeat mode = loadRepeatMode();
+    Playlist.RepeatMode mode = loadRepeatMode();
     if (mode == null) {
       if (playlist != null) {
-        mode = playlist.repeat;
+        mode = playlist.repeatMode;
       } else if (audioService != null) {
         mode = audioService.getRepeatMode();
       } else {
-        mode = Playlist.Repeat.OFF;
+        mode = Playlist.RepeatMode.OFF;
       }
     }
     return mode;
   }
 
-  private Playlist.Mode loadShuffleMode()
+  private Playlist.PlaylistMode loadShuffleMode()
   {
-    Playlist.Mode mode = null;
+    Playlist.PlaylistMode mode = null;
     SharedPreferences prefs = getAudioPrefs();
     if (prefs != null) {
-      mode = Playlist.Mode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+      mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
     }
     return mode;
   }
@@ -1743,7 +1747,7 @@ public class Audio600338
     editor.putInt("listIndex", listIndex);
     if (playlist != null) {
       editor.putString("playerState", playlist.state.name());
-      editor.putInt("currentTrack", playlist.currentIndex());
+      editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     editor.commit();
   }
@@ -1853,7 +1857,7 @@ public class Audio600338
 
     // -1 means the theme hasn't been resolved yet.
     if (themeId == -1) {
-      themeId = AppInfo.themeId(this);
+      themeId = AppTitles.getDefaultIndex(this);
     }
 
     // A restored track-info dialog or a pending fetch forces loadPlaylist(0), so the playlist is
@@ -1906,16 +1910,16 @@ public class Audio600338
         // A non-expandable playlist is built synchronously from the four resource arrays, so the
         // list can be shown at once.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio600338/playlist_0";
+        builder.folder = "Audio600338/playlist_0";
         builder = builder.withResources(this,
                                         R.array.Audio600338_track_files,
                                         R.array.Audio600338_track_titles,
                                         R.array.Audio600338_track_descriptions,
                                         R.array.Audio600338_track_types);
-        builder.trigger = Playlist.Trigger.AUTOMATIC;
-        builder.mode = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshPlaylistAdapter();
       }
@@ -1934,7 +1938,7 @@ public class Audio600338
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1956,20 +1960,20 @@ public class Audio600338
   {
     if (color == -1)
     {
-      int attrValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int attrValue = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (attrValue != 0)
       {
-        color = ThemeUtils.themeStyle(this, attrValue);
-        accentColor = ThemeUtils.primaryColor(color);
+        color = ThemeUtils.getThemeBackground(this, attrValue);
+        accentColor = ThemeUtils.getContrastColor(color);
       }
     } else {
       accentColor = color;
     }
     defaultColor = accentColor;
-    int attrValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int attrValue = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (attrValue != 0)
     {
-      color = ThemeUtils.themeStyle(this, attrValue);
+      color = ThemeUtils.getThemeBackground(this, attrValue);
       color = ThemeUtils.blendColors(color, accentColor);
       defaultColor = color;
     }
@@ -2032,7 +2036,7 @@ public class Audio600338
   {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
   }
 
  /*
@@ -2047,19 +2051,24 @@ public class Audio600338
     // bindRequested prevents a second bind while the first connection is still pending.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
-      Intent playerIntent = new Intent("com.sampleapp.audio.action.START", null, this, AudioService.class);
-      playerIntent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+      Intent playerIntent = new Intent("com.velnoVel.audio.action.START", null, this, AudioService.class);
+      playerIntent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+    cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+    cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 
     // Each receiver is registered once per start and unregistered in onStop. The null checks keep
     // the pairs balanced.
     if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.sampleapp.broadcast.STATE_CHANGED");
-      filter.addAction("com.sampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.sampleapp.broadcast.POSITION_CHANGED");
-      filter.addAction("com.sampleapp.broadcast.TRACK_CHANGED");
-      filter.addAction("com.sampleapp.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.velnoVel.broadcast.STATE_CHANGED");
+      filter.addAction("com.velnoVel.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.velnoVel.broadcast.POSITION_CHANGED");
+      filter.addAction("com.velnoVel.broadcast.TRACK_CHANGED");
+      filter.addAction("com.velnoVel.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -2068,8 +2077,8 @@ public class Audio600338
     }
 
     if (ringtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.sampleapp.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.sampleapp.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.velnoVel.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.velnoVel.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -2078,11 +2087,11 @@ public class Audio600338
     }
 
     if (playlistReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.sampleapp.Audio600338.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.sampleapp.Audio600338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.sampleapp.Audio600338.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.sampleapp.Audio600338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.sampleapp.Audio600338.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.velnoVel.Audio600338.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -2101,7 +2110,7 @@ public class Audio600338
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.refreshAds();
       // On return, an expandable playlist is expanded again or reloaded, depending on the status
       // the manager last stored.
       PlaylistStatus status = Audio600338_PlaylistManager.loadStatus(this);
@@ -2167,6 +2176,9 @@ public class Audio600338
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
+    broadcastManager.unregisterReceiver(cacheReceiver);
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2258,7 +2270,7 @@ public class Audio600338
   }
 
   @Override
-  public final void onItemSelected(int position)
+  public final void onTrackClick(int position)
   {
     // Negative positions are ignored.
     if (position < 0) {
@@ -2291,7 +2303,7 @@ public class Audio600338
       audioService.startIndex = 0;
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.sampleapp.extra.TRACK_INDEX", trackNum);
+      intent.putExtra("com.velnoVel.extra.TRACK_INDEX", trackNum);
       startService(intent);
       titleView = null;
       // When not yet bound, the play intent is also used to bind, so onServiceConnected updates
@@ -2331,8 +2343,8 @@ public class Audio600338
         audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays the playlist's current index, or 0 when there is no playlist.
-        intent.putExtra("com.sampleapp.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
-        intent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.velnoVel.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+        intent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
         startService(intent);
         buildEventName();
         getActivityTitleForAnalytics();
@@ -2379,7 +2391,7 @@ public class Audio600338
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.Advance.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2391,26 +2403,26 @@ public class Audio600338
         break;
       }
       case R.id.indicator_shuffle: {
-        Playlist.Mode currentMode = getShuffleMode();
-        if (currentMode == Playlist.Mode.SEQUENTIAL) {
-          setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        Playlist.PlaylistMode currentMode = getShuffleMode();
+        if (currentMode == Playlist.PlaylistMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         break;
       }
       case R.id.indicator_repeat: { // repeat cycles between current song, playlist, off
-        Playlist.Repeat currentMode = getRepeatMode();
+        Playlist.RepeatMode currentMode = getRepeatMode();
         switch (currentMode)
         {
           case OFF:
-            setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
           case ONE_TRACK:
-            setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
             break;
           case ALL_TRACKS:
-            setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
             break;
           default:
             break;
@@ -2458,9 +2470,9 @@ public class Audio600338
     if (shuffleMenu != null) {
       SubMenu shuffleSub = shuffleMenu.getSubMenu();
       if (shuffleSub != null) {
-        Playlist.Mode mode = getShuffleMode();
+        Playlist.PlaylistMode mode = getShuffleMode();
         // Checks the submenu entry that matches the stored mode.
-        int itemId = mode == Playlist.Mode.SEQUENTIAL ?
+        int itemId = mode == Playlist.PlaylistMode.SEQUENTIAL ?
           R.id.shuffle_mode_off
           : R.id.shuffle_mode_on;
         MenuItem modeItem = shuffleSub.findItem(itemId);
@@ -2473,7 +2485,7 @@ public class Audio600338
     if (repeatMenu != null) {
       SubMenu repeatSub = repeatMenu.getSubMenu();
       if (repeatSub != null) {
-        Playlist.Repeat mode = getRepeatMode();
+        Playlist.RepeatMode mode = getRepeatMode();
         int itemId = R.id.repeat_mode_off; // default, also when OFF
         switch (mode)
         {
@@ -2517,7 +2529,7 @@ public class Audio600338
         // When the service has a track, its title is shared. Otherwise the text is built from our
         // playlist's current item. An empty result falls back to the app's name.
         if ((audioService != null) && (audioService.hasTrack())) {
-          String trackTitle = audioService.getTitle();
+          String trackTitle = audioService.getTrackTitle();
           if ((trackTitle != null) && (trackTitle.length() > 0)) {
             if (!trackTitle.equals(getString(R.string.no_track))) {
               nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -2533,13 +2545,13 @@ public class Audio600338
             }
           }
         } else if (playlist != null) {
-          if (playlist.currentIndex() != -1) {
+          if (playlist.getCurrentIndex() != -1) {
             nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
           }
         }
         String shareText;
         if (nowPlayingText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.themeName(this, themeId));
+          shareText = getString(R.string.listening_to, AppTitles.getTitle(this, themeId));
         } else {
           shareText = nowPlayingText;
         }
@@ -2552,35 +2564,38 @@ public class Audio600338
         break;
       }
       case R.id.shuffle_mode_on: {
-        setShuffleMode(Playlist.Mode.SHUFFLE, null);
+        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         break;
       }
       case R.id.shuffle_mode_off: {
-        setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         break;
       }
       case R.id.goto_current_track: {
+        if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          recyclerView.scrollToPosition(playlist.getCurrentIndex());
+        } else
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       }
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          setRepeatMode(Playlist.Repeat.OFF, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
       }
       case R.id.repeat_mode_single: {
         if (playlist != null) {
-          setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
@@ -2605,7 +2620,7 @@ public class Audio600338
    */
   private boolean isCurrentPlaylistActive()
   {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -2613,7 +2628,7 @@ public class Audio600338
    * onContextItemSelected depends on this encoding.
    */
   @Override
-  public final void populateContextMenu(final ContextMenu menu, final int position)
+  public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
   {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
@@ -2703,7 +2718,7 @@ public class Audio600338
               String nowPlayingText = buildNowPlayingText(playlistItem);
               String shareText;
               if (nowPlayingText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.themeName(this, themeId));
+                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, themeId));
               } else {
                 shareText = nowPlayingText;
               }
@@ -2725,27 +2740,27 @@ public class Audio600338
         if (playlist != null) {
           AudioItem playlistItem = playlist.getItem(trackNum);
           if (playlistItem != null) {
-            if (playlistItem.isRemote()) {
+            if (playlistItem.isDownloadable()) {
               if (!playlistItem.type.isLive()) {
                 // Each PendingIntent gets its own request code from RequestCodes.next(), so
                 // neither replaces the other.
                 final int requestCode = RequestCodes.next();
                 Playlist copyOfPlaylist = playlist;
                 final String trackTitle = playlistItem.title;
-                Intent playintent = new Intent("com.sampleapp.audio.action.PLAY", null, this, AudioService.class);
-                playintent.putExtra("com.sampleapp.extra.TRACK_INDEX", trackNum);
-                playintent.putExtra("com.sampleapp.extra.PLAYER_TYPE", 0);
+                Intent playintent = new Intent("com.velnoVel.audio.action.PLAY", null, this, AudioService.class);
+                playintent.putExtra("com.velnoVel.extra.TRACK_INDEX", trackNum);
+                playintent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
                 if (copyOfPlaylist != null) {
-                  playintent.putExtra("com.sampleapp.extra.PLAYLIST_ID", copyOfPlaylist.playlistId);
+                  playintent.putExtra("com.velnoVel.extra.PLAYLIST_ID", copyOfPlaylist.id);
                 }
-                playintent.putExtra("com.sampleapp.extra.PLAYLIST_MANAGER_PREFIX", Audio600338_PlaylistManager.getActionPrefix());
+                playintent.putExtra("com.velnoVel.extra.PLAYLIST_MANAGER_PREFIX", Audio600338_PlaylistManager.getActionPrefix());
                 if ((trackTitle != null) && (!trackTitle.isEmpty())) {
-                  playintent.putExtra("com.sampleapp.extra.TITLE", trackTitle);
+                  playintent.putExtra("com.velnoVel.extra.TITLE", trackTitle);
                 }
                 // The play intent carries a PendingIntent that reloads the saved playlist, so
                 // playback after the download can restore it.
                 Intent downloadIntent = Audio600338_PlaylistManager.createLoadIntent(this, "Audio600338_playlist.json");
-                playintent.putExtra("com.sampleapp.extra.PLAYLIST_LOAD_INTENT",
+                playintent.putExtra("com.velnoVel.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
                                                              RequestCodes.next(),
                                                              downloadIntent,
@@ -2761,10 +2776,10 @@ public class Audio600338
                   if (audioCacheService != null) {
                     audioCacheService.enqueueDownload(playlistItem.url, false, true, playAfterDownload);
                   } else {
-                    Intent intent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.sampleapp.extra.FROM_URI", playlistItem.url);
-                    intent.putExtra("com.sampleapp.extra.AUTOPLAY", true);
-                    intent.putExtra("com.sampleapp.extra.AUTOPLAY_INTENT", playAfterDownload);
+                    Intent intent = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.velnoVel.extra.FROM_URI", playlistItem.url);
+                    intent.putExtra("com.velnoVel.extra.AUTOPLAY", true);
+                    intent.putExtra("com.velnoVel.extra.AUTOPLAY_INTENT", playAfterDownload);
                     startService(intent);
                   }
                   buildEventName();
@@ -2781,14 +2796,14 @@ public class Audio600338
         if (playlist != null) {
           AudioItem playlistItem = playlist.getItem(trackNum);
           if (playlistItem != null) {
-            if (playlistItem.isRemote()) {
+            if (playlistItem.isDownloadable()) {
               if (!playlistItem.type.isLive()) {
                 if (audioCacheService != null) {
                   audioCacheService.download(playlistItem.url);
                 } else {
-                  Intent intent = new Intent("com.sampleapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.sampleapp.extra.FROM_URI", playlistItem.url);
-                  intent.putExtra("com.sampleapp.extra.AUTOPLAY", false);
+                  Intent intent = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  intent.putExtra("com.velnoVel.extra.FROM_URI", playlistItem.url);
+                  intent.putExtra("com.velnoVel.extra.AUTOPLAY", false);
                   startService(intent);
                 }
               }
@@ -2822,7 +2837,7 @@ public class Audio600338
       // Pause and stop act only when the row is the playing index of the playlist the service is
       // using.
       case CONTEXT_MENU_PAUSE:
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayingIndex(trackNum))) {
+        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNum))) {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2830,7 +2845,7 @@ public class Audio600338
         }
         break;
       case CONTEXT_MENU_STOP:
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayingIndex(trackNum))) {
+        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNum))) {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2842,7 +2857,7 @@ public class Audio600338
       case CONTEXT_MENU_RESET_POSITION:
         if ((audioService != null) && (playlist != null)) {
           boolean refreshNeeded = false;
-          if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayingIndex(trackNum))) {
+          if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackNum))) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             audioService.seekTo(0);
@@ -2869,8 +2884,8 @@ public class Audio600338
             if (audioCacheService != null) {
               audioCacheService.deleteCache(playlistItem.url);
             } else {
-              Intent intent = new Intent("com.sampleapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.sampleapp.extra.FROM_URI", playlistItem.url);
+              Intent intent = new Intent("com.velnoVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.velnoVel.extra.FROM_URI", playlistItem.url);
               startService(intent);
             }
           }
@@ -2884,12 +2899,12 @@ public class Audio600338
 
   private void showPermissionDialog(String messageToShow, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-            .b(messageToShow)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(messageToShow)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -2913,7 +2928,7 @@ public class Audio600338
                                  {
                                      case DialogInterface.BUTTON_POSITIVE:
                                          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                         intent.setData(Uri.parse("package:com.sampleapp"));
+                                         intent.setData(Uri.parse("package:com.velnoVel"));
                                          startActivityForResult(intent, REQUEST_CHANGE_SETTINGS);
                                          break;
                                      case DialogInterface.BUTTON_NEGATIVE:
@@ -3045,7 +3060,7 @@ public class Audio600338
         boolean storageReadable = DeviceState.isStorageReadable();
         boolean networkConnected = DeviceState.isNetworkConnected();
         if (activity.audioService != null) {
-          boolean active = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used for the current-item
           // comparison.
           AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3056,33 +3071,33 @@ public class Audio600338
             if (item != null) {
               String url = item.url;
               boolean isCurrent = item.matches(currentItem);
-              if (activity.audioCacheService.contains(url)) {
+              if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A downloaded flag is dropped when storage is unreadable or the file is gone. A
                 // DOWNLOADED status without the flag is either confirmed or reset to NONE.
-                if (cacheItem.downloaded) {
-                  if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                    activity.audioCacheService.setDownloaded(url, false);
+                if (cacheItem.valid) {
+                  if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                    activity.audioCacheService.setValid(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                    activity.audioCacheService.setValid(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheStatus status = cacheItem.status;
                 // QUEUED remote, non-live items are requested again only while the network is up.
                 // A PLAYING or STREAMING status left on any row other than the active current
                 // track becomes STOPPED.
-                if (networkConnected && status == CacheItem.Status.QUEUED) {
-                  if (item.isRemote() && !item.type.isLive()) {
+                if (networkConnected && status == CacheItem.CacheStatus.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     activity.audioCacheService.download(item.url);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!active || !isCurrent)) {
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -3091,15 +3106,15 @@ public class Audio600338
               if (active && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                 }
                 changed = true;
               }
@@ -3114,21 +3129,21 @@ public class Audio600338
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              if (activity.audioCacheService.contains(url)) {
+              if (activity.audioCacheService.isTracked(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.downloaded) {
-                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                if (cacheItem.valid) {
+                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.setValid(url, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                  if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                    activity.audioCacheService.setValid(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;

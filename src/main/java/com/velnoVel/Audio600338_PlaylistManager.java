@@ -18,30 +18,30 @@ import java.io.IOException;
  */
 public class Audio600338_PlaylistManager extends IntentService
 {
-    private static final String ACTION_LOAD = "com.sampledev.Audio600338.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.sampledev.Audio600338.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.sampledev.Audio600338.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sampledev.Audio600338.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.velnoVel.Audio600338.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.velnoVel.Audio600338.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.velnoVel.Audio600338.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.velnoVel.Audio600338.PlaylistManager.action.CANCEL";
 
     /**
      * Broadcasts go through LocalBroadcastManager, so only receivers in this process registered
      * for these actions see them.
      */
-    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.sampledev.Audio600338.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.Audio600338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.Audio600338.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.sampledev.Audio600338.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_BROADCAST_ERROR = "com.sampledev.Audio600338.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.velnoVel.Audio600338.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_BROADCAST_ERROR = "com.velnoVel.Audio600338.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.sampledev.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.sampledev.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.velnoVel.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.velnoVel.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.velnoVel.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.velnoVel.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.velnoVel.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velnoVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velnoVel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velnoVel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String SHARED_PREFERENCES_LABEL = "com.sampledev.Audio600338.PlaylistManager";
 
@@ -66,7 +66,7 @@ public class Audio600338_PlaylistManager extends IntentService
         // While SAVING, the loader is left alone so the file write can finish.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -191,7 +191,7 @@ public class Audio600338_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.name);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.folder);
 
                         if (playlistExpander != null)
                         {
@@ -205,7 +205,7 @@ public class Audio600338_PlaylistManager extends IntentService
                             playlistExpander.author = currentPlaylist1.author;
                             playlistExpander.category = currentPlaylist1.category;
 
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -271,15 +271,15 @@ public class Audio600338_PlaylistManager extends IntentService
                 // Taken before reading, so time spent reading does not count toward the file's
                 // age.
                 long now_ms = System.currentTimeMillis();
-                playlistLoader.readFile(context, filename);
+                playlistLoader.load(context, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     playlist = null;
                 }
                 else
                 {
-                    long fileage_ms = now_ms - playlistLoader.timestampMillis;
+                    long fileage_ms = now_ms - playlistLoader.timestamp;
 
                     // Fresh when 0 <= age <= limit: with a limit of 86,400,000, a file 7,200,000
                     // ms old loads. A timestamp in the future counts as stale unless the check is
@@ -331,7 +331,7 @@ public class Audio600338_PlaylistManager extends IntentService
         {
             try
             {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 saved = true;
             }
             catch (IOException e)
@@ -424,7 +424,7 @@ public class Audio600338_PlaylistManager extends IntentService
         return (current_status == PlaylistStatus.SAVING || current_status == PlaylistStatus.EXPANDING );
     }
 
-    public static String getActionPrefix() { return "com.sampledev.Audio600338.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.velnoVel.Audio600338.PlaylistManager."; }
 
     static Intent createLoadIntent(final Context context, final String filename)
     {

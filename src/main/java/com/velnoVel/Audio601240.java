@@ -89,7 +89,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance of this screen shares the same checker.
 	 */
-	private static AndromoActivity.ReachabilityChecker parentReachability = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     @Override
     protected void setContentView() {
@@ -305,7 +305,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
         // The theme color is looked up only once per instance.
         if (themeColor == -1) {
-            themeColor = Branding.getThemeColor(this);
+            themeColor = AppTitles.getDefaultIndex(this);
         }
 
         // true if track info was shown or being fetched before the restart
@@ -357,7 +357,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no new load is started. Its broadcast
         // will deliver the playlist.
         if (!Audio601240_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Audio601240_track_types, R.array.Audio601240_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio601240_track_types, R.array.Audio601240_track_files);
             if (this.playlistExpandable) {
                 // The refresh item is kept only for expandable playlists. The day limit passed
                 // below is 1000*60*60*24 = 86,400,000 ms.
@@ -369,7 +369,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key, modes and id as in expandPlaylist, so both paths build the playlist
                 // the same way.
-                expander.key = "Audio601240/playlist_1";
+                expander.folder = "Audio601240/playlist_1";
                 expander = expander.withResources(
                         this,
                         R.array.Audio601240_track_files,
@@ -378,7 +378,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio601240_track_types);
                 // Modes come from saved preferences first, so the user's last choice applies to a
                 // freshly built playlist.
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playlistMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
@@ -391,7 +391,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             // On a fresh start expandability is computed here; after a restart it comes from saved
             // state.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResources(this, R.array.Audio601240_track_types, R.array.Audio601240_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio601240_track_types, R.array.Audio601240_track_files);
             }
             // Progress is shown if an expansion is already running. It is deferred until the menu
             // exists.
@@ -403,7 +403,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // detect display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -421,9 +421,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         // -1 is the "use the toolbar theme" sentinel. Opaque white (0xFFFFFFFF) is also -1 as an
         // int, so passing it as a real color gives the theme-derived color instead.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.opaqueColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, toolbarTheme));
             }
         } else {
             this.activeColor = themeColor;
@@ -431,9 +431,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, inactive equals active. Otherwise the two colors are blended.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.resolveThemeValue(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeBackground(this, toolbarTheme), activeColor);
         }
 
         // Play button
@@ -517,7 +517,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // The player type is reread on every start, in case it changed while stopped.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackType(this);
 
         // Bind only once. BIND_AUTO_CREATE creates the service if needed, but binding alone does
         // not make it a started service.
@@ -527,6 +527,11 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+        cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         // Local broadcasts reach only receivers in this process. The null checks keep onStart from
         // registering twice.
         if (audioServiceReceiver == null) {
@@ -574,7 +579,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. The manager status decides between re-expanding
         // and reloading the saved file.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio601240_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -608,7 +613,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -633,6 +638,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        broadcastManager.unregisterReceiver(cacheReceiver);
         // Nulling each receiver lets onStart register a fresh one.
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -719,11 +727,11 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         // The application context keeps the service request independent of this activity instance.
-        Intent expandIntent = new Intent("com.velnoVel.Audio601240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601240_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.velnoVel.Audio601240.PlaylistManager.EXPAND", null, getApplicationContext(), Audio601240_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio601240/playlist_1";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.folder = "Audio601240/playlist_1";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -769,7 +777,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         // bound yet, so auto-play from there waits for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Playback starts if the service is active, or paused on another playlist. If it
                 // is paused on this same playlist, the request is dropped but the index is still
                 // reset.
@@ -781,7 +789,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 if (!this.playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -821,7 +829,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             // service does not pick its own.
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.velnoVel.extra.TRACK_INDEX", trackIndex);
             // startService keeps playback alive after this activity unbinds.
             this.startService(serviceIntent);
@@ -1007,7 +1015,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1096,6 +1104,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                break;
@@ -1110,7 +1121,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                         tweetText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.shouldShowUrl()) {
                         if (tweetText.length() > 0) {
                             tweetText += " ";
                         }
@@ -1126,7 +1137,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing else is available, the brand name is shared.
                 if (tweetText.length() == 0) {
-                    tweetText = getString(R.string.listening_to, Branding.getBrandName(this, themeColor));
+                    tweetText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
                 }
 
                 // Create share intent
@@ -1184,7 +1195,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(stopIntent);
                 }
                 processed = true;
@@ -1202,7 +1213,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         // only update player if current playlist matches playlist that is actively playing
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(servicePlaylist);
+            return playlist.matches(servicePlaylist);
         }
         return false;
     }
@@ -1210,7 +1221,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     /////////////////////////////////// Context Menu ////////////////////////////////////////////////////////
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // Each entry's item id is the track position, which onContextItemSelected reads back with
         // getItemId.
@@ -1310,7 +1321,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                             tweetText = buildNowPlayingText(currentTrack);
 
                             if (tweetText.length() == 0) {
-                                tweetText = getString(R.string.listening_to, Branding.getBrandName(this, themeColor));
+                                tweetText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
                             }
 
                             // Create share intent
@@ -1333,7 +1344,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(currentTrackIndex);
                     // Live streams and non-downloadable items are never queued for download.
-                    if (item2 != null && item2.isDownloadable() && !item2.playbackType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         // Each download gets fresh request codes. With flags 0, getService hands
                         // back an existing matching PendingIntent with its old extras, so reusing
                         // a code could replay an earlier track index.
@@ -1348,7 +1359,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.velnoVel.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.velnoVel.extra.PLAYLIST_MANAGER_PREFIX", Audio601240_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.velnoVel.extra.PLAYLIST_MANAGER_PREFIX", Audio601240_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.velnoVel.extra.TITLE", title);
                         }
@@ -1381,7 +1392,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AUDIO_GROUP_ID: {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(currentTrackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.playbackType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item2.url);
                         } else {
@@ -1424,18 +1435,18 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             case PAUSE_TRACK_GROUP_ID:
                 // Pause and stop act only when this playlist is the one the service holds and the
                 // index is playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(currentTrackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentTrackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
 
             case STOP_TRACK_GROUP_ID:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(currentTrackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentTrackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
 
@@ -1444,19 +1455,19 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                     // On the service's own playlist, the player seeks to 0 and the stored progress
                     // is zeroed. On any other playlist, only the cached progress is zeroed, and
                     // only when the cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(currentTrackIndex)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentTrackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
 
                         // save position to cache
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(currentTrackIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.urlAt(currentTrackIndex), 0);
                         }
                         handled = true;
                     } else if (this.cacheService != null) {
                         // save position to cache
-                        this.cacheService.setProgress2(this.playlist.getUrl(currentTrackIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.urlAt(currentTrackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1567,12 +1578,12 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener retryListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(retryListener)
-                .b(retryListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, retryListener)
+                .setNegativeButton(android.R.string.cancel, retryListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1653,7 +1664,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
-    private void loadTrackInfo(final AudioItem item, final TrackInfo info) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo info) {
 
         // clear task reference
         this.pendingTask = null;
@@ -1668,13 +1679,13 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                     // comparison is by reference.
                     if (info != null && info != TrackInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (info.getText().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getText();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.serverListeners)
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineBreak + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1741,10 +1752,10 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(Audio601240.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Either way of closing clears showingTrackInfo, so a restart does not
@@ -1752,13 +1763,13 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -1935,7 +1946,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 if (currentItem != null) {
                     // Live streams ask a Shoutcast server. A URL equal to the last failed one gets
                     // empty info without a request.
-                    if (currentItem.playbackType.isLive()) {
+                    if (currentItem.type.isLive()) {
                         // get metadata for live stream (if URL is different from last failed attempt)
                         if (isNewTrackUrl(currentItem.url)) {
                             this.pendingItem = currentItem;
@@ -2027,7 +2038,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot become ringtones, notification sounds or alarm sounds.
-                    if (item.playbackType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2111,7 +2122,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                     title = trackTitle;
                 }
                 // The URL follows after a space. With no title, only the URL is used.
-                if (item.hasUrl()) {
+                if (item.shouldShowUrl()) {
                     cleanTitle = title + (title.length() > 0 ? " " : "") + item.url;
                 } else {
                     cleanTitle = title;
@@ -2141,7 +2152,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.velnoVel.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
@@ -2153,13 +2164,13 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
         } else if (viewID == R.id.pause) {
             if (this.audioService != null) {
-                intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
 
         } else if (viewID == R.id.stop) {
             if (this.audioService != null) {
-                intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
 
@@ -2167,11 +2178,11 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only while it plays this playlist. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (this.isPlayingCurrentPlaylist()) {
-                intent = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2183,7 +2194,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
         } else if (viewID == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                intent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else {
                 if (this.playlist != null) {
@@ -2225,7 +2236,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts it.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2234,7 +2245,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2243,7 +2254,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).service.get();
             serviceBound = true;
             // Every step below checks audioService for null.
             updatePlayerUi();
@@ -2261,7 +2272,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 // list and player share one instance. A service playing a different non-empty
                 // playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
@@ -2305,7 +2316,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio601240_cache.dat");
@@ -2322,7 +2333,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////////// Player controls and UI ///////////////////////////////////////////
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent loadIntent = new Intent("com.velnoVel.Audio601240.PlaylistManager.action.LOAD", null, this, Audio601240_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.velnoVel.Audio601240.PlaylistManager.LOAD", null, this, Audio601240_PlaylistManager.class);
         loadIntent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio601240_playlist.json");
         // The maximum age is in milliseconds; for example, 86,400,000 allows one day.
         loadIntent.putExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
@@ -2330,7 +2341,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.velnoVel.Audio601240.PlaylistManager.action.SAVE", null, this, Audio601240_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.velnoVel.Audio601240.PlaylistManager.SAVE", null, this, Audio601240_PlaylistManager.class);
         saveIntent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio601240_playlist.json");
         // The playlist is handed over before startService. The service reads it later from the
         // manager's static slot, not from the intent.
@@ -2343,12 +2354,12 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reseed();
+                Playlist.resetState();
                 // If the service already holds an equal playlist, the index lookup is skipped.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is playing an unrelated playlist. Return before setPlaylist so
                     // its queue is not replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2373,7 +2384,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's play state is copied so rows and buttons reflect what is really
                 // playing.
-                newPlaylist.playState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2433,7 +2444,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2734,10 +2745,21 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
 	// receives messages sent by the AudioCacheService
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        // a loaded cache is checked against the files and the player; every status change redraws the rows
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio601240.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+    private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
 
     // matches and updates track cache status with the playlist and player state
     private CacheSyncTask cacheTask;
@@ -2771,10 +2793,10 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     		boolean dataChanged = false;
             // compare caches and update cache service accordingly
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) in onStop ends the
@@ -2828,7 +2850,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                             // With autoDownload on, QUEUED items start downloading, except live
                             // streams and items that are not downloadable.
                             if (autoDownload && itemStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.playbackType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.download(item.url);
                                 }
                             } else if ((itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING)
@@ -2925,7 +2947,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 // isSameQueue is computed against the old playlist, before the loaded one replaces
                 // it. Moving it below the assignment would compare the new playlist with the
                 // service's instead.
-                isSameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                isSameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the playlist is replaced, so the loaded playlist takes
                 // the user's saved modes rather than whatever its file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2964,7 +2986,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.velnoVel.Audio601240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Checked against the old playlist, before it is replaced.
-                isSameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                isSameQueue = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Audio601240_PlaylistManager.getCurrentPlaylist();

@@ -236,7 +236,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] items = r.getStringArray(filesResID);
 						String[] titles = r.getStringArray(titlesResID);
@@ -244,11 +244,11 @@ public class Audio601240_PlaylistManager extends IntentService
 						String[] types = r.getStringArray(typesResID);
 						// Position and modes are carried over so the expanded playlist resumes at
 						// the same track.
-						expander.trackIndex = playlist.trackIndex;
+						expander.trackIndex = playlist.getCurrentIndex();
 						expander.repeatMode = playlist.repeatMode;
-						expander.shuffleMode = playlist.shuffleMode;
+						expander.playlistMode = playlist.playlistMode;
 						expander.trackPosition = playlist.trackPosition;
-						expandedPlaylist = expander.addTracks(items, titles, descriptions, types).build();
+						expandedPlaylist = expander.expand(items, titles, descriptions, types).build();
 					}
 				}
 			}

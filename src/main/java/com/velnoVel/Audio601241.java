@@ -62,9 +62,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheTask;
+    private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private AudioCacheControl cacheObserver;
     private Playlist playlist;
     /**
      * -1 until onCreate fills it from AppTitles.getDefaultIndex. It picks the app title used in
@@ -148,10 +149,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).service.get();
             serviceBound = true;
             refreshPlayerUi();
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                 startTimeBlink();
             if(playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -161,8 +162,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     // holding a different non-empty playlist is left alone.
                     if(playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
@@ -170,8 +171,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 } else {
                     // A missing or empty service playlist is replaced by ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play from the launching intent takes priority over playFirstPending. Both
                 // are one-shot and run here only once the playlist and the service are both
@@ -198,7 +199,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity file is passed to
             // mergeAndDelete. Keep this order.
@@ -234,7 +235,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means no position is known. The bar receives -1, which ProgressBar clamps
                     // to its minimum, and the label shows 0:00.
                     if(progress != -1) {
@@ -368,13 +369,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and needs
                 // no manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same folder. onPrepareDialog prefixes asset URIs with
                 // it, and setAsRingtone passes it to SetRingtoneService.
                 builder.folder = "Audio601241/playlist_2";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio601241_track_files, R.array.Audio601241_track_titles,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio601241_track_files, R.array.Audio601241_track_titles,
                         R.array.Audio601241_track_descriptions, R.array.Audio601241_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.playlistMode = currentPlaylistMode();
                 tracksBuilder.repeatMode = currentRepeatMode();
                 // Both builders use the class name as id, and the download path sends it as
@@ -413,16 +414,16 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
      */
     private void applyToolbarColors(int color) {
         if(color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(theme != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, theme));
         }
         else
             primaryColor = color;
         accentColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(theme != 0)
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme), primaryColor);
+            accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeBackground(this, theme), primaryColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null)
@@ -491,6 +492,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             intent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+        cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 
         // Receivers are registered on the local broadcast manager, then unregistered and nulled in
         // onStop. The null checks keep a receiver from being registered twice within one start.
@@ -538,7 +544,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         super.onRestart();
 
         if(playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio601241_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -589,6 +595,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        broadcastManager.unregisterReceiver(cacheReceiver);
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -677,9 +686,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.velnoVel.Audio601241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601241_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Audio601241/playlist_2";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = currentPlaylistMode();
         builder.repeatMode = currentRepeatMode();
         builder.id = getClass().getName();
@@ -746,7 +755,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackClick(int i) {
         if(i < 0)
             return;
         playTrack(i);
@@ -767,8 +776,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             audioitem = (AudioItem)adapter.getItem(i);
         if(audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Sending the service's own play action through startService keeps it running beyond
             // the binding. TRACK_INDEX selects the row.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -830,7 +839,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             // The service's list is shuffled separately only when ours is null, or when the
             // service's list does not already share order with ours. This keeps one order from
             // being shuffled twice.
-            if(playlistmode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !playlist1.sharesOrder(playlist)))
+            if(playlistmode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !playlist1.hasSameTracks(playlist)))
                 playlist1.shuffle();
         }
 
@@ -926,7 +935,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1054,6 +1063,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 flag1 = false;
             break;
         case R.id.goto_current_track:
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+                recyclerView.scrollToPosition(playlist.getCurrentIndex());
+            else
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag1 = true;
             break;
@@ -1067,15 +1079,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             // that text is no_track), plus the URI of a remote item. Failing that, it uses the
             // playlist's current item, and failing that, the app title at sourceIndex.
             String s1 = "";
-            if(audioService != null && audioService.hasCurrentTrack()) {
-                String s5 = audioService.getNowPlayingText();
+            if(audioService != null && audioService.hasTrack()) {
+                String s5 = audioService.getTrackTitle();
                 if(s5 != null && s5.length() > 0 && !s5.equals(getString(R.string.no_track)))
                     s1 = getString(R.string.listening_to, s5);
                 AudioItem audioitem2 = audioService.getCurrentItem();
-                if(audioitem2 != null && audioitem2.isRemote()) {
+                if(audioitem2 != null && audioitem2.shouldShowUrl()) {
                     if(s1.length() > 0)
                         s1 = s1 + " ";
-                    s1 = s1 + audioitem2.uri;
+                    s1 = s1 + audioitem2.url;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1194,7 +1206,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     if(playlist != null) {
                         AudioItem audioitem1 = playlist.getItem(i);
                         // Only downloadable, non-stream items are downloaded.
-                        if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isStream()) {
+                        if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLive()) {
                             // k is drawn before the load intent's code, so the two PendingIntents
                             // built below never share a request code.
                             int k = RequestCodes.next();
@@ -1220,10 +1232,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent that carries the play PendingIntent.
                                 if(cacheService != null)
-                                    cacheService.enqueueDownload(audioitem1.uri, false, true, pendingintent1);
+                                    cacheService.enqueueDownload(audioitem1.url, false, true, pendingintent1);
                                 else {
                                     Intent intent2 = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.uri);
+                                    intent2.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.url);
                                     intent2.putExtra("com.velnoVel.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.velnoVel.extra.AUTOPLAY_INTENT", pendingintent1);
                                     startService(intent2);
@@ -1239,12 +1251,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 case 12:
                     if(playlist != null) {
                         AudioItem audioitem1 = playlist.getItem(i);
-                        if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isStream()) {
+                        if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLive()) {
                             if(cacheService != null)
-                                cacheService.download(audioitem1.uri);
+                                cacheService.download(audioitem1.url);
                             else {
                                 Intent intent3 = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.uri);
+                                intent3.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.url);
                                 intent3.putExtra("com.velnoVel.extra.AUTOPLAY", false);
                                 startService(intent3);
                             }
@@ -1255,7 +1267,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     if(playlist != null && cacheService != null) {
                         AudioItem audioitem1 = playlist.getItem(i);
                         if(audioitem1 != null)
-                            cacheService.cancelDownload(audioitem1.uri);
+                            cacheService.cancelDownload(audioitem1.url);
                     }
                     break;
                 case 14:
@@ -1272,15 +1284,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     // Pause and stop apply only when the selected row is the current track of the
                     // playlist the service is playing.
                     if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1291,14 +1303,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                         // cache service. The list is redrawn only when flag shows that something
                         // changed.
                         if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setSavedPosition(playlist.getUri(i), 0);
+                                cacheService.setProgress2(playlist.urlAt(i), 0);
                             flag = true;
                         } else if(cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(i), 0);
+                            cacheService.setProgress2(playlist.urlAt(i), 0);
                             flag = true;
                         }
                         if(flag) {
@@ -1313,10 +1325,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                         AudioItem audioitem1 = playlist.getItem(i);
                         if(audioitem1 != null) {
                             if(cacheService != null)
-                                cacheService.deleteCache(audioitem1.uri);
+                                cacheService.deleteCache(audioitem1.url);
                             else {
                                 Intent intent5 = new Intent("com.velnoVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.uri);
+                                intent5.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.url);
                                 startService(intent5);
                             }
                         }
@@ -1404,7 +1416,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -1479,7 +1491,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     /**
      * Receives a fetched result. The dialog swap runs on mainHandler.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackInfo trackinfo) {
+    void showTrackInfo(final AudioItem audioitem, final TrackInfo trackinfo) {
         infoTask = null;
         pendingItem = null;
         if(mainHandler != null)
@@ -1491,7 +1503,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewMetadata(audioitem.uri);
+                    isNewMetadata(audioitem.url);
                 }
             });
     }
@@ -1520,18 +1532,18 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             // trackInfoView is kept for onPrepareDialog and for reading the scroll position when
             // state is saved. Dismiss and cancel both clear showingTrackInfo.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).
-                a().
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
+                setCancelable(true).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {showingTrackInfo = false;}
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {showingTrackInfo = false;}
                 }).
-                b();
+                create();
             break;
         case 3:
             // Cancelling stops the fetch. The dialog is removed here only if a task is still
@@ -1708,30 +1720,26 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             // thread.
             final AudioItem audioitem = pendingItem;
             if(audioitem != null) {
-                if(audioitem.type.isStream()) {
+                if(audioitem.type.isLive()) {
                     // Stream info is fetched only for a URI other than lastBadHtml. For that URI
                     // an empty TrackInfo is shown at once.
-                    if(isNewMetadata(audioitem.uri)) {
+                    if(isNewMetadata(audioitem.url)) {
                         pendingItem = audioitem;
-                        ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioitem, info);
-                            }
-                        };
+                        TrackInfoCallback shoutcastCallback = new Audio601241Helper16(this, audioitem);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
                         infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{
-                            audioitem.uri
+                            audioitem.url
                         });
                     } else {
                         showTrackInfo(audioitem, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = audioitem;
-                    TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info.getDescription(), album = info.album, artist = info.artist, year = info.year;
                             infoTask = null;
                             pendingItem = null;
                             if(mainHandler != null)
@@ -1761,7 +1769,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                         AssetInfoTask assetinfotask = new AssetInfoTask(infoCallback);
                         infoTask = assetinfotask;
                         try {
-                            String s = audioitem.uri;
+                            String s = audioitem.url;
                             String s1 = playlist.folder;
                             // The asset path is folder + "/" + uri. With folder
                             // "Audio601241/playlist_2" and uri "a.mp3", the opened asset is
@@ -1792,7 +1800,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                         FileInfoTask fileinfotask = new FileInfoTask(infoCallback);
                         infoTask = fileinfotask;
                         fileinfotask.execute(new String[]{
-                            audioitem.uri
+                            audioitem.url
                         });
                     }
                 }
@@ -1854,7 +1862,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             if(playlist.isValidIndex(i))
                 audioitem = playlist.getItem(i);
             if(audioitem != null) {
-                if(audioitem.type.isStream())
+                if(audioitem.type.isLive())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         ringtoneTypeLabel(j)
                     }), Toast.LENGTH_LONG).show();
@@ -1934,11 +1942,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                         details = details + year;
                     title = details + ")";
                 }
-                s = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.shouldShowUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.url : title;
             } else {
-                String uri = audioitem.uri;
+                String uri = audioitem.url;
                 if(uri != null && uri.length() > 0)
-                    s = audioitem.uri;
+                    s = audioitem.url;
             }
         }
         return getString(R.string.listening_to, s);
@@ -1952,7 +1960,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         if(i == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With a playlist, the service receives its current index, which can be -1 when no
                 // track is selected. Without a playlist, index 0 is sent.
@@ -1978,7 +1986,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             // If the service is playing this playlist, the service moves. Otherwise only the local
             // cursor moves and the list redraws, without starting playback.
             if(isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else{
                 if(playlist != null) {
                     playlist.previous();
@@ -1995,7 +2003,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else{
                 if(playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2038,7 +2046,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2047,7 +2055,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private void hideRefreshAction() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2061,14 +2069,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         if(seekBar != null) {
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasCurrentTrack()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten from the service in three cases: the title view was
                     // dropped (onStop and playTrack null it), nothing has been shown yet, or the
                     // no_track text is still shown. Otherwise a title set by a broadcast is kept.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
-                    int i = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getTrackTitle());
+                    int i = audioService.getPosition();
                     if(i != -1) {
                         seekBar.setProgress(i);
                         setCurrentTime(TimeFormatter.format(i));
@@ -2217,7 +2225,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         case ALL_TRACKS:
             Drawable repeatIconAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
             imageview.setImageDrawable(repeatIconAll);
-            imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            imageview.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
             imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -2298,8 +2306,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         // with song title "Song" gives "Radio", two line separators, then "Song".
         if(trackinfo != null && trackinfo != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if(trackinfo.getSongTitle().length() > 0)
-                trackTitle = audioitem.title + separator + separator + trackinfo.getSongTitle();
+            if(trackinfo.getDescription().length() > 0)
+                trackTitle = audioitem.title + separator + separator + trackinfo.getDescription();
             else
                 trackTitle = audioitem.title;
             // A streamStatus of 0 reads as offline and any other value as online. The five lines
@@ -2308,7 +2316,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     .append(getString(trackinfo.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.totalListeners))).append(separator)
+                    Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo.peakListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo.maxListeners)))
@@ -2339,10 +2347,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.resetState();
                 // At the call sites, playlist already refers to newPlaylist. When isSame reports
                 // that the service already holds it, the index remapping below is skipped.
-                if(!servicePlaylist.isSame(playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one is left untouched, and
                     // nothing is handed over.
                     if(!servicePlaylist.matches(newPlaylist))
@@ -2352,12 +2360,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by URI. If it is not found, index stays -1, isValidIndex
                     // rejects it, and the new list keeps its own current index.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if(index == -1)
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                         } else {
                             index = -1;
                         }
@@ -2367,10 +2375,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 }
                 // The service's player state is copied so the list reflects what the service is
                 // doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2416,10 +2424,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                         startTimeBlink();
                 }
                 return;
@@ -2446,7 +2454,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     updateModeIndicators();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2477,8 +2485,19 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        // A loaded cache is checked against the files and the player; every status change redraws
+        // the rows.
         @Override
-        public void onReceive(Context context, Intent intent) {}
+        public void onReceive(Context context, Intent intent) {
+            if(AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Audio601241.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
+        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2494,10 +2513,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 intent.getIntExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown name, so the STATE extra must carry an
                 // AudioService.State constant name.
-                switch(AudioService.State.valueOf(s)) {
+                switch(AudioService.PlayerState.valueOf(s)) {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     setPlayControlsVisible(true);
                     stopTimeBlink();
                     if(seekBar != null)
@@ -2547,7 +2566,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 if(s4 != null && s4.length() != 0) {
                     // Non-empty text that arrives while stopped is blanked when a title other than
                     // no_track is shown. Empty text becomes no_track.
-                    if(audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null
+                    if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         s4 = "";
                 } else {
@@ -2602,20 +2621,20 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = owner.playlist.getItem(i);
                         if(audioitem != null) {
-                            String s = audioitem.uri;
-                            boolean isCurrentItem = audioitem.isSameTrack(currentItem);
-                            if(owner.cacheService.hasItem(s)) {
-                                CacheItem cacheitem = owner.cacheService.getItem(s);
+                            String s = audioitem.url;
+                            boolean isCurrentItem = audioitem.matches(currentItem);
+                            if(owner.cacheService.isTracked(s)) {
+                                CacheItem cacheitem = owner.cacheService.getCacheItem(s);
                                 if(cacheitem.valid) {
                                     // A valid entry is invalidated when caching is off or its file
                                     // is gone.
-                                    if(!(cacheEnabled && owner.cachedFileExists(cacheitem.fileName))) {
+                                    if(!(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))) {
                                         owner.cacheService.setValid(s, false);
                                         flag = true;
                                     }
                                 } else
                                 if(cacheitem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if(cacheEnabled && owner.cachedFileExists(cacheitem.fileName))
+                                    if(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))
                                         owner.cacheService.setValid(s, true);
                                     else
                                         owner.cacheService.setStatus(s, CacheItem.CacheStatus.NONE);
@@ -2626,8 +2645,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                                 // PLAYING or STREAMING entry that is no longer the playing item is
                                 // set to STOPPED.
                                 if(autoDownload && cachestatus == CacheItem.CacheStatus.QUEUED) {
-                                    if(audioitem.isDownloadable() && !audioitem.type.isStream())
-                                        owner.cacheService.download(audioitem.uri);
+                                    if(audioitem.isDownloadable() && !audioitem.type.isLive())
+                                        owner.cacheService.download(audioitem.url);
                                 } else
                                 if((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     owner.cacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
@@ -2660,17 +2679,17 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = owner.playlist.getItem(i);
                         if(audioitem != null) {
-                            String s = audioitem.uri;
-                            if(owner.cacheService.hasItem(s)) {
-                                CacheItem cacheitem = owner.cacheService.getItem(s);
+                            String s = audioitem.url;
+                            if(owner.cacheService.isTracked(s)) {
+                                CacheItem cacheitem = owner.cacheService.getCacheItem(s);
                                 if(cacheitem.valid) {
-                                    if(cacheEnabled && owner.cachedFileExists(cacheitem.fileName))
+                                    if(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))
                                         continue;
                                     owner.cacheService.setValid(s, false);
                                 } else {
                                     if(cacheitem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
-                                    if(cacheEnabled && owner.cachedFileExists(cacheitem.fileName))
+                                    if(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))
                                         owner.cacheService.setValid(s, true);
                                     else
                                         owner.cacheService.setStatus(s, CacheItem.CacheStatus.NONE);

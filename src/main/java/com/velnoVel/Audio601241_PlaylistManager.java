@@ -21,9 +21,9 @@ public class Audio601241_PlaylistManager extends IntentService {
      * different prefix and do not.
      */
     public static String getActionPrefix() {
-        return "com.sampleaudio.Audio601241.PlaylistManager.";
+        return "com.velnoVel.Audio601241.PlaylistManager.";
     }
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Volatile because the worker thread writes it in onHandleIntent and the main thread reads it
@@ -69,7 +69,7 @@ public class Audio601241_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.Loader.PlaylistFileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -89,10 +89,10 @@ public class Audio601241_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.sampleaudio.Audio601241.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.velnoVel.Audio601241.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.PlaylistFileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -110,11 +110,11 @@ public class Audio601241_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.sampleaudio.Audio601241.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.velnoVel.Audio601241.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.sampleaudio.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.velnoVel.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
-                long maxAge = intent.getLongExtra("com.sampleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a cancelled load reports an
@@ -127,12 +127,12 @@ public class Audio601241_PlaylistManager extends IntentService {
                     } else {
                         // No playlist was loaded; report the status that loading ended with
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.sampleaudio.Audio601241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
                         // loader failed without throwing.
-                        broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.velnoVel.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
@@ -140,7 +140,7 @@ public class Audio601241_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, (String)null);
                 }
-            } else if ("com.sampleaudio.Audio601241.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.velnoVel.Audio601241.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND only works on a playlist already loaded or expanded in this process. With
                 // none, the error carries neither filename nor id.
@@ -149,14 +149,14 @@ public class Audio601241_PlaylistManager extends IntentService {
                     String playlistId = compressedPlaylist.id;
                     // All four ids must be passed. A missing extra leaves 0, and getStringArray
                     // throws Resources.NotFoundException for it.
-                    int filesResId =intent.getIntExtra("com.sampleaudio.PlaylistManager.extra.FILES_RES_ID", (int)0);
-                    int titlesResId =intent.getIntExtra("com.sampleaudio.PlaylistManager.extra.TITLES_RES_ID", (int)0);
-                    int descriptionsResId =intent.getIntExtra("com.sampleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int)0);
-                    int trackTypesResId =intent.getIntExtra("com.sampleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int)0);
-                    String filename = intent.getStringExtra("com.sampleaudio.PlaylistManager.extra.FILENAME");
+                    int filesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.FILES_RES_ID", (int)0);
+                    int titlesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.TITLES_RES_ID", (int)0);
+                    int descriptionsResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int)0);
+                    int trackTypesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int)0);
+                    String filename = intent.getStringExtra("com.velnoVel.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename passes this check, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.sampleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.velnoVel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -166,7 +166,7 @@ public class Audio601241_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before building, so CANCEL and onDestroy can
                             // reach it while build() runs.
-                            expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -176,7 +176,7 @@ public class Audio601241_PlaylistManager extends IntentService {
                                 expander.category = compressedPlaylist.category;
                                 expander.author = compressedPlaylist.author;
                                 expander.version = compressedPlaylist.version;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -203,13 +203,13 @@ public class Audio601241_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.sampleaudio.Audio601241.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.velnoVel.Audio601241.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.sampleaudio.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.velnoVel.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist was last loaded or expanded. If there is none, this
                 // reports ERROR_SAVING.
                 savePlaylist(lastPlaylist, filename);
-            } else if ("com.sampleaudio.Audio601241.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.velnoVel.Audio601241.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
         }
@@ -223,7 +223,7 @@ public class Audio601241_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         // Replacing the field lets CANCEL and onDestroy target the current load.
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -258,7 +258,7 @@ public class Audio601241_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // onDestroy skips cancelling this loader while the status is SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -328,22 +328,22 @@ public class Audio601241_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent result = new Intent("com.sampleaudio.Audio601241.PlaylistManager.action.LOAD", (android.net.Uri)null, context, Audio601241_PlaylistManager.class);
-        result.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
+        Intent result = new Intent("com.velnoVel.Audio601241.PlaylistManager.action.LOAD", (android.net.Uri)null, context, Audio601241_PlaylistManager.class);
+        result.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check, unlike the one-day default.
-        result.putExtra("com.sampleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        result.putExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
         return result;
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
             Intent broadcast = new Intent();
-            broadcast.setAction("com.sampleaudio.Audio601241.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.setAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getLastPlaylist see this playlist.
             lastPlaylist = playlist;
-            broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
-            broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcast.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.velnoVel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(broadcast);
         }
     }
@@ -351,34 +351,34 @@ public class Audio601241_PlaylistManager extends IntentService {
     private void broadcastExpanded(Playlist newPlaylist) {
         if (newPlaylist != null) {
             Intent broadcast = new Intent();
-            broadcast.setAction("com.sampleaudio.Audio601241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.setAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = newPlaylist;
-            broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+            broadcast.putExtra("com.velnoVel.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
             broadcaster.sendBroadcast(broadcast);
         }
     }
 
     private void broadcastSaved(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.sampleaudio.Audio601241.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.setAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.sampleaudio.Audio601241.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status set just before the call. Filename and id are added only when
         // non-null.
-        broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.velnoVel.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.sampleaudio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.velnoVel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(broadcast);
     }

@@ -1,7 +1,7 @@
 package com.velnoVel;
 
         final class Audio601242$16
-        implements DownloadListener.PlaylistLoadListener
+        implements TrackInfoCallback
         {
                 Audio601242$16(Audio601242 activity, AudioItem item) {
                         this.activity = activity;
@@ -11,17 +11,17 @@ package com.velnoVel;
                 final AudioItem item;
 
                 @Override
-                public final void onLoaded(DownloadResult download) {
-                        // Passes the downloaded result and the item on to Audio601242.access$2900.
-                        Audio601242.access$2900(activity, item, download);
+                public final void onTrackInfo(TrackInfo download) {
+                        // Passes the downloaded result and the item on to showTrackInfo.
+                        activity.showTrackInfo(item, download);
                 }
 
                 @Override
                 public final void onError(String html, int errorId) {
-                        // Only error ids -3 and -1 keep the returned html. Every other error is
+                        // Only error ids -3 and -1 keep the stream URL. Every other error is
                         // ignored here.
                         if(errorId == -3 || errorId == -1) {
-                                activity.errorHtml = html;
+                                activity.lastBadHtml = html;
                         }
                 }
         }

@@ -11,10 +11,10 @@ package com.velnoVel;
                 final AudioItem item;
 
                 @Override
-                public final void onTrackInfoReceived(TrackInfo info) {
-                        // Dialog 3 and the loading dialog are closed before dialog 2 opens.
+                public final void onTrackInfo(TrackInfo info) {
+                        // Dialog 3 is closed and the pending fetch cleared before dialog 2 opens.
                         activity.removeDialog(3);
-                        Audio601242.dismissLoadingDialog(activity);
+                        activity.trackInfoTask = null; activity.pendingTrackItem = null;
                         activity.trackInfoTitle = item.title;
                         // With no track info, artist, album and year are blank, so the dialog
                         // shows only title and description.
@@ -30,10 +30,8 @@ package com.velnoVel;
                         // Always cleared on this path.
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = item.description;
-                        Audio601242.setTrackInfoRatingBar(activity);
+                        activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
-                        // Shared audio controls are paused before dialog 2 is shown.
-                        Audio601242.pauseSharedAudioControls(activity);
                         activity.showDialog(2);
                 }
         }

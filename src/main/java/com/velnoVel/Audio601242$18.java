@@ -13,17 +13,14 @@ package com.velnoVel;
                 @Override
                 public final void run() {
                         activity.removeDialog(3);
-                        Audio601242.dismissLoadingDialog(activity);
-                        // Shared controls are paused before any fields are set or dialog 2
-                        // appears.
-                        Audio601242.pauseSharedAudioControls(activity);
+                        activity.trackInfoTask = null; activity.pendingTrackItem = null;
                         activity.trackInfoTitle = item.title;
                         activity.trackInfoArtist = "";
                         activity.trackInfoAlbum = "";
                         activity.trackInfoYear = "";
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = item.description;
-                        Audio601242.setTrackInfoRatingBar(activity);
+                        activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
                         activity.showDialog(2);
                 }

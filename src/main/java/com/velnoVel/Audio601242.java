@@ -106,6 +106,7 @@ public class Audio601242 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean resumePlaybackPending;
 	private PlaylistAnalysisTask analysisTask;
+	private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
 	TrackInfoTask trackInfoTask;
 	// Stream URL compared against before fetching shoutcast track info
 	volatile String lastBadHtml;
@@ -156,7 +157,7 @@ public class Audio601242 extends AndromoActivity
 	private static final String PREFS_PLAYER_STATE = "playerState";
 	private static final String PREFS_CURRENT_TRACK = "currentTrack";
 
-	private static final String ACTION_START = "com.example.audioapp.audio.action.START";
+	private static final String ACTION_START = "com.velnoVel.audio.action.START";
 
 	private Toast toast = null;
 
@@ -214,8 +215,8 @@ public class Audio601242 extends AndromoActivity
 					if (audioPlaylist == null || audioPlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 					}
 					else
 					{
@@ -224,8 +225,8 @@ public class Audio601242 extends AndromoActivity
 							// From here on, this activity and the service hold the same object, so
 							// index and mode changes made through either one are seen by both.
 							playlist = audioPlaylist;
-							audioService.queueIndex = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(audioPlaylist);
@@ -266,8 +267,8 @@ public class Audio601242 extends AndromoActivity
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
 			cacheServiceBound = true;
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.loadPlaylistIndex("Audio601242_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio601242_cache.dat");
 		}
 
 		@Override
@@ -394,7 +395,7 @@ public class Audio601242 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (listColor == -1)
-			listColor = AppUtils.getDefaultColor(this);
+			listColor = AppTitles.getDefaultIndex(this);
 
 		// Set when a track-info lookup was in progress at save time; the playlist is then loaded
 		// with a max age of 0.
@@ -432,7 +433,7 @@ public class Audio601242 extends AndromoActivity
 
 		// While the manager service runs, no new load is requested. A fresh create only recomputes
 		// the flags, and the progress display comes back if expansion is still running.
-		if (Audio601242_PlaylistManager.isStarted(this))
+		if (Audio601242_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio601242_track_types, R.array.Audio601242_track_files);
@@ -463,8 +464,8 @@ public class Audio601242 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageName = "Audio601242/playlist_3";
-				Playlist.PlaylistExpander expander = builder.fromResources(this,
+				builder.folder = "Audio601242/playlist_3";
+				Playlist.PlaylistExpander expander = builder.withResources(this,
 					R.array.Audio601242_track_files,
 					R.array.Audio601242_track_titles,
 					R.array.Audio601242_track_descriptions,
@@ -472,7 +473,7 @@ public class Audio601242 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.playlistMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -482,7 +483,7 @@ public class Audio601242 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -511,7 +512,7 @@ public class Audio601242 extends AndromoActivity
 
 		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackground(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeBackground(this, toolbarThemeId), activeColor);
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -586,19 +587,24 @@ public class Audio601242 extends AndromoActivity
 		{
 			serviceBinding = true;
 			Intent audioIntent = new Intent(Audio601242.ACTION_START, null, this, AudioService.class);
-			audioIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			audioIntent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+		cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 
 		// Receivers are registered once per start; onStop unregisters them and nulls the fields so
 		// the next start registers them again.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.velnoVel.broadcast.STATE_CHANGED");
+			filter.addAction("com.velnoVel.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.velnoVel.broadcast.POSITION_CHANGED");
+			filter.addAction("com.velnoVel.broadcast.TRACK_CHANGED");
+			filter.addAction("com.velnoVel.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -608,8 +614,8 @@ public class Audio601242 extends AndromoActivity
 		if (setRingtoneReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
-				"com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+				"com.velnoVel.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.velnoVel.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -618,11 +624,11 @@ public class Audio601242 extends AndromoActivity
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio601242.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio601242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio601242.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio601242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio601242.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.velnoVel.Audio601242.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -641,7 +647,7 @@ public class Audio601242 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdHelper.refreshAds();
-			PlaylistStatus status = Audio601242_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio601242_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -679,7 +685,7 @@ public class Audio601242 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -691,7 +697,7 @@ public class Audio601242 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			// Only save if the manager is not busy
-			if (!Audio601242_PlaylistManager.isBusy(this))
+			if (!Audio601242_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylistState();
 		}
 
@@ -706,6 +712,9 @@ public class Audio601242 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		localBroadcastManager.unregisterReceiver(cacheReceiver);
 		
 		if (audioServiceReceiver != null)
 		{
@@ -800,25 +809,25 @@ public class Audio601242 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent(
-			"com.example.audioapp.Audio601242.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601242_PlaylistManager.class);
+			"com.velnoVel.Audio601242.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601242_PlaylistManager.class);
 		// Build a playlist for this activity to be expanded by the manager
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Same storage name as the list built directly in onCreate.
-		builder.storageName = "Audio601242/playlist_3";
+		builder.folder = "Audio601242/playlist_3";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist pl = builder.build();
-		Audio601242_PlaylistManager.setPlaylist(pl);
+		Audio601242_PlaylistManager.setCurrentPlaylist(pl);
 
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601242_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601242_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio601242_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio601242_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio601242_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601242_track_files);
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601242_track_titles);
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio601242_track_descriptions);
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio601242_track_types);
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio601242_playlist.json");
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshItem();
 	}
@@ -900,14 +909,14 @@ public class Audio601242 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
-				playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+				playIntent.putExtra("com.velnoVel.extra.TRACK_INDEX", index);
 				startService(playIntent);
 				// Cleared so the next title update looks the view up again.
 				trackTitleView = null;
@@ -967,7 +976,7 @@ public class Audio601242 extends AndromoActivity
 			audioServicePlaylist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
-				if ((playlist == null) || !audioServicePlaylist.contentEquals(playlist))
+				if ((playlist == null) || !audioServicePlaylist.hasSameTracks(playlist))
 					audioServicePlaylist.shuffle();
 			}
 		}
@@ -1178,6 +1187,9 @@ public class Audio601242 extends AndromoActivity
 		{
 			case R.id.goto_current_track:
 			{
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+					playlistView.scrollToPosition(playlist.getCurrentIndex());
+				else
 				Toast.makeText(this,
 					R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
@@ -1211,7 +1223,7 @@ public class Audio601242 extends AndromoActivity
 							shareText = getString(R.string.listening_to, serviceCurrentTitle);
 
 					AudioItem shareItem = audioService.getCurrentItem();
-					if (shareItem != null && shareItem.showsUrl())
+					if (shareItem != null && shareItem.shouldShowUrl())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1219,11 +1231,11 @@ public class Audio601242 extends AndromoActivity
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
-					shareText = describeTrack(playlist.get());
+					shareText = describeTrack(playlist.getCurrentItem());
 
 				// Falls back to the theme name so the share text is never empty.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppUtils.getThemeName(this, listColor));
+					shareText = getString(R.string.listening_to, AppTitles.getTitle(this, listColor));
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1319,11 +1331,11 @@ public class Audio601242 extends AndromoActivity
 	 * the track position. Ringtone is offered only on devices with a phone radio.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1350,7 +1362,7 @@ public class Audio601242 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Item ids carry the playlist position and group ids carry the action; onCreateTrackMenu
+		// Item ids carry the playlist position and group ids carry the action; onCreateTrackContextMenu
 		// builds the menu with the same scheme.
 		int position = item.getItemId();
 		if (position == -1)
@@ -1404,12 +1416,12 @@ public class Audio601242 extends AndromoActivity
 					Intent share = null;
 					if (playlist != null)
 					{
-						AudioItem shareItem = playlist.get(position);
+						AudioItem shareItem = playlist.getItem(position);
 						if (shareItem != null)
 						{
 							shareText = describeTrack(shareItem);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppUtils.getThemeName(this, listColor));
+								shareText = getString(R.string.listening_to, AppTitles.getTitle(this, listColor));
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
 							share.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1434,7 +1446,7 @@ public class Audio601242 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						pendingTrackItem = item2;
@@ -1449,9 +1461,9 @@ public class Audio601242 extends AndromoActivity
 				// Download the track, then play it
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
-						if (item2.isCacheable() && !item2.type.isLive())
+						if (item2.isDownloadable() && !item2.type.isLive())
 						{
 							// The callback request code is taken before the one for the load
 							// intent, so the two PendingIntents use different codes. Equal intents
@@ -1460,15 +1472,15 @@ public class Audio601242 extends AndromoActivity
 							Playlist pl = playlist;
 							String title = item2.title;
 							Intent playerIntent = new Intent(
-								"com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-							playerIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-							playerIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+								"com.velnoVel.audio.action.PLAY", null, this, AudioService.class);
+							playerIntent.putExtra("com.velnoVel.extra.TRACK_INDEX", position);
+							playerIntent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
 							if (pl != null)
-								playerIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", pl.id);
-							playerIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+								playerIntent.putExtra("com.velnoVel.extra.PLAYLIST_ID", pl.id);
+							playerIntent.putExtra("com.velnoVel.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio601242_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
-								playerIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+								playerIntent.putExtra("com.velnoVel.extra.TITLE", title);
 
 							// The player receives a PendingIntent that reloads the stored
 							// playlist, along with the list id and the manager prefix, so it can
@@ -1478,7 +1490,7 @@ public class Audio601242 extends AndromoActivity
 							PendingIntent loadPlaylistIntent = PendingIntent.getService(
 								this, RequestCodes.next(),
 								loadPlaylist, 0);
-							playerIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
+							playerIntent.putExtra("com.velnoVel.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 							PendingIntent callbackIntent = PendingIntent.getService(
 								this, reqId, playerIntent, 0);
 							if (callbackIntent != null)
@@ -1487,14 +1499,14 @@ public class Audio601242 extends AndromoActivity
 								// Otherwise the same request goes to the service as a DOWNLOAD
 								// intent.
 								if (audioCacheService != null)
-									audioCacheService.download(item2.url, false, true, callbackIntent);
+									audioCacheService.enqueueDownload(item2.url, false, true, callbackIntent);
 								else
 								{
 									Intent cacheMusic = new Intent(
-										"com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheMusic.putExtra("com.example.audioapp.extra.FROM_URI", item2.url);
-									cacheMusic.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-									cacheMusic.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", callbackIntent);
+										"com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									cacheMusic.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
+									cacheMusic.putExtra("com.velnoVel.extra.AUTOPLAY", true);
+									cacheMusic.putExtra("com.velnoVel.extra.AUTOPLAY_INTENT", callbackIntent);
 									startService(cacheMusic);
 								}
 
@@ -1513,18 +1525,18 @@ public class Audio601242 extends AndromoActivity
 				// Cache track for later playback
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
-						if (item2.isCacheable() && !item2.type.isLive())
+						if (item2.isDownloadable() && !item2.type.isLive())
 						{
 							if (audioCacheService != null)
-								audioCacheService.queueDownload(item2.url);
+								audioCacheService.download(item2.url);
 							else
 							{
 								Intent cacheMusic = new Intent(
-									"com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheMusic.putExtra("com.example.audioapp.extra.FROM_URI", item2.url);
-								cacheMusic.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+									"com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheMusic.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
+								cacheMusic.putExtra("com.velnoVel.extra.AUTOPLAY", false);
 								startService(cacheMusic);
 							}
 						}
@@ -1539,7 +1551,7 @@ public class Audio601242 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 							audioCacheService.cancelDownload(item2.url);
 					}
@@ -1578,10 +1590,10 @@ public class Audio601242 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause is sent only for the service's current track of this same list, so
 					// pausing an unrelated row does nothing.
-					if (activityPlaylist.matches(servicePlaylist) && activityPlaylist.isCurrent(position))
+					if (activityPlaylist.matches(servicePlaylist) && activityPlaylist.isCurrentIndex(position))
 					{
-						audioService.queueIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent audio = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1600,10 +1612,10 @@ public class Audio601242 extends AndromoActivity
 				{
 					Playlist activityPlaylist = playlist;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (activityPlaylist.matches(servicePlaylist) && activityPlaylist.isCurrent(position))
+					if (activityPlaylist.matches(servicePlaylist) && activityPlaylist.isCurrentIndex(position))
 					{
-						audioService.queueIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent audio = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1627,21 +1639,21 @@ public class Audio601242 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// The playhead is seeked only when this list is in the service and `position`
 					// is its current track. In every case the stored cache position is zeroed.
-					if (activityPlaylist.matches(servicePlaylist) && activityPlaylist.isCurrent(position))
+					if (activityPlaylist.matches(servicePlaylist) && activityPlaylist.isCurrentIndex(position))
 					{
 						// Reset playhead of current track
-						audioService.queueIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.urlAt(position), 0);
+							audioCacheService.setProgress2(playlist.urlAt(position), 0);
 						reset = true;
 					}
 					else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.urlAt(position), 0);
+							audioCacheService.setProgress2(playlist.urlAt(position), 0);
 							reset = true;
 						}
 					}
@@ -1660,15 +1672,15 @@ public class Audio601242 extends AndromoActivity
 				// Delete local copy
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(item2.url);
+							audioCacheService.deleteCache(item2.url);
 						else
 						{
-							Intent deleteCopy = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteCopy.putExtra("com.example.audioapp.extra.FROM_URI", item2.url);
+							Intent deleteCopy = new Intent("com.velnoVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteCopy.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
 							startService(deleteCopy);
 						}
 					}
@@ -1786,12 +1798,12 @@ public class Audio601242 extends AndromoActivity
 																 DialogInterface.OnClickListener okClickListener,
 																 DialogInterface.OnCancelListener cancelClickListener)
 	{
-		new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(okClickListener)
-						.b(okClickListener)
-						.a(cancelClickListener)
-						.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, okClickListener)
+						.setNegativeButton(android.R.string.cancel, okClickListener)
+						.setOnCancelListener(cancelClickListener)
+						.create()
 						.show();
 	}
 
@@ -1873,7 +1885,7 @@ public class Audio601242 extends AndromoActivity
 						{
 							// Yes
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.example.audioapp"));
+							intent.setData(Uri.parse("package:com.velnoVel"));
 							startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 							break;
 						}
@@ -1916,7 +1928,7 @@ public class Audio601242 extends AndromoActivity
 	 * created with the activity. The task and pending item are cleared first, so a cancel of the
 	 * progress dialog finds nothing to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2008,7 +2020,7 @@ public class Audio601242 extends AndromoActivity
 		}
 
 		@Override
-		public void trackInfoReady(String url, TrackInfo trackInfo)
+		public void onTrackInfo(TrackInfo trackInfo)
 		{
 			if (activity != null)
 				activity.showTrackInfo(item, trackInfo);
@@ -2018,7 +2030,7 @@ public class Audio601242 extends AndromoActivity
 		 * A failed stream query still opens the info dialog, with just the title and description.
 		 */
 		@Override
-		public void trackInfoFailed(String url, String reason)
+		public void onError(String url, int code)
 		{
 			removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 			if (activity != null)
@@ -2038,7 +2050,7 @@ public class Audio601242 extends AndromoActivity
 		}
 
 		@Override
-		public void trackInfoReady(String url, TrackInfo trackInfo)
+		public void onTrackInfo(TrackInfo trackInfo)
 		{
 			if (activity != null)
 				activity.showTrackInfo(item, trackInfo);
@@ -2048,7 +2060,7 @@ public class Audio601242 extends AndromoActivity
 		 * A failed file query shows an error toast instead of the dialog.
 		 */
 		@Override
-		public void trackInfoFailed(String url, String reason)
+		public void onError(String url, int code)
 		{
 			trackInfoTask = null;
 			pendingTrackItem = null;
@@ -2128,10 +2140,10 @@ public class Audio601242 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2142,7 +2154,7 @@ public class Audio601242 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -2151,7 +2163,7 @@ public class Audio601242 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 
 				break;
 			}
@@ -2350,7 +2362,7 @@ public class Audio601242 extends AndromoActivity
 					if (isNewBadHtml(item.url))
 					{
 						pendingTrackItem = item;
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
+						TrackInfoCallback callback = new Audio601242$16(this, item);
 						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(item.url);
@@ -2361,7 +2373,7 @@ public class Audio601242 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = item;
-					FileInfoCallback callback = new FileInfoCallback(this, item);
+					TrackInfoCallback callback = new Audio601242$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2474,7 +2486,7 @@ public class Audio601242 extends AndromoActivity
 			return;
 		}
 
-		AudioItem item = (playlist.isValidIndex(position) ? playlist.get(position) : null);
+		AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 		if (item == null)
 		{
 			Toast.makeText(this,
@@ -2506,9 +2518,9 @@ public class Audio601242 extends AndromoActivity
 		}
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", which);
+		intent.putExtra("com.velnoVel.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.velnoVel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.velnoVel.SetRingtoneService.RINGTONE_TYPE", which);
 		startService(intent);
 	}
 
@@ -2584,7 +2596,7 @@ public class Audio601242 extends AndromoActivity
 					title += ")";
 				}
 				track = title;
-				if (item.showsUrl())
+				if (item.shouldShowUrl())
 				{
 					if (track.length() > 0)
 						track += " ";
@@ -2615,17 +2627,17 @@ public class Audio601242 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
 				playIntent.putExtra(
-					"com.example.audioapp.extra.TRACK_INDEX",
+					"com.velnoVel.extra.TRACK_INDEX",
 					(playlist != null ? playlist.getCurrentIndex() : 0));
 				playIntent.putExtra(
-					"com.example.audioapp.extra.PLAYER_TYPE",
+					"com.velnoVel.extra.PLAYER_TYPE",
 					0);
 				startService(playIntent);
 
@@ -2702,7 +2714,7 @@ public class Audio601242 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2759,7 +2771,7 @@ public class Audio601242 extends AndromoActivity
 		{
 			MenuItem menuItem = refreshMenuItem;
 			if (menuItem != null)
-				android.support.v4.view.g.b(menuItem);
+				android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
 
 			startProgressPending = false;
 		}
@@ -2773,7 +2785,7 @@ public class Audio601242 extends AndromoActivity
 		{
 			MenuItem menuItem = refreshMenuItem;
 			if (menuItem != null)
-				android.support.v4.view.g.a(menuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
 		}
 
 		startProgressPending = false;
@@ -2878,10 +2890,10 @@ public class Audio601242 extends AndromoActivity
 	 */
 	private void requestPlaylistLoad(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio601242.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.velnoVel.Audio601242.PlaylistManager.action.LOAD", null, this,
 			Audio601242_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio601242_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio601242_playlist.json");
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -2891,10 +2903,10 @@ public class Audio601242 extends AndromoActivity
 	 */
 	private void savePlaylistState()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio601242.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.velnoVel.Audio601242.PlaylistManager.action.SAVE", null, this,
 			Audio601242_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio601242_playlist.json");
-		Audio601242_PlaylistManager.setPlaylist(playlist);
+		intent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio601242_playlist.json");
+		Audio601242_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3047,8 +3059,8 @@ public class Audio601242 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.reset();
-			if (!servicePlaylist.sameAs(playlist))
+			Playlist.resetState();
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
 				if (!servicePlaylist.matches(newPlaylist))
 					return;
@@ -3058,7 +3070,7 @@ public class Audio601242 extends AndromoActivity
 				// Keeps the service's index if it still points at the track the service is
 				// playing. Otherwise it looks the item up in the new list, first by item and then
 				// by URL. The result is -1 when the service has no current item.
-				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null)
@@ -3081,7 +3093,7 @@ public class Audio601242 extends AndromoActivity
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.queueIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3090,10 +3102,10 @@ public class Audio601242 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.velnoVel.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.velnoVel.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -3105,7 +3117,7 @@ public class Audio601242 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.Audio601242.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before `playlist` is replaced, so the test compares the service's list
 				// against the list this activity showed before the load. Moving it below the
@@ -3121,7 +3133,7 @@ public class Audio601242 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist pl = Audio601242_PlaylistManager.getPlaylist();
+				Playlist pl = Audio601242_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					// Set modes for the new list, in case they were changed while receiver was destroyed
@@ -3142,7 +3154,7 @@ public class Audio601242 extends AndromoActivity
 					if (serviceMatchesActivity)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateServiceState();
@@ -3160,13 +3172,13 @@ public class Audio601242 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.Audio601242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// When no stored list can be loaded, the list is built again by expanding it,
 				// which also shows the refresh progress.
 				expandPlaylist();
 			}
-			else if ("com.example.audioapp.Audio601242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean serviceMatchesActivity;
 				if (audioService == null)
@@ -3179,7 +3191,7 @@ public class Audio601242 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
-				Playlist pl = Audio601242_PlaylistManager.getPlaylist();
+				Playlist pl = Audio601242_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					// Set modes for the new list, in case they were changed while receiver was destroyed
@@ -3195,18 +3207,18 @@ public class Audio601242 extends AndromoActivity
 					if (serviceMatchesActivity)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
 				hideRefreshItem();
 			}
-			else if ("com.example.audioapp.Audio601242.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.Audio601242.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.velnoVel.Audio601242.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String value = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String value = intent.getStringExtra("com.velnoVel.PlaylistManager.extra.STATUS");
 				if (value != null)
 				{
 					// valueOf throws if the status string is not a PlaylistStatus name.
@@ -3238,13 +3250,23 @@ public class Audio601242 extends AndromoActivity
 	}
 
 	/**
-	 * Registered nowhere in this class.
+	 * Registered from onStart to onStop. A loaded cache is checked against the files and the
+	 * player; every status change redraws the rows.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()))
+			{
+				analysisTask = new PlaylistAnalysisTask();
+				analysisTask.activity = Audio601242.this;
+				analysisTask.execute();
+			}
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -3263,10 +3285,10 @@ public class Audio601242 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.velnoVel.broadcast.STATE_CHANGED".equals(action))
 			{
-				String value = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String value = intent.getStringExtra("com.velnoVel.extra.STATE");
+				intent.getIntExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold an AudioService.PlayerState name; a missing or unknown
 				// value makes valueOf throw.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(value);
@@ -3329,20 +3351,20 @@ public class Audio601242 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.velnoVel.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.velnoVel.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 
 					// Update playback timer
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.velnoVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String value = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String value = intent.getStringExtra("com.velnoVel.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows the no-track string. If the service is stopped while a real
 				// status is showing, the title is blanked instead of showing the new text.
@@ -3356,12 +3378,12 @@ public class Audio601242 extends AndromoActivity
 
 				setTrackTitle(value);
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.velnoVel.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			else if ("com.velnoVel.broadcast.ERROR".equals(action))
 			{
-				String value = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String value = intent.getStringExtra("com.velnoVel.extra.ERROR_MESSAGE");
 				if (value != null)
 					setTrackTitle(value);
 			}
@@ -3385,7 +3407,7 @@ public class Audio601242 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentPlaylistItem;
 				if (activity.audioService != null)
 				{
@@ -3399,27 +3421,27 @@ public class Audio601242 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = (activity.playlist.get(i));
+						AudioItem item = (activity.playlist.getItem(i));
 						if (item == null)
 							continue;
 
 						String url = item.url;
-						boolean isCurrentPlaylistItem = item.isSameTrack(currentPlaylistItem);
-						if (activity.audioCacheService.contains(url))
+						boolean isCurrentPlaylistItem = item.matches(currentPlaylistItem);
+						if (activity.audioCacheService.isTracked(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							boolean exists = false;
 							// A track flagged as streamable from cache loses the flag when caching
 							// is off or its file is missing.
-							if (cacheItem.stream)
+							if (cacheItem.valid)
 							{
 								if (cacheEnabled)
 									exists = (activity.audioCacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists());
+										&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+										&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
 								if (!exists)
 								{
-									activity.audioCacheService.setStream(url, false);
+									activity.audioCacheService.setValid(url, false);
 									dataChanged = true;
 								}
 							}
@@ -3427,10 +3449,10 @@ public class Audio601242 extends AndromoActivity
 							{
 								if (cacheEnabled)
 									exists = (activity.audioCacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists());
+										&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+										&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
 								if (exists)
-									activity.audioCacheService.setStream(url, true);
+									activity.audioCacheService.setValid(url, true);
 								else
 									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								dataChanged = true;
@@ -3441,9 +3463,9 @@ public class Audio601242 extends AndromoActivity
 							// but only for cacheable tracks that are not live.
 							if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.download(item.url);
 								}
 							}
 							else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -3490,24 +3512,24 @@ public class Audio601242 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = (activity.playlist.get(i));
+						AudioItem item = (activity.playlist.getItem(i));
 						if (item == null)
 							continue;
 
 						String url = item.url;
-						if (activity.audioCacheService.contains(url))
+						if (activity.audioCacheService.isTracked(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							boolean exists = false;
-							if (cacheItem.stream)
+							if (cacheItem.valid)
 							{
 								if (cacheEnabled)
 									exists = (activity.audioCacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists());
+										&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+										&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
 								if (!exists)
 								{
-									activity.audioCacheService.setStream(url, false);
+									activity.audioCacheService.setValid(url, false);
 									dataChanged = true;
 								}
 							}
@@ -3515,10 +3537,10 @@ public class Audio601242 extends AndromoActivity
 							{
 								if (cacheEnabled)
 									exists = (activity.audioCacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists());
+										&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+										&& (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists());
 								if (exists)
-									activity.audioCacheService.setStream(url, true);
+									activity.audioCacheService.setValid(url, true);
 								else
 									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 

@@ -22,29 +22,29 @@ public class Audio601242_PlaylistManager extends IntentService {
 
     // IntentService can perform these actions via startService(Intent).
     // Extras are the parameters to be used for this action.
-    static final String ACTION_LOAD_PLAYLIST = "com.sampledev.Audio601242.PlaylistManager.action.LOAD";
-    static final String ACTION_SAVE_PLAYLIST = "com.sampledev.Audio601242.PlaylistManager.action.SAVE";
-    static final String ACTION_EXPAND_PLAYLIST = "com.sampledev.Audio601242.PlaylistManager.action.EXPAND";
-    static final String ACTION_CANCEL_ASYNC_OP = "com.sampledev.Audio601242.PlaylistManager.action.CANCEL";
+    static final String ACTION_LOAD_PLAYLIST = "com.velnoVel.Audio601242.PlaylistManager.action.LOAD";
+    static final String ACTION_SAVE_PLAYLIST = "com.velnoVel.Audio601242.PlaylistManager.action.SAVE";
+    static final String ACTION_EXPAND_PLAYLIST = "com.velnoVel.Audio601242.PlaylistManager.action.EXPAND";
+    static final String ACTION_CANCEL_ASYNC_OP = "com.velnoVel.Audio601242.PlaylistManager.action.CANCEL";
 
     // Extras that can be passed for the actions above.
-    static final String EXTRA_FILENAME = "com.sampledev.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_FILES_RES_ID = "com.sampledev.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.sampledev.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME = "com.velnoVel.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velnoVel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.velnoVel.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.velnoVel.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velnoVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.velnoVel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Extras that can be returned by this service after broadcasting these actions when the async operation is done.
-    static final String EXTRA_PLAYLIST_ID = "com.sampledev.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_ASYNC_OP_STATUS_NAME = "com.sampledev.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.velnoVel.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_ASYNC_OP_STATUS_NAME = "com.velnoVel.PlaylistManager.extra.STATUS";
 
-    static final String BROADCAST_ASYNC_ERROR = "com.sampledev.Audio601242.PlaylistManager.broadcast.ERROR";
-    static final String BROADCAST_PLAYLIST_LOADED = "com.sampledev.Audio601242.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.Audio601242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.Audio601242.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.sampledev.Audio601242.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ASYNC_ERROR = "com.velnoVel.Audio601242.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.velnoVel.Audio601242.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
      * This is static so it outlives each service instance. LOAD and EXPAND store into it, and
@@ -73,10 +73,10 @@ public class Audio601242_PlaylistManager extends IntentService {
         // A save in progress is left running when the service is destroyed. Only loads and
         // expansions are cancelled here.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isBusy() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -94,7 +94,7 @@ public class Audio601242_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_ASYNC_OP.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -135,7 +135,7 @@ public class Audio601242_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                         // Service can now die.
@@ -149,7 +149,7 @@ public class Audio601242_PlaylistManager extends IntentService {
                         // cancelled or failed.
                         bcastIntent.putExtra(EXTRA_ASYNC_OP_STATUS_NAME, status.name());
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -190,17 +190,17 @@ public class Audio601242_PlaylistManager extends IntentService {
                 } else if (templatePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.folder);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Set the references to unresolve.
-                            expander.sourceFiles = templatePlaylist.files;
-                            expander.sourceTitles = templatePlaylist.titles;
-                            expander.sourceDescriptions = templatePlaylist.descriptions;
-                            expander.sourceTypes = templatePlaylist.trackTypes;
+                            expander.files = templatePlaylist.files;
+                            expander.titles = templatePlaylist.titles;
+                            expander.descriptions = templatePlaylist.descriptions;
+                            expander.trackTypes = templatePlaylist.trackTypes;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -229,7 +229,7 @@ public class Audio601242_PlaylistManager extends IntentService {
                         // SAVE actions write it and not the template.
                         setCurrentPlaylist(expandedPlaylist);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -279,7 +279,7 @@ public class Audio601242_PlaylistManager extends IntentService {
             // from when it finished.
             long now = System.currentTimeMillis();
             this.playlistFile.load(this, plFileName);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Loading was cancelled or failed.
                 return null;
             }
@@ -290,7 +290,7 @@ public class Audio601242_PlaylistManager extends IntentService {
             // gives a negative diff and counts as stale.
             if (age <= 0 || (diff >= 0 && diff <= age)) {
                 // We now have the playlist filename, try to load it.
-                playlist = playlistFile.build(this);
+                playlist = playlistFile.getPlaylist(this);
                 // Playlist both loaded and, presumably, still fresh.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -400,7 +400,7 @@ public class Audio601242_PlaylistManager extends IntentService {
         bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(EXTRA_FILENAME, plFileName);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void broadcastError(String plFileName, String playlistId) {
@@ -412,7 +412,7 @@ public class Audio601242_PlaylistManager extends IntentService {
             bcastIntent.putExtra(EXTRA_FILENAME, plFileName);
         if (playlistId != null)
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     /**
@@ -420,6 +420,6 @@ public class Audio601242_PlaylistManager extends IntentService {
      * different prefix.
      */
     public static String getActionPrefix() {
-        return "com.sampledev.Audio601242.PlaylistManager.";
+        return "com.velnoVel.Audio601242.PlaylistManager.";
     }
 }

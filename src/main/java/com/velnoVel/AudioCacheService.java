@@ -37,37 +37,37 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheControl {
 
 	// Constants
-	public static final String BROADCAST_DOWNLOADING = "com.example.AudioCache.broadcast.DOWNLOADING";
-	public static final String BROADCAST_DOWNLOADED = "com.example.AudioCache.broadcast.DOWNLOADED";
-	public static final String BROADCAST_ALREADY_IN_CACHE = "com.example.AudioCache.broadcast.ALREADY_IN_CACHE";
-	public static final String BROADCAST_LOADED = "com.example.AudioCache.broadcast.LOADED";
-	public static final String BROADCAST_SAVED = "com.example.AudioCache.broadcast.SAVED";
-	public static final String BROADCAST_DELETED = "com.example.AudioCache.broadcast.DELETED";
-	public static final String BROADCAST_STATUS_CHANGE = "com.example.AudioCache.broadcast.STATUS_CHANGE";
-	public static final String BROADCAST_ERROR = "com.example.AudioCache.broadcast.ERROR";
-	public static final String BROADCAST_CANCELLED = "com.example.AudioCache.broadcast.CANCELLED";
+	public static final String BROADCAST_DOWNLOADING = "com.velnoVel.AudioCache.broadcast.DOWNLOADING";
+	public static final String BROADCAST_DOWNLOADED = "com.velnoVel.AudioCache.broadcast.DOWNLOADED";
+	public static final String BROADCAST_ALREADY_IN_CACHE = "com.velnoVel.AudioCache.broadcast.ALREADY_IN_CACHE";
+	public static final String BROADCAST_LOADED = "com.velnoVel.AudioCache.broadcast.LOADED";
+	public static final String BROADCAST_SAVED = "com.velnoVel.AudioCache.broadcast.SAVED";
+	public static final String BROADCAST_DELETED = "com.velnoVel.AudioCache.broadcast.DELETED";
+	public static final String BROADCAST_STATUS_CHANGE = "com.velnoVel.AudioCache.broadcast.STATUS_CHANGE";
+	public static final String BROADCAST_ERROR = "com.velnoVel.AudioCache.broadcast.ERROR";
+	public static final String BROADCAST_CANCELLED = "com.velnoVel.AudioCache.broadcast.CANCELLED";
 
 	// Intent extras for AudioCacheService broadcasts
-	public static final String EXTRA_FROM_URI = "com.example.extra.FROM_URI";
-	public static final String EXTRA_TO_PATH = "com.example.extra.TO_PATH";
-	public static final String EXTRA_ACCEPT_HEADER = "com.example.extra.ACCEPT_HEADER";
-	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.extra.UNACCEPTABLE_MIME_TYPES";
-	public static final String EXTRA_OVERWRITE = "com.example.extra.OVERWRITE";
-	public static final String EXTRA_FILENAME = "com.example.extra.FILENAME";
-	public static final String EXTRA_ONLY_IF_CHANGED = "com.example.extra.ONLY_IF_CHANGED";
-	public static final String EXTRA_STATUS = "com.example.extra.STATUS";
-	public static final String EXTRA_FILE = "com.example.extra.FILE";
-	public static final String EXTRA_ERROR_MESSAGE = "com.example.extra.ERROR_MESSAGE";
+	public static final String EXTRA_FROM_URI = "com.velnoVel.extra.FROM_URI";
+	public static final String EXTRA_TO_PATH = "com.velnoVel.extra.TO_PATH";
+	public static final String EXTRA_ACCEPT_HEADER = "com.velnoVel.extra.ACCEPT_HEADER";
+	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.velnoVel.extra.UNACCEPTABLE_MIME_TYPES";
+	public static final String EXTRA_OVERWRITE = "com.velnoVel.extra.OVERWRITE";
+	public static final String EXTRA_FILENAME = "com.velnoVel.extra.FILENAME";
+	public static final String EXTRA_ONLY_IF_CHANGED = "com.velnoVel.extra.ONLY_IF_CHANGED";
+	public static final String EXTRA_STATUS = "com.velnoVel.extra.STATUS";
+	public static final String EXTRA_FILE = "com.velnoVel.extra.FILE";
+	public static final String EXTRA_ERROR_MESSAGE = "com.velnoVel.extra.ERROR_MESSAGE";
 
 	// Intent extras for AudioCacheService commands
-	public static final String COMMAND_START = "com.example.AudioCache.action.START";
-	public static final String COMMAND_SAVE_CACHE = "com.example.AudioCache.action.SAVE_CACHE";
-	public static final String COMMAND_LOAD_CACHE = "com.example.AudioCache.action.LOAD_CACHE";
-	public static final String COMMAND_SET_ITEM = "com.example.AudioCache.action.SET_ITEM";
-	public static final String COMMAND_DOWNLOAD = "com.example.AudioCache.action.DOWNLOAD";
-	public static final String COMMAND_DELETE = "com.example.AudioCache.action.DELETE";
-	public static final String EXTRA_AUTOPLAY = "com.example.extra.AUTOPLAY";
-	public static final String EXTRA_AUTOPLAY_INTENT = "com.example.extra.AUTOPLAY_INTENT";
+	public static final String COMMAND_START = "com.velnoVel.AudioCache.action.START";
+	public static final String COMMAND_SAVE_CACHE = "com.velnoVel.AudioCache.action.SAVE_CACHE";
+	public static final String COMMAND_LOAD_CACHE = "com.velnoVel.AudioCache.action.LOAD_CACHE";
+	public static final String COMMAND_SET_ITEM = "com.velnoVel.AudioCache.action.SET_ITEM";
+	public static final String COMMAND_DOWNLOAD = "com.velnoVel.AudioCache.action.DOWNLOAD";
+	public static final String COMMAND_DELETE = "com.velnoVel.AudioCache.action.DELETE";
+	public static final String EXTRA_AUTOPLAY = "com.velnoVel.extra.AUTOPLAY";
+	public static final String EXTRA_AUTOPLAY_INTENT = "com.velnoVel.extra.AUTOPLAY_INTENT";
 
 	// Class variables
 	private static Map<String, AudioCacheMap> cacheMaps;
@@ -129,6 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.context = getApplicationContext();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26. The id "audio_cache" must match the one
@@ -152,11 +153,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		// Register FileDownloader broadcast receiver
 		if(downloaderReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.FileDownloader.broadcast.DOWNLOADING");
-			intentFilter.addAction("com.example.FileDownloader.broadcast.PROGRESS");
-			intentFilter.addAction("com.example.FileDownloader.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.FileDownloader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.velnoVel.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.velnoVel.FileDownloader.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.velnoVel.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("com.velnoVel.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.velnoVel.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if(downloaderReceiver != null) {
@@ -166,9 +167,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		// Register AudioCacheSaver broadcast receiver
 		if(saverReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.AudioCacheSaver.broadcast.SAVED");
-			intentFilter.addAction("com.example.AudioCacheSaver.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.velnoVel.AudioCacheSaver.broadcast.SAVED");
+			intentFilter.addAction("com.velnoVel.AudioCacheSaver.broadcast.CANCELLED");
+			intentFilter.addAction("com.velnoVel.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if(saverReceiver != null) {
@@ -179,10 +180,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		// Register AudioCacheLoader broadcast receiver
 		if(loaderReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.AudioCacheLoader.broadcast.LOADED");
-			intentFilter.addAction("com.example.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			intentFilter.addAction("com.example.AudioCacheLoader.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.velnoVel.AudioCacheLoader.broadcast.LOADED");
+			intentFilter.addAction("com.velnoVel.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			intentFilter.addAction("com.velnoVel.AudioCacheLoader.broadcast.CANCELLED");
+			intentFilter.addAction("com.velnoVel.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if(loaderReceiver != null) {
@@ -193,9 +194,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		// Register AudioCacheUpdater broadcast receiver
 		if(updaterReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.AudioCacheUpdater.broadcast.SAVED");
-			intentFilter.addAction("com.example.AudioCacheUpdater.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.velnoVel.AudioCacheUpdater.broadcast.SAVED");
+			intentFilter.addAction("com.velnoVel.AudioCacheUpdater.broadcast.CANCELLED");
+			intentFilter.addAction("com.velnoVel.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if(updaterReceiver != null) {
@@ -332,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// Create an intent to load the caches
 		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 		loaderIntent.putExtra(EXTRA_FILENAME, fileName);
-		loaderIntent.putExtra("com.example.extra.MERGE_AND_DELETE", true);
+		loaderIntent.putExtra("com.velnoVel.extra.MERGE_AND_DELETE", true);
 		startService(loaderIntent);
 	}
 
@@ -401,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void addPending(@NonNull String from_uri) { // triggered by COMMAND_DOWNLOAD or DOWNLOADING
 		if(pendingUrls == null) {
-			pendingUrls = new android.support.v4.f.b<>();
+			pendingUrls = new android.support.v4.util.ArraySet<>();
 		}
 		pendingUrls.add(from_uri);
 	}
@@ -480,8 +481,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		// Stamps the cache that owns this download. The receiver compares it with currentCacheName
 		// to route the result.
-		downloaderIntent.putExtra("com.example.extra.AUDIO_CACHE_FILENAME", currentCacheName);  // redirect response to current cache service
-		downloaderIntent.putExtra("com.example.extra.TIMESTAMP", System.currentTimeMillis());
+		downloaderIntent.putExtra("com.velnoVel.extra.AUDIO_CACHE_FILENAME", currentCacheName);  // redirect response to current cache service
+		downloaderIntent.putExtra("com.velnoVel.extra.TIMESTAMP", System.currentTimeMillis());
 		if(autoPlayIntent != null) {
 			downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
 		}
@@ -506,11 +507,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// Only queued or running downloads get a cancel request. Any other status leaves the call
 		// without effect.
 		if(status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
-			Intent downloaderIntent = new Intent("com.example.FileDownloader.action.CANCEL", null, getApplicationContext(),
+			Intent downloaderIntent = new Intent("com.velnoVel.FileDownloader.action.CANCEL", null, getApplicationContext(),
 					FileDownloader.class);
 			downloaderIntent.putExtra(EXTRA_FROM_URI, from_uri);
-			downloaderIntent.putExtra("com.example.extra.TIMESTAMP", System.currentTimeMillis());
-			downloaderIntent.putExtra("com.example.extra.AUDIO_CACHE_FILENAME", currentCacheName);
+			downloaderIntent.putExtra("com.velnoVel.extra.TIMESTAMP", System.currentTimeMillis());
+			downloaderIntent.putExtra("com.velnoVel.extra.AUDIO_CACHE_FILENAME", currentCacheName);
 			startService(downloaderIntent);
 		}
 	}
@@ -689,13 +690,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String serviceName = intent.getStringExtra("com.example.extra.AUDIO_CACHE_FILENAME");
+			String serviceName = intent.getStringExtra("com.velnoVel.extra.AUDIO_CACHE_FILENAME");
 			// Results carry the name of the cache that was current when the download was enqueued.
 			// A result for another cache is handled below only if the current map also tracks that
 			// URI.
 			boolean inCurrentFile = serviceName != null && serviceName.equals(currentCacheName);
 
-			if("com.example.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+			if("com.velnoVel.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(from_uri != null && from_uri.length() > 0 && (inCurrentFile || currentMap.isTracked(from_uri))) {
 					String to_path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -710,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			}
 
-			if("com.example.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			if("com.velnoVel.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(from_uri != null && from_uri.length() > 0 && (inCurrentFile || currentMap.isTracked(from_uri))) {
 					String to_path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -756,27 +757,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					String to_path = intent.getStringExtra(EXTRA_TO_PATH);
 					if(serviceName != null && !serviceName.isEmpty() && from_uri != null && !from_uri.isEmpty() && to_path != null && !to_path.isEmpty()) {
 						// let the updater record the download in the cache it belongs to
-						Intent downloadedIntent = new Intent("com.example.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+						Intent downloadedIntent = new Intent("com.velnoVel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
 						if(intent != null) {
 							downloadedIntent.putExtras(intent.getExtras());
 						}
 						// These are put after the copied extras, so they replace any values of the
 						// same keys taken from the downloader's broadcast.
-						downloadedIntent.putExtra("com.example.extra.AUDIO_CACHE_FILENAME", serviceName);
-						downloadedIntent.putExtra("com.example.extra.KEY", from_uri);
-						downloadedIntent.putExtra("com.example.extra.PATH", to_path);
+						downloadedIntent.putExtra("com.velnoVel.extra.AUDIO_CACHE_FILENAME", serviceName);
+						downloadedIntent.putExtra("com.velnoVel.extra.KEY", from_uri);
+						downloadedIntent.putExtra("com.velnoVel.extra.PATH", to_path);
 						ContextCompat.startForegroundService(AudioCacheService.this, downloadedIntent);
 					}
 				}
 			}
 
-			if("com.example.FileDownloader.broadcast.PROGRESS".equals(action)) {
+			if("com.velnoVel.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(from_uri != null && from_uri.length() > 0 && (inCurrentFile || currentMap.isTracked(from_uri))) {
 					// Missing byte counts default to 0.
-					long progress_bytes = intent.getLongExtra("com.example.extra.PROGRESS_BYTES", 0);
-					long total_bytes = intent.getLongExtra("com.example.extra.TOTAL_BYTES", 0);
+					long progress_bytes = intent.getLongExtra("com.velnoVel.extra.PROGRESS_BYTES", 0);
+					long total_bytes = intent.getLongExtra("com.velnoVel.extra.TOTAL_BYTES", 0);
 					String to_path = intent.getStringExtra(EXTRA_TO_PATH);
 					String fileName = "";
 					if(to_path != null) {
@@ -804,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			}
 
-			if("com.example.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			if("com.velnoVel.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(from_uri != null && from_uri.length() > 0 && (inCurrentFile || currentMap.isTracked(from_uri))) {
 					currentMap.setStatus(from_uri, CacheStatus.CANCELLED);
@@ -826,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			}
 
-			if("com.example.FileDownloader.broadcast.ERROR".equals(action)) {
+			if("com.velnoVel.FileDownloader.broadcast.ERROR".equals(action)) {
 				String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
 				if(from_uri != null && from_uri.length() > 0 && (inCurrentFile || currentMap.isTracked(from_uri))) {
 					currentMap.setStatus(from_uri, CacheStatus.ERROR);
@@ -938,12 +939,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.example.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+			if("com.velnoVel.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if(fileName == null || fileName.length() <= 0) {
 					return;
 				}
-				boolean mergeData = intent.getBooleanExtra("com.example.extra.MERGE_AND_DELETE", false);
+				boolean mergeData = intent.getBooleanExtra("com.velnoVel.extra.MERGE_AND_DELETE", false);
 				if(mergeData) {
 					if(fileName == null || fileName.length() <= 0 || fileName.equals(currentCacheName)) {
 						return; // file does not exist, or currently in use
@@ -999,15 +1000,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 					loadingFile = "";
 				}
-			} else if("com.example.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+			} else if("com.velnoVel.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if(fileName != null && fileName.equals(loadingFile)) {
 					broadcastCancelled(fileName); // tell activity
 					loadingFile = "";
 				}
-			} else if("com.example.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+			} else if("com.velnoVel.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				boolean merge = intent.getBooleanExtra("com.example.extra.MERGE_AND_DELETE", false);
+				boolean merge = intent.getBooleanExtra("com.velnoVel.extra.MERGE_AND_DELETE", false);
 				if(merge) {
 					// merge failed, so remember not to try again
 					markNotFound(AudioCacheService.this, fileName);
@@ -1015,9 +1016,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					broadcastError(); // tell activity
 					loadingFile = "";
 				}
-			} else if("com.example.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+			} else if("com.velnoVel.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				boolean merge = intent.getBooleanExtra("com.example.extra.MERGE_AND_DELETE", false);
+				boolean merge = intent.getBooleanExtra("com.velnoVel.extra.MERGE_AND_DELETE", false);
 				if(!merge && fileName != null && fileName.equals(loadingFile)) {
 					broadcastError(); // tell activity
 					loadingFile = "";
@@ -1029,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.example.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+			if("com.velnoVel.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if(fileName != null && fileName.equals(savingFile)) {
 					lastSaveTime = System.currentTimeMillis();
@@ -1047,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						pendingLoadName = "";
 					}
 				}
-			} else if("com.example.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+			} else if("com.velnoVel.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if(fileName != null && fileName.equals(savingFile)) {
 					broadcastCancelled(fileName); // tell activity
@@ -1057,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						pendingLoadName = "";
 					}
 				}
-			} else if("com.example.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+			} else if("com.velnoVel.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if(fileName != null && fileName.equals(savingFile)) {
 					broadcastError(); // tell activity
@@ -1075,12 +1076,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if("com.example.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String from_uri = intent.getStringExtra("com.example.extra.KEY");
+			if("com.velnoVel.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String from_uri = intent.getStringExtra("com.velnoVel.extra.KEY");
 				if(from_uri == null || from_uri.length() <= 0) {
 					return;
 				}
-				String to_path = intent.getStringExtra("com.example.extra.PATH");
+				String to_path = intent.getStringExtra("com.velnoVel.extra.PATH");
 				boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 				if(autoPlay) {
 					PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -1108,8 +1109,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						stopForeground(true);
 					}
 				}
-			} else if("com.example.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String from_uri = intent.getStringExtra("com.example.extra.KEY");
+			} else if("com.velnoVel.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String from_uri = intent.getStringExtra("com.velnoVel.extra.KEY");
 				if(from_uri == null || from_uri.length() <= 0) {
 					return;
 				}
@@ -1128,8 +1129,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						stopForeground(true);
 					}
 				}
-			} else if("com.example.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String from_uri = intent.getStringExtra("com.example.extra.KEY");
+			} else if("com.velnoVel.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String from_uri = intent.getStringExtra("com.velnoVel.extra.KEY");
 				if(from_uri == null || from_uri.length() <= 0) {
 					return;
 				}

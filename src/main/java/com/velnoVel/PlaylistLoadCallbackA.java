@@ -1,6 +1,6 @@
 package com.velnoVel;
 
-final class PlaylistLoadCallbackA implements DownloadListener.PlaylistLoadListener
+final class PlaylistLoadCallbackA implements TrackInfoCallback
 {
     PlaylistLoadCallbackA(Audio600338 audio, AudioItem item)
     {
@@ -9,15 +9,15 @@ final class PlaylistLoadCallbackA implements DownloadListener.PlaylistLoadListen
     }
 
     @Override
-    public final void onLoaded(DownloadResult result)
+    public final void onTrackInfo(TrackInfo result)
     {
-        audio.playTrackFromPlaylist(item, result);
+        audio.fetchTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String htmlSource, int errorCode)
     {
-        // Only codes -3 and -1 store the page source on lastBadHtml; any other code leaves the
+        // Only codes -3 and -1 store the stream URL on lastBadHtml; any other code leaves the
         // previous value.
         if (errorCode == -3 || errorCode == -1)
             audio.lastBadHtml = htmlSource;

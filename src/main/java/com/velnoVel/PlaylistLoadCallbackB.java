@@ -1,6 +1,6 @@
 package com.velnoVel;
 
-final class PlaylistLoadCallbackB implements DownloadListener.PlaylistLoadListener
+final class PlaylistLoadCallbackB implements TrackInfoCallback
 {
     PlaylistLoadCallbackB(Audio601240 audio, AudioItem item)
     {
@@ -9,15 +9,15 @@ final class PlaylistLoadCallbackB implements DownloadListener.PlaylistLoadListen
     }
 
     @Override
-    public final void onLoaded(DownloadResult result)
+    public final void onTrackInfo(TrackInfo result)
     {
-        audio.playTrackFromPlaylist(item, result);
+        audio.loadTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String htmlSource, int errorCode)
     {
-        // Only codes -3 and -1 store the page source on lastFailedHtml; any other code leaves the
+        // Only codes -3 and -1 store the stream URL on lastFailedHtml; any other code leaves the
         // previous value.
         if (errorCode == -3 || errorCode == -1)
             audio.lastFailedHtml = htmlSource;

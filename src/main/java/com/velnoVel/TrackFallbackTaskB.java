@@ -17,15 +17,14 @@ final class TrackFallbackTaskB implements Runnable
     {
         // Fallback scenario: get infos from item object only.
         audio.removeDialog(3);
-        audio.clearTrackInfoData();
-        audio.removeMediaPlayerIdleDelayedStop();
+        audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.displayImageInTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoCallbackA implements TrackInfoCallback
     {
         // Fetch info from metadata or item.
         audio.removeDialog(3);
-        audio.clearTrackInfoData();
+        audio.metadataTask = null; audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
 
         // A null info still opens the dialog, with blank artist, album and year. Title and
@@ -34,11 +34,10 @@ final class TrackInfoCallbackA implements TrackInfoCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.displayImageInTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
 
         // Set before showDialog(2), so the flag is already true when the dialog is built.
         audio.showingTrackInfo = true;
-        audio.removeMediaPlayerIdleDelayedStop();
         audio.showDialog(2);
     }
 

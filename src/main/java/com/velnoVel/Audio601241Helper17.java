@@ -1,10 +1,10 @@
 package com.velnoVel;
 
-final class Audio601241$17 implements TrackInfoCallback {
+final class Audio601241Helper17 implements TrackInfoCallback {
     final /* synthetic */ Audio601241 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio601241$17(Audio601241 activity, AudioItem audioItem) {
+    Audio601241Helper17(Audio601241 activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.val$item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio601241$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio601241.access$4500(this.this$0);
+        this.this$0.infoTask = null; this.this$0.pendingItem = null;
         this.this$0.trackTitle = this.val$item.title;
         // A null lookup result still shows the dialog, with artist, album and year as empty
         // strings.
@@ -29,9 +29,8 @@ final class Audio601241$17 implements TrackInfoCallback {
         // The Shoutcast text is always cleared, whatever the lookup returned.
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio601241.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio601241.access$4700(this.this$0);
         this.this$0.showDialog(2);
     }
 }

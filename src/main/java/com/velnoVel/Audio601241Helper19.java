@@ -2,10 +2,10 @@ package com.velnoVel;
 
 import android.widget.Toast;
 
-final class Audio601241$19 implements Runnable {
+final class Audio601241Helper19 implements Runnable {
     final /* synthetic */ Audio601241 this$0;
 
-    Audio601241$19(Audio601241 activity) {
+    Audio601241Helper19(Audio601241 activity) {
         this.this$0 = activity;
     }
 
