@@ -333,7 +333,7 @@ public class Audio600338
   }
 
   /**
-   * Callback for every metadata task and for the failure paths. The task reference and
+   * Callback for the live stream's task and for the failure paths. The task reference and
    * pendingTrackItem are cleared first, so a later save or rotation does not start the fetch
    * again.
    */
@@ -2177,7 +2177,6 @@ public class Audio600338
       bindRequested = false;
     }
     unbindService(cacheConnection);
-    cacheBound = false;
     broadcastManager.unregisterReceiver(cacheReceiver);
 
     if (audioServiceReceiver != null) {

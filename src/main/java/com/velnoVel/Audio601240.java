@@ -639,7 +639,6 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             bindPending = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         broadcastManager.unregisterReceiver(cacheReceiver);
         // Nulling each receiver lets onStart register a fresh one.
         if (audioServiceReceiver != null) {

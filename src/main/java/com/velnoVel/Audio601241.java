@@ -596,7 +596,6 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             bindPending = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         broadcastManager.unregisterReceiver(cacheReceiver);
 
         if(audioServiceReceiver != null) {

@@ -713,7 +713,6 @@ public class Audio601242 extends AndromoActivity
 			serviceBinding = false;
 		}
 		unbindService(cacheServiceConnection);
-		cacheServiceBound = false;
 		localBroadcastManager.unregisterReceiver(cacheReceiver);
 		
 		if (audioServiceReceiver != null)

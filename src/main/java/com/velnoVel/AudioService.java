@@ -136,8 +136,8 @@ public class AudioService extends Service
 
     /**
      * Plays TRACK_INDEX of the playlist in memory. The download-then-play intent may find none, or
-     * another one: it then asks the playlist's manager to load it and plays once the manager hands
-     * it on (onPlaylistLoaded), showing TITLE meanwhile.
+     * another one: it then asks the playlist's manager to load it and plays once the playlist is
+     * handed on (onPlaylistLoaded, or setPlaylist by a screen), showing TITLE meanwhile.
      */
     private void onPlay(Intent intent)
     {
@@ -341,6 +341,10 @@ public class AudioService extends Service
             });
     }
 
+    /**
+     * Starts the awaited row when the awaited playlist arrives, from its manager or from a screen
+     * that had it load the list itself.
+     */
     private void playlistArrived(Playlist arrived)
     {
         if (autoStart && ((awaitedPlaylistId == null) || awaitedPlaylistId.equals(arrived.id)) && arrived.isValidIndex(startIndex)) {
@@ -358,6 +362,9 @@ public class AudioService extends Service
     public void setPlaylist(Playlist playlist)
     {
         this.playlist = playlist;
+        if (playlist != null) {
+            playlistArrived(playlist);
+        }
     }
 
     /**

@@ -37,30 +37,55 @@ import stubs.StandInServer;
  */
 final class Launcher
 {
-    static final String[] SCREENS = {"Audio600338", "Audio601240", "Audio601241", "Audio601242"};
-    private static StandInServer server;
+    /**
+     * The thread that keeps the stand-in server: it stops the server when interrupted. A thread is
+     * found JVM-wide by its name, so every Robolectric sandbox (each has its own copy of this
+     * class) sees the one server that holds the port.
+     */
+    private static final String SERVING = "stand-in server keeper";
 
     private Launcher()
     {
     }
 
+    private static Thread keeper()
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (SERVING.equals(thread.getName())) {
+                return thread;
+            }
+        }
+        return null;
+    }
+
     static synchronized void serve() throws Exception
     {
-        if (server == null) {
+        if (keeper() == null) {
+            final StandInServer server;
             try {
                 server = new StandInServer(8765, new File("stubs/server/media"), 32).start();
             } catch (BindException e) {
-                // Another test of this run already serves the port.
+                return; // a test serves the port itself
             }
+            Thread keeper = new Thread(() -> {
+                try {
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (InterruptedException e) {
+                    server.stop();
+                }
+            }, SERVING);
+            keeper.setDaemon(true);
+            keeper.start();
         }
     }
 
-    /** Stops this run's stand-in server, if it started one; the next serve() starts it afresh. */
-    static synchronized void stopServing()
+    /** Stops the stand-in server started by serve(), if any; the next serve() starts it afresh. */
+    static synchronized void stopServing() throws InterruptedException
     {
-        if (server != null) {
-            server.stop();
-            server = null;
+        Thread keeper = keeper();
+        if (keeper != null) {
+            keeper.interrupt();
+            keeper.join();
         }
     }
 
