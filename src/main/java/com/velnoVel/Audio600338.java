@@ -1033,7 +1033,7 @@ public class Audio600338
       if ("com.velnoVel.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = intent.getStringExtra("com.velnoVel.extra.STATE");
         intent.getIntExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
-        // The STATE extra must be a PlaybackState name. valueOf throws on a null or unknown value.
+        // The STATE extra must be a PlayerState name. valueOf throws on a null or unknown value.
         AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
         switch (state) {
           case Preparing:

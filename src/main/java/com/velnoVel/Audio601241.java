@@ -2511,7 +2511,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 String s = intent.getStringExtra("com.velnoVel.extra.STATE");
                 intent.getIntExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown name, so the STATE extra must carry an
-                // AudioService.State constant name.
+                // AudioService.PlayerState constant name.
                 switch(AudioService.PlayerState.valueOf(s)) {
                 case Preparing:
                     if(audioService != null)
