@@ -25,11 +25,10 @@ public class AndromoActivity extends AppCompatActivity
          */
         public boolean isReachable(AndromoActivity activity, String style)
         {
-            String[] names = activity.getParentClassNamesArray();
-            for (int i = 0; names != null && i < names.length; i++) {
-                if (names[i] != null && !names[i].equals(activity.getClass().getName())) {
+            for (String name : activity.getParentClassNamesArray()) {
+                if (!name.equals(activity.getClass().getName())) {
                     try {
-                        Class.forName(names[i]);
+                        Class.forName(name);
                         return true;
                     } catch (ClassNotFoundException e) {
                         // not part of this app

@@ -1622,7 +1622,7 @@ public class Audio600338
    */
   private SharedPreferences getAudioPrefs()
   {
-    return getSharedPreferences("com.sampleapp.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.velnoVel.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode loadRepeatMode()
@@ -1630,7 +1630,7 @@ public class Audio600338
     Playlist.RepeatMode repeatMode = null;
     SharedPreferences prefs = getAudioPrefs();
     if (prefs != null) {
-      // The stored value defaults to OFF, and valueOf throws for a string that isn't a Repeat
+      // The stored value defaults to OFF, and valueOf throws for a string that isn't a RepeatMode
       // name. Null is returned only when prefs is null, which is the only case where
       // getRepeatMode's fallbacks apply.
       repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2653,6 +2653,20 @@ public class Audio600338
         }
         if (showShareMenu) {
           menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+        // The entries of groups 11 to 19: playback of the row, and the download of a remote file.
+        if (item != null) {
+          menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+          menu.add(CONTEXT_MENU_PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
+          menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+          menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+          menu.add(CONTEXT_MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+          if (item.isDownloadable() && !item.type.isLive()) {
+            menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+          }
         }
       }
     }

@@ -1245,6 +1245,20 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             if (this.shareMenuEnabled) {
                 menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
             }
+            // The entries of groups 11 to 19: playback of the row, and the download of a remote file.
+            if (currentTrack != null) {
+                menu.add(PLAY_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+                menu.add(RESTART_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_play_now);
+                menu.add(PAUSE_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                menu.add(STOP_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+                menu.add(RESET_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_reset_position);
+                if (currentTrack.isDownloadable() && !currentTrack.type.isLive()) {
+                    menu.add(DOWNLOAD_AND_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_AUDIO_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CANCEL_AUDIO_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(DELETE_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -1433,7 +1447,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
             case PAUSE_TRACK_GROUP_ID:
                 // Pause and stop act only when this playlist is the one the service holds and the
-                // index is playable.
+                // index is its current one.
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(currentTrackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);

@@ -252,7 +252,7 @@ public class Audio601240_PlaylistManager extends IntentService
 					}
 				}
 			}
-			// A cancel during addTracks or build is reported even if build returned a playlist.
+			// A cancel during expand or build is reported even if build returned a playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistID);

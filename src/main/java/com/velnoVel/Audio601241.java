@@ -1135,6 +1135,20 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
         if(shareEnabled)
             contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        // Groups 11 to 19: playback of the row, and the download of a remote file.
+        if(audioitem != null) {
+            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            contextMenu.add(15, i, 0, R.string.audio_context_menu_play_now);
+            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+            if(audioitem.isDownloadable() && !audioitem.type.isLive()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+            }
+        }
     }
 
     @Override
@@ -2347,7 +2361,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.resetState();
-                // At the call sites, playlist already refers to newPlaylist. When isSame reports
+                // At the call sites, playlist already refers to newPlaylist. When isEqualTo reports
                 // that the service already holds it, the index remapping below is skipped.
                 if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one is left untouched, and

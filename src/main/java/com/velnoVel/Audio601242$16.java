@@ -12,7 +12,7 @@ package com.velnoVel;
 
                 @Override
                 public final void onTrackInfo(TrackInfo download) {
-                        // Passes the downloaded result and the item on to showTrackInfo.
+                        // Passes the track info and the item on to showTrackInfo.
                         activity.showTrackInfo(item, download);
                 }
 

@@ -150,7 +150,7 @@ public class Audio601242 extends AndromoActivity
 
 	private PlaybackType playerType = PlaybackType.STREAM;
 
-	private static final String PREFS_NAME = "com.example.audioapp.AudioActivity";
+	private static final String PREFS_NAME = "com.velnoVel.AudioActivity";
 	private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREFS_LIST_INDEX = "listIndex";
@@ -1355,6 +1355,23 @@ public class Audio601242 extends AndromoActivity
 			
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// Groups 11 to 19: playback of the row, and the download of a remote file.
+			if (item != null)
+			{
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+				if (item.isDownloadable() && !item.type.isLive())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 	}
 

@@ -86,7 +86,7 @@ public class AudioCacheMap
     public synchronized String getFilePath(String key)
     {
         CacheItem item = items.get(key);
-        return item != null ? item.filePath : key != null ? key : "";
+        return item != null ? item.filePath : key;
     }
 
     public String getFileName(String key)

@@ -101,7 +101,7 @@ public class AudioService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String action = (intent != null) ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             onPlay(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -312,9 +312,19 @@ public class AudioService extends Service
      * Called by a playlist manager on its worker thread after a load. Completes a pending
      * download-then-play for that playlist.
      */
-    public static void onPlaylistLoaded(Playlist loaded)
+    public static void onPlaylistLoaded(final Playlist loaded)
     {
-        handOn(loaded);
+        final AudioService service = running.get();
+        if ((service == null) || (loaded == null)) {
+            return;
+        }
+        service.handler.post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    service.playlistArrived(loaded);
+                }
+            });
     }
 
     /**
@@ -323,22 +333,7 @@ public class AudioService extends Service
      */
     public static void onPlaylistExpanded(Playlist template)
     {
-        handOn(template);
-    }
-
-    private static void handOn(final Playlist arrived)
-    {
-        final AudioService service = running.get();
-        if ((service == null) || (arrived == null)) {
-            return;
-        }
-        service.handler.post(new Runnable() {
-                @Override
-                public void run()
-                {
-                    service.playlistArrived(arrived);
-                }
-            });
+        onPlaylistLoaded(template);
     }
 
     /**

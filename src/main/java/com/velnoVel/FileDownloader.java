@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelTimes.put(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
         }
         return super.onStartCommand(intent, flags, startId);
@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService
                 broadcast("ERROR", intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, code + " " + connection.getResponseMessage()));
                 return;
             }
-            if (type != null && refused != null && refused.contains(type.split(";")[0].trim())) {
+            if (type != null && refused.contains(type.split(";")[0].trim())) {
                 broadcast("ERROR", intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, type));
                 return;
             }

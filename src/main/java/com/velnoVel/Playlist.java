@@ -196,7 +196,7 @@ public class Playlist
     private int rowAt(int k)
     {
         int[] o = order;
-        return (playlistMode == PlaylistMode.SHUFFLE && o != null && o.length == items.length) ? o[k] : k;
+        return (playlistMode == PlaylistMode.SHUFFLE && o != null) ? o[k] : k;
     }
 
     /** Where the current row is in the play order, or -1. */
@@ -252,12 +252,53 @@ public class Playlist
     }
 
     /**
+     * The state of a PlaylistExpander's or PlaylistLoader's run. Another thread may set it to
+     * CANCELLED at any time; start and finish leave that alone.
+     */
+    static class Run
+    {
+        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        /** Set to CANCELLED from another thread to stop the run under way. */
+        public volatile LoaderState state = LoaderState.PENDING;
+
+        void start()
+        {
+            if (state == LoaderState.PENDING) {
+                state = LoaderState.RUNNING;
+            }
+        }
+
+        void finish()
+        {
+            if (state == LoaderState.RUNNING) {
+                state = LoaderState.DONE;
+            }
+        }
+
+        public boolean isCancelled()
+        {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean isPending()
+        {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning()
+        {
+            return state == LoaderState.RUNNING;
+        }
+    }
+
+    /**
      * Builds a playlist. A screen sets the fields and either adds the tracks of its resource
      * arrays (withResources) or leaves it empty as the template that its manager expands; the
      * manager creates one with (id, folder) and calls expand on its worker thread. build()
      * returns null when the expansion failed.
      */
-    public static class PlaylistExpander
+    public static class PlaylistExpander extends Run
     {
         public String id;
         public String folder;
@@ -276,9 +317,6 @@ public class Playlist
         public String[] descriptions;
         public String[] trackTypes;
 
-        private enum ExpanderState { PENDING, RUNNING, DONE, CANCELLED }
-
-        private volatile ExpanderState expanderState = ExpanderState.PENDING;
         private final List<AudioItem> items = new ArrayList<>();
         private boolean failed;
 
@@ -303,7 +341,7 @@ public class Playlist
             String[] d = res.getStringArray(descriptionsResId);
             String[] ty = res.getStringArray(trackTypesResId);
             for (int i = 0; i < f.length; i++) {
-                items.add(new AudioItem(f[i], at(t, i), at(d, i), typeOf(at(ty, i))));
+                items.add(new AudioItem(f[i], t[i], d[i], typeOf(ty[i])));
             }
             return this;
         }
@@ -314,24 +352,20 @@ public class Playlist
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
         {
-            if (expanderState == ExpanderState.PENDING) {
-                expanderState = ExpanderState.RUNNING;
-            }
+            start();
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
-                    if ("playlist".equals(at(trackTypes, i))) {
-                        items.addAll(fetchList(files[i], at(descriptions, i)));
+                    if ("playlist".equals(trackTypes[i])) {
+                        items.addAll(fetchList(files[i], descriptions[i]));
                     } else {
-                        items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), typeOf(at(trackTypes, i))));
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i], typeOf(trackTypes[i])));
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 failed = true;
             }
-            if (expanderState == ExpanderState.RUNNING) {
-                expanderState = ExpanderState.DONE;
-            }
+            finish();
             return this;
         }
 
@@ -345,9 +379,6 @@ public class Playlist
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);
-                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 String title = null;
                 for (String line = reader.readLine(); line != null && !isCancelled(); line = reader.readLine()) {
@@ -363,11 +394,6 @@ public class Playlist
                 connection.disconnect();
             }
             return found;
-        }
-
-        private static String at(String[] array, int i)
-        {
-            return (array != null && i < array.length) ? array[i] : "";
         }
 
         private static PlaybackType typeOf(String token)
@@ -405,22 +431,7 @@ public class Playlist
         /** May be called from another thread while expand runs. */
         public void cancel()
         {
-            expanderState = ExpanderState.CANCELLED;
-        }
-
-        public boolean isCancelled()
-        {
-            return expanderState == ExpanderState.CANCELLED;
-        }
-
-        public boolean isPending()
-        {
-            return expanderState == ExpanderState.PENDING;
-        }
-
-        public boolean isRunning()
-        {
-            return expanderState == ExpanderState.RUNNING;
+            state = LoaderState.CANCELLED;
         }
     }
 
@@ -429,12 +440,8 @@ public class Playlist
      * time ("timestamp", ms), the playlist's fields and its tracks. A missing file raises
      * FileNotFoundException; a file that is no JSON playlist raises IOException.
      */
-    public static class PlaylistLoader
+    public static class PlaylistLoader extends Run
     {
-        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-        /** Set to CANCELLED from another thread to stop a read or write under way. */
-        public volatile LoaderState state = LoaderState.PENDING;
         /** When the file was saved (epoch ms); set by load. */
         public long timestamp;
 
@@ -590,21 +597,7 @@ public class Playlist
             return result;
         }
 
-        /** These leave a CANCELLED state alone. */
-        private void start()
-        {
-            if (state == LoaderState.PENDING) {
-                state = LoaderState.RUNNING;
-            }
-        }
-
-        private void finish()
-        {
-            if (state == LoaderState.RUNNING) {
-                state = LoaderState.DONE;
-            }
-        }
-
+        /** Leaves a CANCELLED state alone. */
         private void fail()
         {
             if (state == LoaderState.RUNNING) {
@@ -612,24 +605,9 @@ public class Playlist
             }
         }
 
-        public boolean isCancelled()
-        {
-            return state == LoaderState.CANCELLED;
-        }
-
         public boolean hasFailed()
         {
             return state == LoaderState.FAILED;
-        }
-
-        public boolean isPending()
-        {
-            return state == LoaderState.PENDING;
-        }
-
-        public boolean isRunning()
-        {
-            return state == LoaderState.RUNNING;
         }
     }
 }

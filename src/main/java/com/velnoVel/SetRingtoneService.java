@@ -83,19 +83,12 @@ public class SetRingtoneService extends IntentService {
             connection = (HttpURLConnection) new URL(item.url).openConnection();
             in = connection.getInputStream();
         }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = input.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
             if (connection != null) {
                 connection.disconnect();
             }

@@ -101,17 +101,43 @@ public class PlaylistJobsTest
     {
         Activity activity = Launcher.start(screen).get();
         Launcher.rows(activity);
-        assertTrue(Launcher.list(activity).getChildAt(0).performLongClick());
+        List<String> asset = Arrays.asList(activity.getString(R.string.audio_context_menu_track_info),
+                activity.getString(R.string.audio_context_menu_ringtone),
+                activity.getString(R.string.audio_context_menu_notification_sound),
+                activity.getString(R.string.audio_context_menu_alarm_sound),
+                activity.getString(R.string.audio_context_menu_share),
+                activity.getString(R.string.audio_context_menu_play),
+                activity.getString(R.string.audio_context_menu_play_now),
+                activity.getString(R.string.audio_context_menu_pause),
+                activity.getString(R.string.audio_context_menu_stop),
+                activity.getString(R.string.audio_context_menu_reset_position));
+        assertEquals(asset, contextMenu(activity, 0));
+        // A remote file adds its download entries; the first such row follows the assets.
+        PlaylistAdapter adapter = (PlaylistAdapter) Launcher.list(activity).getAdapter();
+        int remote = 0;
+        while (!adapter.getItem(remote).isDownloadable()) {
+            remote++;
+        }
+        List<String> download = new ArrayList<>(asset);
+        download.addAll(Arrays.asList(activity.getString(R.string.audio_context_menu_download_and_play),
+                activity.getString(R.string.audio_context_menu_download),
+                activity.getString(R.string.audio_context_menu_cancel_download),
+                activity.getString(R.string.audio_context_menu_delete)));
+        assertEquals(download, contextMenu(activity, remote));
+    }
+
+    private static List<String> contextMenu(Activity activity, int row) throws Exception
+    {
+        Launcher.list(activity).scrollToPosition(row);
+        Launcher.idle();
+        RecyclerView list = Launcher.list(activity);
+        assertTrue(list.getLayoutManager().findViewByPosition(row).performLongClick());
         Launcher.idle();
         ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
             titles.add(items.getItem(i).toString());
         }
-        assertEquals(Arrays.asList(activity.getString(R.string.audio_context_menu_track_info),
-                activity.getString(R.string.audio_context_menu_ringtone),
-                activity.getString(R.string.audio_context_menu_notification_sound),
-                activity.getString(R.string.audio_context_menu_alarm_sound),
-                activity.getString(R.string.audio_context_menu_share)), titles);
+        return titles;
     }
 }
