@@ -201,9 +201,7 @@ public class Audio600338
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistActive()) {
         if (audioService.getState() == AudioService.PlayerState.Paused) {
-          if (blinkHelper != null) {
-            blinkHelper.stop();
-          }
+          startTitleBlink();
         }
       }
       // If the service has no playlist, or an empty one, it takes ours without auto-starting. If
@@ -949,9 +947,7 @@ public class Audio600338
           updatePlaybackUi();
           if ((audioService != null) && (isCurrentPlaylistActive())) {
             if (audioService.getState() == AudioService.PlayerState.Paused) {
-              if (blinkHelper != null) {
-                blinkHelper.stop();
-              }
+              startTitleBlink();
             }
           }
         }
@@ -1041,7 +1037,7 @@ public class Audio600338
               setTrackTitle(audioService.getTrackTitle());
             }
             setPlayButtonsVisible(true);
-            startTitleBlink();
+            stopTitleBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -1056,7 +1052,7 @@ public class Audio600338
             }
             setCurrentTimeText("0:00");
             setPlayButtonsVisible(false);
-            startTitleBlink();
+            stopTitleBlink();
             // On Stop, a real title is blanked, but the no_track text is kept.
             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               setTrackTitle("");
@@ -1065,13 +1061,11 @@ public class Audio600338
           case Playing:
             updatePlaybackUi();
             setPlayButtonsVisible(true);
-            startTitleBlink();
+            stopTitleBlink();
             break;
           case Paused:
             setPlayButtonsVisible(false);
-            if (blinkHelper != null) {
-              blinkHelper.stop();
-            }
+            startTitleBlink();
             break;
           default:
             break;
@@ -1296,7 +1290,7 @@ public class Audio600338
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startTitleBlink();
+      stopTitleBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -1540,6 +1534,17 @@ public class Audio600338
     currentTimeView.setVisibility(View.VISIBLE);
   }
 
+  /** Stops the blink and leaves the current time visible. */
+  private void stopTitleBlink()
+  {
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+  }
+
   /**
    * A blank playlist with the current modes goes to the manager first. The manager fills it from
    * the four resource arrays and saves it afterwards. The spinner runs until EXPANDED or an
@@ -1593,9 +1598,9 @@ public class Audio600338
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrackIndex >= 0) {
         boolean playlistChanged = ! playlist.matches(audioService.getPlaylist());
-        // && binds tighter than ||. An active service therefore always starts the track, and a
+        // && binds tighter than ||. A stopped service therefore always starts the track, and a
         // paused one does so only when it holds a different playlist.
-        if (audioService.isActive() || audioService.isPaused() && playlistChanged) {
+        if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
           playTrack(autoPlayTrackIndex);
         }
         // Both auto-play requests are one-shot and are cleared whether or not playback started.
@@ -1603,7 +1608,7 @@ public class Audio600338
         needsPlaylistSync = false;
       } else if (needsPlaylistSync) {
         boolean playlistChanged = ! playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || audioService.isPaused() && playlistChanged) {
+        if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
           playTrack(0);
         }
         needsPlaylistSync = false;

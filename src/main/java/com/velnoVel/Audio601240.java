@@ -777,10 +777,10 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
                 boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // Playback starts if the service is active, or paused on another playlist. If it
+                // Playback starts if the service is stopped, or paused on another playlist. If it
                 // is paused on this same playlist, the request is dropped but the index is still
                 // reset.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -789,7 +789,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2272,11 +2272,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             // Every step below checks audioService for null.
             updatePlayerUi();
 
-            // stop blinking time text if music is already paused
+            // blink the time text if music is already paused
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (blinkHelper != null) {
-                    blinkHelper.stop();
-                }
+                startBlink();
             }
 
 			if (playlist != null && audioService != null) {
@@ -2554,14 +2552,14 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(audioService.isPlaying());
         } else {
 
-            // Idle state: controls are disabled and zeroed, and the time text blinks.
+            // Idle state: controls are disabled and zeroed, and the time text shows steadily.
             this.seekBar.setEnabled(false);
             this.seekBar.setProgress(0);
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
 
             // update recyclerView
             final RecyclerView.Adapter adapter =  recyclerView.getAdapter();
@@ -2653,6 +2651,16 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Stops the blink and leaves the current time text visible. */
+    private void stopBlink() {
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
 		@Override
@@ -2676,7 +2684,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2686,16 +2694,14 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             		case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
             		case Paused:
                         updatePlayPauseButtons(false);
 
-                        // Stop blinking time text view
-                        if (blinkHelper != null) {
-                            blinkHelper.stop();
-                        }
+                        // Blink the time text view while paused
+                        startBlink();
                         break;
 
             		// Stopped clears the title to "" unless it already shows the placeholder.
@@ -2708,7 +2714,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
 
 	                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2987,11 +2993,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    // stop blinking time text if music is already paused
+                    // blink the time text if music is already paused
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (blinkHelper != null) {
-                            blinkHelper.stop();
-                        }
+                        startBlink();
                     }
                 }
             } else if ("com.velnoVel.Audio601240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -863,14 +863,14 @@ public class Audio601242 extends AndromoActivity
 		if (autoPlayTrackIndex >= 0)
 		{
 			boolean matchesService = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !matchesService))
+			if (audioService.isStopped() || (audioService.isPaused() && !matchesService))
 				playTrack(autoPlayTrackIndex);
 			autoPlayTrackIndex = -1;
 		}
 		else if (resumePlaybackPending)
 		{
 			boolean matchesService = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !matchesService))
+			if (audioService.isStopped() || (audioService.isPaused() && !matchesService))
 				playTrack(0);
 		}
 		else

@@ -63,6 +63,8 @@ public class AudioService extends Service
     private volatile PlayerState state = PlayerState.Stopped;
     private volatile AudioItem currentItem;
     private volatile boolean streaming;
+    /** A pause came while the track was preparing: it is left paused once prepared. */
+    private volatile boolean pauseWhenPrepared;
     private volatile String trackTitle = "";
     private MediaPlayer player;
     private Handler handler;
@@ -192,6 +194,7 @@ public class AudioService extends Service
         releasePlayer();
         currentItem = item;
         streaming = false;
+        pauseWhenPrepared = false;
         trackTitle = ((item.title != null) && (item.title.length() > 0)) ? item.title : item.url;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -222,6 +225,10 @@ public class AudioService extends Service
     public void onPrepared(MediaPlayer mp)
     {
         if ((mp == player) && (state == PlayerState.Preparing)) {
+            if (pauseWhenPrepared) {
+                setState(PlayerState.Paused);
+                return;
+            }
             mp.start();
             setState(PlayerState.Playing);
         }
@@ -263,6 +270,8 @@ public class AudioService extends Service
         if (state == PlayerState.Playing) {
             player.pause();
             setState(PlayerState.Paused);
+        } else if (state == PlayerState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -422,12 +431,6 @@ public class AudioService extends Service
     public boolean isPaused()
     {
         return state == PlayerState.Paused;
-    }
-
-    /** Playing or about to play. */
-    public boolean isActive()
-    {
-        return (state == PlayerState.Playing) || (state == PlayerState.Preparing);
     }
 
     public boolean isStopped()

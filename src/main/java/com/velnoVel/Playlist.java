@@ -192,11 +192,13 @@ public class Playlist
         order = newOrder;
     }
 
-    /** The row played k-th. */
+    /** The row played k-th; a SHUFFLE playlist that has no play order yet gets one. */
     private int rowAt(int k)
     {
-        int[] o = order;
-        return (playlistMode == PlaylistMode.SHUFFLE && o != null) ? o[k] : k;
+        if (playlistMode == PlaylistMode.SHUFFLE && order == null) {
+            shuffle();
+        }
+        return (playlistMode == PlaylistMode.SHUFFLE) ? order[k] : k;
     }
 
     /** Where the current row is in the play order, or -1. */

@@ -35,6 +35,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,6 +66,7 @@ public class PlaybackTest
     private final Class<? extends Activity> screenClass;
     private Application app;
     private AudioService service;
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private ShadowMediaPlayer lastPlayer;
 
@@ -75,6 +77,12 @@ public class PlaybackTest
 
     @Before
     public void startScreen() throws Exception
+    {
+        start(new Intent());
+    }
+
+    /** A new process: the services, then the screen as the launcher starts it, with the given extras. */
+    private void start(Intent extras) throws Exception
     {
         Launcher.serve();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // as in a new process
@@ -90,8 +98,9 @@ public class PlaybackTest
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screenClass);
-        screen = Robolectric.buildActivity(screenClass, launch).setup().get();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screenClass).putExtras(extras);
+        controller = Robolectric.buildActivity(screenClass, launch).setup();
+        screen = controller.get();
         pump();
         Playlist playlist = service.getPlaylist();
         assertNotNull("the screen's playlist reached the service", playlist);
@@ -364,5 +373,64 @@ public class PlaybackTest
         }
         assertEquals(size, played.size());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    /** Shuffle set before a restart still plays in a shuffled order, not in row order. */
+    @Test
+    public void shuffleSurvivesARestart() throws Exception
+    {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        controller.pause().stop().destroy();
+        start(new Intent());
+        tapRow(0);
+        click(R.id.next);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylist().playlistMode);
+        assertNotNull("a play order", ReflectionHelpers.getField(service.getPlaylist(), "order"));
+    }
+
+    /** A screen started with "AutoPlayTrack" plays that row once its playlist is there. */
+    @Test
+    public void autoPlayTrackOnLaunchPlaysIt() throws Exception
+    {
+        controller.pause().stop().destroy();
+        start(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    /** The current time shows steadily while playing and blinks while paused. */
+    @Test
+    public void currentTimeBlinksOnlyWhilePaused()
+    {
+        tapRow(0);
+        for (int i = 0; i < 4; i++) {
+            pass(500);
+            assertTrue(shown(R.id.time_current));
+        }
+        click(R.id.pause);
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            pass(500);
+            hidden |= !shown(R.id.time_current);
+        }
+        assertTrue("blinks while paused", hidden);
+        click(R.id.play);
+        assertTrue(shown(R.id.time_current));
+    }
+
+    /** A pause while the track prepares leaves it paused once prepared; play then starts it. */
+    @Test
+    public void pauseWhilePreparingHolds()
+    {
+        int row = rowOfType(PlaybackType.REMOTE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getPlaylist().urlAt(row)), new MediaInfo(REMOTE_MS, 1000));
+        tapRow(row);
+        assertEquals(AudioService.PlayerState.Preparing, service.getState());
+        click(R.id.pause);
+        pass(1000);
+        assertTrue(service.isPaused());
+        assertFalse(lastPlayer.isReallyPlaying());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
     }
 }
