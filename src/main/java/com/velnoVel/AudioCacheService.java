@@ -439,9 +439,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
-
 		if(currentMap == null || from_uri == null || from_uri.length() <= 0) {
 			return false;
 		}
@@ -456,6 +453,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// Update status in cache map
 				currentMap.setStatus(from_uri, CacheStatus.READY);
 				broadcastAlreadyInCache(from_uri, toPath);
+				if(autoPlay && autoPlayIntent != null) {
+					try {
+						autoPlayIntent.send();
+					} catch(PendingIntent.CanceledException ex) { /* ignore */ }
+				}
 				return true;
 			}
 		}
@@ -491,6 +493,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		mimeTypes.add("text/html");
 		downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
 
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		showForegroundNotification(notification);
 		startService(downloaderIntent);
 		// Marked pending only after the downloader is started. The DOWNLOADING broadcast adds it
 		// again, which has no effect on a set.

@@ -277,4 +277,38 @@ public class CacheJobsTest
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheStatus.NONE, cache.getCacheItem(url).status);
     }
+
+    /** "Download" on a downloaded track leaves no notification; the next download is saved and its notification removed. */
+    @Test
+    public void downloadOfADownloadedTrackLeavesNoNotification()
+    {
+        select(DOWNLOAD);
+        runStartedServices();
+        select(DOWNLOAD);
+        runStartedServices();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        select(DELETE);
+        runStartedServices();
+        assertTrue(app.getFileStreamPath("audio_cache.dat").delete());
+        select(DOWNLOAD);
+        runStartedServices();
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void downloadAndPlayOnADownloadedTrackPlaysIt()
+    {
+        select(DOWNLOAD);
+        runStartedServices();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedFile().getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        select(DOWNLOAD_AND_PLAY);
+        runStartedServices();
+
+        assertEquals(url, player.getCurrentItem().url);
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+        assertFalse(player.isStreaming());
+    }
 }
