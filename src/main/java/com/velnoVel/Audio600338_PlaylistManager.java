@@ -185,6 +185,7 @@ public class Audio600338_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist1.id);
+                    return;
                 }
                 else if (currentPlaylist1 != null)
                 {
@@ -222,9 +223,9 @@ public class Audio600338_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion; broadcastExpanded
-                    // then makes the expanded one current.
-                    AudioService.onPlaylistExpanded(currentPlaylist1);
+                    // AudioService gets the expanded playlist; broadcastExpanded then makes it
+                    // current.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
 
                     // Saving runs after the broadcast and moves the status on to SAVING, then to
@@ -276,6 +277,8 @@ public class Audio600338_PlaylistManager extends IntentService
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     playlist = null;
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -233,6 +233,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
@@ -261,7 +262,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// let the audio service know the playlist has been expanded
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -326,6 +327,8 @@ public class Audio601240_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long diff = now - loader.timestamp;

@@ -129,8 +129,7 @@ public class Audio601241_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                        // loader failed without throwing.
+                        // This is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.velnoVel.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcast);
@@ -161,6 +160,7 @@ public class Audio601241_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -186,9 +186,9 @@ public class Audio601241_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the compressed playlist, not the expanded one.
-                        // broadcastExpanded then makes the expanded one the last playlist.
-                        AudioService.onPlaylistExpanded(compressedPlaylist);
+                        // AudioService is given the expanded playlist. broadcastExpanded then
+                        // makes it the last playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // The save runs on this same worker thread, so listeners get
@@ -240,6 +240,8 @@ public class Audio601241_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

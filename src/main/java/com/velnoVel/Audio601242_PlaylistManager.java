@@ -144,9 +144,8 @@ public class Audio601242_PlaylistManager extends IntentService {
                         final Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported itself
-                        // cancelled or failed.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bcastIntent.putExtra(EXTRA_ASYNC_OP_STATUS_NAME, status.name());
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bcastIntent);
@@ -187,6 +186,7 @@ public class Audio601242_PlaylistManager extends IntentService {
                     // Expansion was cancelled before we could start.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, templateId);
+                    return;
                 } else if (templatePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -217,8 +217,8 @@ public class Audio601242_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     // Got the expanded playlist.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the template, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Notify receiver's we have an expanded playlist.
                     final Intent bcastIntent = new Intent();
@@ -281,6 +281,8 @@ public class Audio601242_PlaylistManager extends IntentService {
             this.playlistFile.load(this, plFileName);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Loading was cancelled or failed.
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long diff = now - playlistFile.timestamp;

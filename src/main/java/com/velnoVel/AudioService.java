@@ -337,12 +337,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the playlist as it was before
-     * expansion; treated as a load.
+     * Called by a playlist manager on its worker thread with the expanded playlist; treated as a
+     * load.
      */
-    public static void onPlaylistExpanded(Playlist template)
+    public static void onPlaylistExpanded(Playlist expanded)
     {
-        onPlaylistLoaded(template);
+        onPlaylistLoaded(expanded);
     }
 
     /**
