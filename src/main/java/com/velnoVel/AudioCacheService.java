@@ -346,11 +346,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// An unknown name gets an empty map that becomes current and is registered at once, then
 		// loaded in the background. When the loader reports LOADED for this name, switchCache runs
 		// again and takes whatever the registry then holds under it. The merge there is skipped if
-		// that is still this same map.
+		// that is still this same map. With merge, the new map starts with the outgoing map's
+		// entries.
 		AudioCacheMap cacheMap = getCacheMap(fileName);
 		if(cacheMap == null) {
 			// create and start loading the selected cache map immediately
+			AudioCacheMap outgoingMap = currentMap;
 			currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			if(merge && outgoingMap != null) {
+				currentMap.merge(outgoingMap);
+			}
 			currentMap.statusListener = mapStatusListener; // tell activity
 			putCacheMap(fileName, currentMap);
 			startLoader(fileName);
@@ -840,7 +845,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMsg);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
+						errorIntent.putExtra(EXTRA_FILE, from_uri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

@@ -103,6 +103,15 @@ public class AudioCacheIndexTest
     }
 
     @Test
+    public void whatWasRecordedBeforeAnIndexIsNamedIsKeptInTheFirstOneSelected() throws Exception
+    {
+        cache.setStatus(URL_A, CacheStatus.DOWNLOADED);
+        cache.selectCache("audio_cache.dat");
+        runStartedServices(app); // no file yet
+        assertEquals(CacheStatus.DOWNLOADED, cache.getCacheItem(URL_A).status);
+    }
+
+    @Test
     public void aScreensOldIndexIsMergedOnceAndDeleted() throws Exception
     {
         AudioCacheMap old = new AudioCacheMap(16, null);
