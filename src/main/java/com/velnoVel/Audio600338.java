@@ -565,7 +565,9 @@ public class Audio600338
             metadataTask = assetTask;
             try {
               String assetFileName = itemSnap.url;
-              String assetFolder = playlist.folder;
+              // Restored after recreation, this can run before an expandable playlist has loaded
+              // again; the screen's own folder stands in for it.
+              String assetFolder = (playlist != null) ? playlist.folder : "Audio600338/playlist_0";
               // An empty or null folder leaves the url as the asset path. For example, folder
               // "audio" and url "a.mp3" give "audio/a.mp3".
               if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -2176,7 +2178,7 @@ public class Audio600338
       cacheSyncTask = null;
     }
     // bindRequested is cleared as well, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

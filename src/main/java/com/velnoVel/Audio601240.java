@@ -631,9 +631,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbind only after a completed connection. bindPending is cleared so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbind after a completed or a still pending connection. bindPending is cleared so the
+        // next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1980,7 +1980,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = task;
                             try {
                                 String assetFile = currentItem.url;
-                                String podcastFolder = playlist.folder;
+                                // Restored after recreation, this can run before an expandable
+                                // playlist has loaded again; the screen's own folder stands in.
+                                String podcastFolder = playlist != null ? playlist.folder : "Audio601240/playlist_1";
                                 // For example, folder "podcasts" and url "a.mp3" give
                                 // "podcasts/a.mp3". A null or empty folder gives "a.mp3".
                                 String filePath = podcastFolder != null && !"".equals(podcastFolder) ? (podcastFolder + "/" + assetFile) : assetFile;

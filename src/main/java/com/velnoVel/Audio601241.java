@@ -590,7 +590,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1783,7 +1783,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                         infoTask = assetinfotask;
                         try {
                             String s = audioitem.url;
-                            String s1 = playlist.folder;
+                            // Restored after recreation, this can run before an expandable
+                            // playlist has loaded again; the screen's own folder stands in.
+                            String s1 = playlist != null ? playlist.folder : "Audio601241/playlist_2";
                             // The asset path is folder + "/" + uri. With folder
                             // "Audio601241/playlist_2" and uri "a.mp3", the opened asset is
                             // "Audio601241/playlist_2/a.mp3". A null or empty folder uses the uri

@@ -706,7 +706,7 @@ public class Audio601242 extends AndromoActivity
 			analysisTask.cancel(true);
 			analysisTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2402,7 +2402,9 @@ public class Audio601242 extends AndromoActivity
 
 							// Asset path example: folder "music" and url "a.mp3" open
 							// "music/a.mp3". A null or empty folder uses the url as it stands.
-							String folder = playlist.folder;
+							// Restored after recreation, this can run before an expandable
+							// playlist has loaded again; the screen's own folder stands in.
+							String folder = (playlist != null) ? playlist.folder : "Audio601242/playlist_3";
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);

@@ -211,4 +211,20 @@ public class TrackInfoTest
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTags(dialog, asset, "Velno Studio", "Bundled", "2020");
     }
+
+    /** Job 4: a fetch still running when the screen is recreated comes back, before the playlist has loaded again. */
+    @Test
+    public void pendingFetchSurvivesRotation() throws Exception
+    {
+        tags(DataSource.toDataSource("asset"), "Velno Studio", "Bundled", "2020");
+        AudioItem asset = row(PlaybackType.ASSET);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        trackInfo(asset);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        // The platform's restore of the open progress dialog 3, while the playlist manager's load is still queued.
+        controller.get().showDialog(3);
+        Launcher.settle();
+        assertTags(ShadowDialog.getLatestDialog(), asset, "Velno Studio", "Bundled", "2020");
+    }
 }
