@@ -124,8 +124,8 @@ public class Audio600338
 
   private static final int    REQUEST_CHANGE_SETTINGS        = 50;
 
-  private static final int    DIALOG_TRACK_INFO              = 2;
-  private static final int    DIALOG_FETCH_TRACK_INFO        = 3;
+  static final int    DIALOG_TRACK_INFO              = 2;
+  static final int    DIALOG_FETCH_TRACK_INFO        = 3;
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
@@ -549,7 +549,7 @@ public class Audio600338
             // Kept set while the task runs so onSaveInstanceState can store it and a recreated
             // activity restarts the fetch.
             pendingTrackItem = itemSnap;
-            TrackInfoCallback callback = new PlaylistLoadCallbackA(this, itemSnap);
+            TrackInfoCallback callback = new ShoutcastInfoCallbackA(this, itemSnap);
             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
             metadataTask = shoutcastTask;
             shoutcastTask.execute(new String[] { itemSnap.url });

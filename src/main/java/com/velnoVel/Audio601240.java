@@ -1963,7 +1963,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                         // get metadata for live stream (if URL is different from last failed attempt)
                         if (isNewTrackUrl(currentItem.url)) {
                             this.pendingItem = currentItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new PlaylistLoadCallbackB(this, currentItem));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallbackB(this, currentItem));
                             this.pendingTask = task;
                             task.execute(currentItem.url);
                         } else {

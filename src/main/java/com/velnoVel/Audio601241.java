@@ -1738,7 +1738,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     // an empty TrackInfo is shown at once.
                     if(isNewMetadata(audioitem.url)) {
                         pendingItem = audioitem;
-                        TrackInfoCallback shoutcastCallback = new Audio601241Helper16(this, audioitem);
+                        TrackInfoCallback shoutcastCallback = new ShoutcastInfoCallbackC(this, audioitem);
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
                         infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{

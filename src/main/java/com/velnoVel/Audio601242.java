@@ -145,8 +145,8 @@ public class Audio601242 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
 	private PlaybackType playerType = PlaybackType.STREAM;
 
@@ -2378,7 +2378,7 @@ public class Audio601242 extends AndromoActivity
 					if (isNewBadHtml(item.url))
 					{
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new Audio601242$16(this, item);
+						TrackInfoCallback callback = new ShoutcastInfoCallbackD(this, item);
 						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(item.url);
@@ -2389,7 +2389,7 @@ public class Audio601242 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new Audio601242$17(this, item);
+					TrackInfoCallback callback = new TrackInfoCallbackD(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);

@@ -16,7 +16,7 @@ final class TrackFallbackTaskA implements Runnable
     public final void run()
     {
         // Fallback scenario: get infos from item object only.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio600338.DIALOG_FETCH_TRACK_INFO);
         audio.metadataTask = null; audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackFallbackTaskA implements Runnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio600338.DIALOG_TRACK_INFO);
     }
 
     private final Audio600338 audio;

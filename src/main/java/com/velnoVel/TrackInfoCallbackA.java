@@ -12,7 +12,7 @@ final class TrackInfoCallbackA implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         // Fetch info from metadata or item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio600338.DIALOG_FETCH_TRACK_INFO);
         audio.metadataTask = null; audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
 
@@ -36,9 +36,9 @@ final class TrackInfoCallbackA implements TrackInfoCallback
 
         audio.trackInfoScrollY = 0;
 
-        // Set before showDialog(2), so the flag is already true when the dialog is built.
+        // Set before showDialog(DIALOG_TRACK_INFO), so the flag is already true when the dialog is built.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio600338.DIALOG_TRACK_INFO);
     }
 
     private final Audio600338 audio;

@@ -36,7 +36,7 @@ final class TrackInfoCallbackB implements TrackInfoCallback
 
         audio.trackInfoScrollY = 0;
 
-        // Set before showDialog(2), so the flag is already true when the dialog is built.
+        // Set before showDialog, so the flag is already true when the dialog is built.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,9 +1,9 @@
 package com.velnoVel;
 
-        final class Audio601242$17
+        final class TrackInfoCallbackD
         implements TrackInfoCallback
         {
-                Audio601242$17(Audio601242 activity, AudioItem audioItem) {
+                TrackInfoCallbackD(Audio601242 activity, AudioItem audioItem) {
                         this.activity = activity;
                         item = audioItem;
                 }
@@ -12,8 +12,8 @@ package com.velnoVel;
 
                 @Override
                 public final void onTrackInfo(TrackInfo info) {
-                        // Dialog 3 is closed and the pending fetch cleared before dialog 2 opens.
-                        activity.removeDialog(3);
+                        // The progress dialog is closed and the pending fetch cleared before the info dialog opens.
+                        activity.removeDialog(Audio601242.TRACK_INFO_PROGRESS_DIALOG);
                         activity.trackInfoTask = null; activity.pendingTrackItem = null;
                         activity.trackInfoTitle = item.title;
                         // With no track info, artist, album and year are blank, so the dialog
@@ -32,6 +32,6 @@ package com.velnoVel;
                         activity.trackInfoDescription = item.description;
                         activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
-                        activity.showDialog(2);
+                        activity.showDialog(Audio601242.TRACK_INFO_DIALOG);
                 }
         }

@@ -1,8 +1,8 @@
 package com.velnoVel;
 
-final class PlaylistLoadCallbackB implements TrackInfoCallback
+final class ShoutcastInfoCallbackB implements TrackInfoCallback
 {
-    PlaylistLoadCallbackB(Audio601240 audio, AudioItem item)
+    ShoutcastInfoCallbackB(Audio601240 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,9 +17,9 @@ final class PlaylistLoadCallbackB implements TrackInfoCallback
     @Override
     public final void onError(String htmlSource, int errorCode)
     {
-        // Only codes -3 and -1 store the stream URL on lastFailedHtml; any other code leaves the
+        // Only NO_ANSWER and NOT_7HTML store the stream URL on lastFailedHtml; any other code leaves the
         // previous value.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == ShoutcastInfoTask.NO_ANSWER || errorCode == ShoutcastInfoTask.NOT_7HTML)
             audio.lastFailedHtml = htmlSource;
     }
 

@@ -1,8 +1,8 @@
 package com.velnoVel;
 
-final class PlaylistLoadCallbackA implements TrackInfoCallback
+final class ShoutcastInfoCallbackA implements TrackInfoCallback
 {
-    PlaylistLoadCallbackA(Audio600338 audio, AudioItem item)
+    ShoutcastInfoCallbackA(Audio600338 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,9 +17,9 @@ final class PlaylistLoadCallbackA implements TrackInfoCallback
     @Override
     public final void onError(String htmlSource, int errorCode)
     {
-        // Only codes -3 and -1 store the stream URL on lastBadHtml; any other code leaves the
+        // Only NO_ANSWER and NOT_7HTML store the stream URL on lastBadHtml; any other code leaves the
         // previous value.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == ShoutcastInfoTask.NO_ANSWER || errorCode == ShoutcastInfoTask.NOT_7HTML)
             audio.lastBadHtml = htmlSource;
     }
 

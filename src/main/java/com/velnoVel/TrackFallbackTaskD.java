@@ -1,9 +1,9 @@
 package com.velnoVel;
 
-        final class Audio601242$18
+        final class TrackFallbackTaskD
         implements Runnable
         {
-                Audio601242$18(Audio601242 activity, AudioItem item) {
+                TrackFallbackTaskD(Audio601242 activity, AudioItem item) {
                         this.activity = activity;
                         this.item = item;
                 }
@@ -12,7 +12,7 @@ package com.velnoVel;
 
                 @Override
                 public final void run() {
-                        activity.removeDialog(3);
+                        activity.removeDialog(Audio601242.TRACK_INFO_PROGRESS_DIALOG);
                         activity.trackInfoTask = null; activity.pendingTrackItem = null;
                         activity.trackInfoTitle = item.title;
                         activity.trackInfoArtist = "";
@@ -22,6 +22,6 @@ package com.velnoVel;
                         activity.trackInfoDescription = item.description;
                         activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
-                        activity.showDialog(2);
+                        activity.showDialog(Audio601242.TRACK_INFO_DIALOG);
                 }
         }

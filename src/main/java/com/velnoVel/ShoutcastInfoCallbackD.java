@@ -1,9 +1,9 @@
 package com.velnoVel;
 
-        final class Audio601242$16
+        final class ShoutcastInfoCallbackD
         implements TrackInfoCallback
         {
-                Audio601242$16(Audio601242 activity, AudioItem item) {
+                ShoutcastInfoCallbackD(Audio601242 activity, AudioItem item) {
                         this.activity = activity;
                         this.item = item;
                 }
@@ -18,9 +18,9 @@ package com.velnoVel;
 
                 @Override
                 public final void onError(String html, int errorId) {
-                        // Only error ids -3 and -1 keep the stream URL. Every other error is
+                        // Only NO_ANSWER and NOT_7HTML keep the stream URL. Every other error is
                         // ignored here.
-                        if(errorId == -3 || errorId == -1) {
+                        if(errorId == ShoutcastInfoTask.NO_ANSWER || errorId == ShoutcastInfoTask.NOT_7HTML) {
                                 activity.lastBadHtml = html;
                         }
                 }
