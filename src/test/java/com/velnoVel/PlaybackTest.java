@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Playback jobs (issue 5) on each screen, started as the launcher starts it, with AudioService
+ * Playback on each screen, started as the launcher starts it, with AudioService
  * bound for real and Robolectric's MediaPlayer told each media's duration; then the end-of-track
  * rules.
  */
@@ -203,7 +203,7 @@ public class PlaybackTest
         return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Job 1: a tap on a row plays it; title, times and seek bar follow, play turns into pause. */
+    /** A tap on a row plays it; title, times and seek bar follow, play turns into pause. */
     @Test
     public void tapOnRowPlaysIt()
     {
@@ -220,7 +220,7 @@ public class PlaybackTest
         assertEquals("0:01", text(R.id.time_current));
     }
 
-    /** Job 2: pause, play resumes, seek, next, previous, stop; another list's playing moves only the cursor. */
+    /** Pause, play resumes, seek, next, previous, stop; another list's playing moves only the cursor. */
     @Test
     public void controlsDrivePlayback()
     {
@@ -256,7 +256,7 @@ public class PlaybackTest
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
     }
 
-    /** Job 3: the context menu's play, play now, pause, reset position and stop act on that row. */
+    /** The context menu's play, play now, pause, reset position and stop act on that row. */
     @Test
     public void contextMenuActsOnRow()
     {
@@ -275,7 +275,7 @@ public class PlaybackTest
         assertEquals(service.getPlaylist().getItem(0), service.getCurrentItem());
     }
 
-    /** Job 4: when a track ends the next one starts. */
+    /** When a track ends the next one starts. */
     @Test
     public void trackEndStartsNext()
     {
@@ -286,7 +286,7 @@ public class PlaybackTest
         assertEquals(service.getPlaylist().getItem(1), service.getCurrentItem());
     }
 
-    /** Job 5: share sends the "listening to" text, with the address of a remote track. */
+    /** Share sends the "listening to" text, with the address of a remote track. */
     @Test
     public void shareSendsListeningToWithAddress()
     {

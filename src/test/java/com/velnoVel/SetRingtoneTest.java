@@ -53,7 +53,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Issue 8: "Set as ringtone / notification sound / alarm sound" from a row's context menu, on each
+ * "Set as ringtone / notification sound / alarm sound" from a row's context menu, on each
  * screen started from its launcher entry. Menu groups 1, 2 and 3 stand for the three sounds.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class SetRingtoneTest
         shadowOf(app).clearStartedServices();
     }
 
-    /** Job 1: each of the three items on an asset track makes a copy of it that sound's default. */
+    /** Each of the three items on an asset track makes a copy of it that sound's default. */
     @Test
     public void setsAssetTrackAsEachSound() throws Exception
     {
@@ -119,7 +119,7 @@ public class SetRingtoneTest
         }
     }
 
-    /** Job 2: a remote file is fetched from its address and set as the notification sound. */
+    /** A remote file is fetched from its address and set as the notification sound. */
     @Test
     public void setsRemoteTrack() throws Exception
     {
@@ -138,7 +138,7 @@ public class SetRingtoneTest
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
-    /** Job 3: without WRITE_SETTINGS the screen opens the system's screen, then asks for storage; granted, it sets. */
+    /** Without WRITE_SETTINGS the screen opens the system's screen, then asks for storage; granted, it sets. */
     @Test
     public void asksForBothPermissionsThenSets() throws Exception
     {
@@ -164,7 +164,7 @@ public class SetRingtoneTest
         assertEquals(RingtoneManager.TYPE_ALARM, started.getIntExtra("com.velnoVel.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
-    /** Job 4: a live stream, unmounted storage and the ringtone on a device without a phone radio are refused. */
+    /** A live stream, unmounted storage and the ringtone on a device without a phone radio are refused. */
     @Test
     public void refusesWithToasts()
     {

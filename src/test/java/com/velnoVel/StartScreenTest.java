@@ -18,7 +18,7 @@ import java.util.List;
  * The app's start: starts the screen named by the system property "screen" (all four without it)
  * from its launcher entry under Robolectric and prints its title and rows, e.g.
  * mvn -q test -Dtest=StartScreenTest -Dscreen=Audio600338
- * Job 1: the screen shows its title, a row per track (title and description) and the controls.
+ * The screen shows its title, a row per track (title and description) and the controls.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StartScreenTest

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.StandInServer;
 
 /**
- * Track-info jobs (issue 6) on each screen, started as the launcher starts it, with a fresh
+ * Track info on each screen, started as the launcher starts it, with a fresh
  * stand-in Shoutcast-style server (stubs/) on the playlists' port and the files' tags given to
  * Robolectric's MediaMetadataRetriever as the device would read them.
  */
@@ -144,7 +144,7 @@ public class TrackInfoTest
         assertEquals(item.description, text(dialog, R.id.description_text));
     }
 
-    /** Job 1: an asset's and a remote file's tags, with the row's title and description. */
+    /** An asset's and a remote file's tags, with the row's title and description. */
     @Test
     public void fileTagsInDialog() throws Exception
     {
@@ -162,7 +162,7 @@ public class TrackInfoTest
         assertTags(trackInfo(remote), remote, "Velno Remote", "Downloads", "2021");
     }
 
-    /** Job 2: the live stream's figures as the stand-in server counts them, and its song title. */
+    /** The live stream's figures as the stand-in server counts them, and its song title. */
     @Test
     public void liveStreamFiguresInDialog() throws Exception
     {
@@ -179,7 +179,7 @@ public class TrackInfoTest
         }
     }
 
-    /** Job 3: with the server down, title and description alone, and that address isn't asked again. */
+    /** With the server down, title and description alone, and that address isn't asked again. */
     @Test
     public void statisticsUnavailable() throws Exception
     {
@@ -196,7 +196,7 @@ public class TrackInfoTest
         assertEquals(0, server.statsRequests());
     }
 
-    /** Job 4: an open track-info dialog comes back with the same contents when the screen is recreated. */
+    /** An open track-info dialog comes back with the same contents when the screen is recreated. */
     @Test
     public void dialogSurvivesRotation() throws Exception
     {
@@ -212,7 +212,7 @@ public class TrackInfoTest
         assertTags(dialog, asset, "Velno Studio", "Bundled", "2020");
     }
 
-    /** Job 4: a fetch still running when the screen is recreated comes back, before the playlist has loaded again. */
+    /** A fetch still running when the screen is recreated comes back, before the playlist has loaded again. */
     @Test
     public void pendingFetchSurvivesRotation() throws Exception
     {

@@ -47,9 +47,9 @@ import java.util.List;
 
 import stubs.StandInServer;
 
-/** The download cache's jobs on each screen, for its remote track that isn't live, from the stand-in server. */
+/** The download cache on each screen, for its remote track that isn't live, from the stand-in server. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class CacheJobsTest
+public class DownloadCacheTest
 {
     // the screens' context-menu groups
     private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, DELETE = 19;
@@ -73,7 +73,7 @@ public class CacheJobsTest
     private String url;
 
     @SuppressWarnings("unchecked")
-    public CacheJobsTest(String name) throws ClassNotFoundException
+    public DownloadCacheTest(String name) throws ClassNotFoundException
     {
         screen = (Class<? extends Activity>) Class.forName("com.velnoVel." + name);
     }

@@ -27,11 +27,11 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Jobs 3 to 5 of each screen, started from its launcher entry: shuffle and repeat, "go to current
+ * Each screen, started from its launcher entry: shuffle and repeat, "go to current
  * track", and a row's context menu.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistJobsTest
+public class PlaylistMenuTest
 {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens()
@@ -41,7 +41,7 @@ public class PlaylistJobsTest
 
     private final String screen;
 
-    public PlaylistJobsTest(String screen)
+    public PlaylistMenuTest(String screen)
     {
         this.screen = screen;
     }

@@ -32,12 +32,12 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Job 2 on the screens whose playlist holds a remote list: the first start expands it in the
+ * On the screens whose playlist holds a remote list: the first start expands it in the
  * background (the refresh item shows progress), shows the rows and saves the file; a start within
  * a day loads the file instead; the refresh item expands again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ExpandJobTest
+public class PlaylistExpansionTest
 {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens()
@@ -47,7 +47,7 @@ public class ExpandJobTest
 
     private final String screen;
 
-    public ExpandJobTest(String screen)
+    public PlaylistExpansionTest(String screen)
     {
         this.screen = screen;
     }
