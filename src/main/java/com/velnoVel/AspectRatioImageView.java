@@ -47,16 +47,16 @@ public class AspectRatioImageView extends ImageView
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // scaleBy flags: 1 = width, 2 = height
-        boolean scaleByWidth_ = (typedArray.getInt(0, 0) & 1) == 1;
-        boolean scaleByHeight_ = (typedArray.getInt(0, 0) & 2) == 2;
+        boolean scaleByWidth_ = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectScaleBy, 0) & 1) == 1;
+        boolean scaleByHeight_ = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectScaleBy, 0) & 2) == 2;
 
         scaleByWidth = scaleByWidth_;
         scaleByHeight = scaleByHeight_;
         // Indices are positions in R.styleable.AspectRatioImageView, so they must follow that
-        // array's order. -1 means no ancestor, which turns confinement off.
-        parentViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        // array's order. View.NO_ID means no ancestor, which turns confinement off.
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // TypedArray must be recycled after the last read and not read again afterwards.
         typedArray.recycle();
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView
 
         // Confinement needs both an ancestor id and a ratio other than 1.0; otherwise the spec
         // sizes are kept.
-        if (parentViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d))
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d))
         {
             // Walk up the ancestors only while they are views; the root's parent is not a View.
             ViewParent viewParent = getParent();
