@@ -113,20 +113,20 @@ public class AspectRatioImageView extends ImageView
                     if (parentLayoutParams.width > 0)
                     {
                         // E.g. width 600, ratio 0.5, padding 20: 600*0.5-20 = 280.
-                        parentTotalWidth = (double)parentLayoutParams.width * widthRatio - (double) paddingWidth;
+                        parentTotalWidth = parentLayoutParams.width * widthRatio - paddingWidth;
                     }
                     else
                     {
-                        parentTotalWidth = (double)parent.getMeasuredWidth() * widthRatio - (double) paddingWidth;
+                        parentTotalWidth = parent.getMeasuredWidth() * widthRatio - paddingWidth;
                     }
 
                     if (parentLayoutParams.height > 0)
                     {
-                        parentTotalHeight = (double)parentLayoutParams.height * heightRatio - (double)paddingHeight;
+                        parentTotalHeight = parentLayoutParams.height * heightRatio - paddingHeight;
                     }
                     else
                     {
-                        parentTotalHeight = (double)parent.getMeasuredHeight() * heightRatio - (double)paddingHeight;
+                        parentTotalHeight = parent.getMeasuredHeight() * heightRatio - paddingHeight;
                     }
 
                     // Confinement only shrinks the spec, never enlarges it; a result of 0 or less
