@@ -699,11 +699,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String serviceName = intent.getStringExtra("com.velnoVel.extra.AUDIO_CACHE_FILENAME");
+			String cacheName = intent.getStringExtra("com.velnoVel.extra.AUDIO_CACHE_FILENAME");
 			// Results carry the name of the cache that was current when the download was enqueued.
 			// A result for another cache is handled below only if the current map also tracks that
 			// URI.
-			boolean inCurrentFile = serviceName != null && serviceName.equals(currentCacheName);
+			boolean inCurrentFile = cacheName != null && cacheName.equals(currentCacheName);
 
 			if("com.velnoVel.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// one. All three must be non-empty or nothing is forwarded.
 				if(!inCurrentFile) {
 					String to_path = intent.getStringExtra(EXTRA_TO_PATH);
-					if(serviceName != null && !serviceName.isEmpty() && from_uri != null && !from_uri.isEmpty() && to_path != null && !to_path.isEmpty()) {
+					if(cacheName != null && !cacheName.isEmpty() && from_uri != null && !from_uri.isEmpty() && to_path != null && !to_path.isEmpty()) {
 						// let the updater record the download in the cache it belongs to
 						Intent downloadedIntent = new Intent("com.velnoVel.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						}
 						// These are put after the copied extras, so they replace any values of the
 						// same keys taken from the downloader's broadcast.
-						downloadedIntent.putExtra("com.velnoVel.extra.AUDIO_CACHE_FILENAME", serviceName);
+						downloadedIntent.putExtra("com.velnoVel.extra.AUDIO_CACHE_FILENAME", cacheName);
 						downloadedIntent.putExtra("com.velnoVel.extra.KEY", from_uri);
 						downloadedIntent.putExtra("com.velnoVel.extra.PATH", to_path);
 						ContextCompat.startForegroundService(AudioCacheService.this, downloadedIntent);
