@@ -209,18 +209,18 @@ public class Audio600338
       // list rows and the player share one object. A service playing some other playlist is left
       // untouched.
       if ((playlist != null) && (audioService != null)) {
-        Playlist temp = audioService.getPlaylist();
-        if ((temp == null) || (temp.size() == 0)) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
-        } else if (playlist.matches(temp)) {
-          playlist = temp;
+        } else if (playlist.matches(servicePlaylist)) {
+          playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.setPlaylist(temp);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // A track index from the launching intent wins over a plain sync. Both requests are
@@ -302,12 +302,12 @@ public class Audio600338
         if (seekBar == null) {
           return;
         }
-        int index = audioService.getPosition();
-        if (index != -1) {
-          seekBar.setProgress(index);
-          setCurrentTimeText(TimeFormatter.format(index));
+        int position = audioService.getPosition();
+        if (position != -1) {
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
         } else {
-          seekBar.setProgress(index);
+          seekBar.setProgress(position);
           setCurrentTimeText("0:00");
         }
         if (audioService.isPlaying()) {
@@ -1307,17 +1307,17 @@ public class Audio600338
       if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
         setTrackTitle(audioService.getTrackTitle());
       }
-      int index = audioService.getPosition();
-      if (index != -1) {
-        seekBar.setProgress(index);
-        setCurrentTimeText(TimeFormatter.format(index));
+      int position = audioService.getPosition();
+      if (position != -1) {
+        seekBar.setProgress(position);
+        setCurrentTimeText(TimeFormatter.format(position));
       } else {
         seekBar.setProgress(0);
         setCurrentTimeText("0:00");
       }
-      index = audioService.getDuration();
-      if (index != -1) {
-        setTotalTimeText(TimeFormatter.format(index));
+      int duration = audioService.getDuration();
+      if (duration != -1) {
+        setTotalTimeText(TimeFormatter.format(duration));
       } else {
         setTotalTimeText("0:00");
       }
@@ -1657,15 +1657,15 @@ public class Audio600338
         playlist.shuffle();
       }
     }
-    Playlist temp = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      temp = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (temp != null) {
-      temp.playlistMode = mode;
+    if (servicePlaylist != null) {
+      servicePlaylist.playlistMode = mode;
       if (mode == Playlist.PlaylistMode.SHUFFLE) {
-        if ((playlist != null ? ! temp.hasSameTracks(playlist) : true)) {
-          temp.shuffle();
+        if ((playlist != null ? ! servicePlaylist.hasSameTracks(playlist) : true)) {
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -2779,11 +2779,11 @@ public class Audio600338
                 }
                 // The play intent carries a PendingIntent that reloads the saved playlist, so
                 // playback after the download can restore it.
-                Intent downloadIntent = Audio600338_PlaylistManager.createLoadIntent(this, "Audio600338_playlist.json");
+                Intent loadIntent = Audio600338_PlaylistManager.createLoadIntent(this, "Audio600338_playlist.json");
                 playintent.putExtra("com.velnoVel.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
                                                              RequestCodes.next(),
-                                                             downloadIntent,
+                                                             loadIntent,
                                                              0));
                 PendingIntent playAfterDownload =
                   PendingIntent.getService(this,

@@ -159,16 +159,16 @@ public class Audio600338_PlaylistManager extends IntentService
                 Playlist playlist = null;
                 // Local copy of the static current playlist, so a concurrent setCurrentPlaylist
                 // cannot swap it mid-expansion.
-                Playlist currentPlaylist1 = currentPlaylist;
+                Playlist templatePlaylist = currentPlaylist;
 
-                if (currentPlaylist1 == null)
+                if (templatePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
-                String originalPlaylistId = currentPlaylist1.id;
+                String originalPlaylistId = templatePlaylist.id;
 
                 // Missing extras give 0, which is never a valid resource id; getStringArray then
                 // throws Resources.NotFoundException.
@@ -184,15 +184,15 @@ public class Audio600338_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist1.id);
+                    broadcastError(null, templatePlaylist.id);
                     return;
                 }
-                else if (currentPlaylist1 != null)
+                else if (templatePlaylist != null)
                 {
                     Resources res = getResources();
                     if (res != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.folder);
+                        playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.folder);
 
                         if (playlistExpander != null)
                         {
@@ -201,10 +201,10 @@ public class Audio600338_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = currentPlaylist1.description;
-                            playlistExpander.artwork = currentPlaylist1.artwork;
-                            playlistExpander.author = currentPlaylist1.author;
-                            playlistExpander.category = currentPlaylist1.category;
+                            playlistExpander.description = templatePlaylist.description;
+                            playlistExpander.artwork = templatePlaylist.artwork;
+                            playlistExpander.author = templatePlaylist.author;
+                            playlistExpander.category = templatePlaylist.category;
 
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
