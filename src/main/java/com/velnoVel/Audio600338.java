@@ -64,7 +64,7 @@ public class Audio600338
   int                         themeId                = -1;
   private LocalBroadcastManager broadcastManager;
   private static boolean      flagEnabled            = true;
-  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
   /* ------------------------------------------------------------------------
@@ -73,7 +73,7 @@ public class Audio600338
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -201,7 +201,7 @@ public class Audio600338
       updatePlaybackUi();
       if (audioService != null && isCurrentPlaylistActive()) {
         if (audioService.getState() == AudioService.PlayerState.Paused) {
-          startTitleBlink();
+          startTimeBlink();
         }
       }
       // If the service has no playlist, or an empty one, it takes ours without auto-starting. If
@@ -335,7 +335,7 @@ public class Audio600338
    * pendingTrackItem are cleared first, so a later save or rotation does not start the fetch
    * again.
    */
-  void fetchTrackInfo(final AudioItem itemSnap, final TrackInfo info)
+  void showTrackInfo(final AudioItem itemSnap, final TrackInfo info)
   {
     metadataTask = null;
     pendingTrackItem = null;
@@ -542,7 +542,7 @@ public class Audio600338
           // network and shows the dialog with the title alone.
           if (itemSnap.type.isLive()) {
             if (!isNewMetadataUrl(itemSnap.url)) {
-              fetchTrackInfo(itemSnap, TrackInfo.empty());
+              showTrackInfo(itemSnap, TrackInfo.empty());
               break;
             }
 
@@ -584,7 +584,7 @@ public class Audio600338
                   @Override
                   public void run()
                   {
-                    fetchTrackInfo(itemSnap, TrackInfo.empty());
+                    showTrackInfo(itemSnap, TrackInfo.empty());
                   }
                 });
               }
@@ -949,7 +949,7 @@ public class Audio600338
           updatePlaybackUi();
           if ((audioService != null) && (isCurrentPlaylistActive())) {
             if (audioService.getState() == AudioService.PlayerState.Paused) {
-              startTitleBlink();
+              startTimeBlink();
             }
           }
         }
@@ -1039,7 +1039,7 @@ public class Audio600338
               setTrackTitle(audioService.getTrackTitle());
             }
             setPlayButtonsVisible(true);
-            stopTitleBlink();
+            stopTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -1054,7 +1054,7 @@ public class Audio600338
             }
             setCurrentTimeText("0:00");
             setPlayButtonsVisible(false);
-            stopTitleBlink();
+            stopTimeBlink();
             // On Stop, a real title is blanked, but the no_track text is kept.
             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               setTrackTitle("");
@@ -1063,11 +1063,11 @@ public class Audio600338
           case Playing:
             updatePlaybackUi();
             setPlayButtonsVisible(true);
-            stopTitleBlink();
+            stopTimeBlink();
             break;
           case Paused:
             setPlayButtonsVisible(false);
-            startTitleBlink();
+            startTimeBlink();
             break;
           default:
             break;
@@ -1292,7 +1292,7 @@ public class Audio600338
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      stopTimeBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -1524,7 +1524,7 @@ public class Audio600338
    * Needs currentTimeView to have been looked up already; otherwise no blink starts. The view is
    * forced visible after start.
    */
-  private void startTitleBlink()
+  private void startTimeBlink()
   {
     if (blinkHelper == null) {
       return;
@@ -1537,7 +1537,7 @@ public class Audio600338
   }
 
   /** Stops the blink and leaves the current time visible. */
-  private void stopTitleBlink()
+  private void stopTimeBlink()
   {
     if (blinkHelper != null) {
       blinkHelper.stop();

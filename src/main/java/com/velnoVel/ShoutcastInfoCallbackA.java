@@ -11,7 +11,7 @@ final class ShoutcastInfoCallbackA implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo result)
     {
-        audio.fetchTrackInfo(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
