@@ -552,7 +552,7 @@ public class Audio600338
             TrackInfoCallback callback = new ShoutcastInfoCallbackA(this, itemSnap);
             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
             metadataTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { itemSnap.url });
+            shoutcastTask.execute(itemSnap.url);
             break;
           }
 
@@ -574,7 +574,7 @@ public class Audio600338
                 assetFileName = assetFolder + "/" + assetFileName;
               }
               AssetFileDescriptor afd = getAssets().openFd(assetFileName);
-              assetTask.execute(new AssetFileDescriptor[] { afd });
+              assetTask.execute(afd);
             } catch (IOException e) {
               e.printStackTrace();
               metadataTask = null;
@@ -592,7 +592,7 @@ public class Audio600338
           } else {
             FileInfoTask fileTask = new FileInfoTask(callback);
             metadataTask = fileTask;
-            fileTask.execute(new String[] { itemSnap.url });
+            fileTask.execute(itemSnap.url);
           }
         } while (false);
 
@@ -872,7 +872,7 @@ public class Audio600338
       Playlist.resetState();
       // If the service's playlist differs from ours and isn't equivalent to the new one, the
       // service keeps it and nothing is handed over.
-      if (!oldPlaylist.isEqualTo((Object) playlist)) {
+      if (!oldPlaylist.isEqualTo(playlist)) {
         if (!oldPlaylist.matches(newPlaylist)) {
           return;
         }
@@ -1216,7 +1216,6 @@ public class Audio600338
       } else {
         String url = item.url;
         if ((url != null) && (url.length() > 0)) {
-          url = item.url;
           nowPlayingText = url;
         }
       }
@@ -2299,7 +2298,7 @@ public class Audio600338
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackNum);
+      item = adapter.getItem(trackNum);
     }
     if (item == null) {
       return;
