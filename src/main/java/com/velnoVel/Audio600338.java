@@ -323,7 +323,7 @@ public class Audio600338
   {
     boolean result = true;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
 
@@ -1744,8 +1744,8 @@ public class Audio600338
   {
     if (layoutManager == null) return;
     int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-    // -1 means no row is fully visible, so 0 is stored instead.
-    if (listIndex == -1) listIndex = 0;
+    // NO_POSITION means no row is fully visible, so 0 is stored instead.
+    if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
     SharedPreferences prefs = getPrefs();
     if (prefs == null) return;
     SharedPreferences.Editor editor = prefs.edit();
