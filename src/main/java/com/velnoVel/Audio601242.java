@@ -254,7 +254,7 @@ public class Audio601242 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -272,7 +272,7 @@ public class Audio601242 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			pendingTask = null;
@@ -1462,10 +1462,10 @@ public class Audio601242 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-						pendingTrackItem = item2;
+						pendingTrackItem = track;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
 				}
@@ -1477,16 +1477,16 @@ public class Audio601242 extends AndromoActivity
 				// Download the track, then play it
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
-						if (item2.isDownloadable() && !item2.type.isLive())
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
+						if (track.isDownloadable() && !track.type.isLive())
 						{
 							// The callback request code is taken before the one for the load
 							// intent, so the two PendingIntents use different codes. Equal intents
 							// with the same code would resolve to one shared PendingIntent.
 							int reqId = RequestCodes.next();
 							Playlist pl = playlist;
-							String title = item2.title;
+							String title = track.title;
 							Intent playerIntent = new Intent(
 								"com.velnoVel.audio.action.PLAY", null, this, AudioService.class);
 							playerIntent.putExtra("com.velnoVel.extra.TRACK_INDEX", position);
@@ -1515,15 +1515,15 @@ public class Audio601242 extends AndromoActivity
 								// Otherwise the same request goes to the service as a DOWNLOAD
 								// intent.
 								if (audioCacheService != null)
-									audioCacheService.enqueueDownload(item2.url, false, true, callbackIntent);
+									audioCacheService.enqueueDownload(track.url, false, true, callbackIntent);
 								else
 								{
-									Intent cacheMusic = new Intent(
+									Intent downloadIntent = new Intent(
 										"com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheMusic.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
-									cacheMusic.putExtra("com.velnoVel.extra.AUTOPLAY", true);
-									cacheMusic.putExtra("com.velnoVel.extra.AUTOPLAY_INTENT", callbackIntent);
-									startService(cacheMusic);
+									downloadIntent.putExtra("com.velnoVel.extra.FROM_URI", track.url);
+									downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY_INTENT", callbackIntent);
+									startService(downloadIntent);
 								}
 
 								String action = getEventName();
@@ -1541,19 +1541,19 @@ public class Audio601242 extends AndromoActivity
 				// Cache track for later playback
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
-						if (item2.isDownloadable() && !item2.type.isLive())
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
+						if (track.isDownloadable() && !track.type.isLive())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item2.url);
+								audioCacheService.download(track.url);
 							else
 							{
-								Intent cacheMusic = new Intent(
+								Intent downloadIntent = new Intent(
 									"com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheMusic.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
-								cacheMusic.putExtra("com.velnoVel.extra.AUTOPLAY", false);
-								startService(cacheMusic);
+								downloadIntent.putExtra("com.velnoVel.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 				}
@@ -1567,9 +1567,9 @@ public class Audio601242 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
-							audioCacheService.cancelDownload(item2.url);
+						AudioItem track = playlist.getItem(position);
+						if (track != null)
+							audioCacheService.cancelDownload(track.url);
 					}
 				}
 				break;
@@ -1610,12 +1610,12 @@ public class Audio601242 extends AndromoActivity
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
-						Intent audio = new Intent(
+						Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass());
-						startService(audio);
+						startService(intent);
 					}
 				}
 				break;
@@ -1632,12 +1632,12 @@ public class Audio601242 extends AndromoActivity
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
-						Intent audio = new Intent(
+						Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass());
-						startService(audio);
+						startService(intent);
 					}
 				}
 				break;
@@ -1688,15 +1688,15 @@ public class Audio601242 extends AndromoActivity
 				// Delete local copy
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCache(item2.url);
+							audioCacheService.deleteCache(track.url);
 						else
 						{
 							Intent deleteCopy = new Intent("com.velnoVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteCopy.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
+							deleteCopy.putExtra("com.velnoVel.extra.FROM_URI", track.url);
 							startService(deleteCopy);
 						}
 					}
@@ -2163,7 +2163,7 @@ public class Audio601242 extends AndromoActivity
 					new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							// Dismissing by button or by cancel clears the flag, so the dialog is
 							// not restored after recreation.
@@ -2693,12 +2693,12 @@ public class Audio601242 extends AndromoActivity
 		{
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent audio = new Intent(
+				Intent intent = new Intent(
 					audioService.getPrevAction(),
 					null,
 					this,
 					audioService.getClass());
-				startService(audio);
+				startService(intent);
 			}
 			else
 			{
@@ -2721,12 +2721,12 @@ public class Audio601242 extends AndromoActivity
 			// local selection moves.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent audio = new Intent(
+				Intent intent = new Intent(
 					audioService.getNextAction(),
 					null,
 					this,
 					audioService.getClass());
-				startService(audio);
+				startService(intent);
 			}
 			else
 			{
