@@ -902,7 +902,7 @@ public class Audio601242 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem item = (adapter != null ?
-			(AudioItem)adapter.getItem(index) : null);
+			adapter.getItem(index) : null);
 		if (item != null)
 		{
 			if (audioService != null)
