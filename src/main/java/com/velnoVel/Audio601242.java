@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -456,7 +457,7 @@ public class Audio601242 extends AndromoActivity
 				else
 				{
 					// 24 hrs
-					maxAgeMillis = 86400000;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 
 				requestPlaylistLoad(maxAgeMillis);
@@ -655,7 +656,7 @@ public class Audio601242 extends AndromoActivity
 			else
 			{
 				if (status == PlaylistStatus.SAVED)
-					requestPlaylistLoad(86400000);
+					requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -930,7 +931,7 @@ public class Audio601242 extends AndromoActivity
 		}
 	}
 
-	private SharedPreferences getPrefs() { return getSharedPreferences(PREFS_NAME, 0); }
+	private SharedPreferences getPrefs() { return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); }
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastText)
 	{
@@ -1069,9 +1070,9 @@ public class Audio601242 extends AndromoActivity
 	{
 		if (layoutManager != null)
 		{
-			// -1 means no row is fully visible, and the position is then saved as 0.
+			// NO_POSITION means no row is fully visible, and the position is then saved as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
