@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audio601242_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra defaults to 86400000 ms, which is 24 hours. createLoadIntent
                 // always sends 0 instead, which means no age limit.
-                final long expiry = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                final long expiry = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // For a null filename the error broadcast carries no EXTRA_FILENAME. An empty one
                 // is included as is.
                 if (filename == null || "".equals(filename)) {
