@@ -115,7 +115,7 @@ public class Audio601242_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra defaults to 86400000 ms, which is 24 hours. createLoadIntent
                 // always sends 0 instead, which means no age limit.
-                final long expiry = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // For a null filename the error broadcast carries no EXTRA_FILENAME. An empty one
                 // is included as is.
                 if (filename == null || "".equals(filename)) {
@@ -123,7 +123,7 @@ public class Audio601242_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = loadPlaylist(filename, expiry);
+                final Playlist playlist = loadPlaylist(filename, maxAge);
                 // A cancel from any source wins over the result: a loaded playlist is then dropped
                 // and never becomes current.
                 if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
