@@ -2560,7 +2560,7 @@ public class Audio601242 extends AndromoActivity
 				return getString(R.string.alarm_sound);
 
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(which));
+				throw new IllegalArgumentException("Invalid type: " + which);
 		}
 	}
 
