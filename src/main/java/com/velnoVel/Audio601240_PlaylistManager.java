@@ -177,7 +177,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			long maxAgeMillisecs = intent.getLongExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -185,7 +185,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			// left unchanged. An earlier cancelled expander also makes this load report cancelled.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -216,7 +216,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistID = playlist.id;
@@ -232,7 +232,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null) {
 				Resources r = getResources();
@@ -256,7 +256,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			// A cancel during expand or build is reported even if build returned a playlist.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 			if (expandedPlaylist != null) {
@@ -280,7 +280,7 @@ public class Audio601240_PlaylistManager extends IntentService
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 		} else if ((getActionPrefix() + "SAVE").equals(action)) {
@@ -356,7 +356,7 @@ public class Audio601240_PlaylistManager extends IntentService
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		// Moves an expanded playlist from EXPANDED to SAVING, so onDestroy leaves this loader
@@ -376,7 +376,7 @@ public class Audio601240_PlaylistManager extends IntentService
 		}
 		// Reached only after an IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 
