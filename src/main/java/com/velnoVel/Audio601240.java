@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -360,10 +361,10 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio601240_track_types, R.array.Audio601240_track_files);
             if (this.playlistExpandable) {
                 // The refresh item is kept only for expandable playlists. The day limit passed
-                // below is 1000*60*60*24 = 86,400,000 ms.
+                // below is DateUtils.DAY_IN_MILLIS = 86,400,000 ms.
                 this.needRefreshAction = true;
                 // accept a saved playlist up to a day old, or of any age while track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? 1000 * 60 * 60 * 24 : 0);
+                loadPlaylist(!showingTrackInfo && !restoreTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
   			} else {
                 // create playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -586,7 +587,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // reload saved playlist if not over 24 hours old
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

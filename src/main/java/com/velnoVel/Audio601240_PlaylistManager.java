@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class Audio601240_PlaylistManager extends IntentService
 			// current _Status.
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.velnoVel.PlaylistManager.extra.FILENAME");
-			long maxAgeMillisecs = intent.getLongExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+			long maxAgeMillisecs = intent.getLongExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
