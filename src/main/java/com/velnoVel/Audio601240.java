@@ -1114,36 +1114,36 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                // Built from the service title, unless it is blank or the no_track placeholder,
                // then a space and the current item URL.
-               String tweetText = "";
+               String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        tweetText = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUrl()) {
-                        if (tweetText.length() > 0) {
-                            tweetText += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        tweetText += item2.url;
+                        shareText += currentItem.url;
                     }
                 } else {
                     // Without an active service track, the playlist's current item is used
                     // instead.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        tweetText = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareText = buildNowPlayingText(currentItem);
                     }
                 }
                 // If nothing else is available, the brand name is shared.
-                if (tweetText.length() == 0) {
-                    tweetText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
                 }
 
                 // Create share intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, tweetText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 processed = true;
                break;
@@ -1327,44 +1327,44 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
             case SHARE_GROUP_ID:
                 if (this.shareMenuEnabled) {
-                    Intent tweetIntent = null;
-                    String tweetText = "";
+                    Intent shareIntent = null;
+                    String shareText = "";
                     if (this.playlist != null) {
                         AudioItem currentTrack = this.playlist.getItem(currentTrackIndex);
                         if (currentTrack != null) {
-                            tweetText = buildNowPlayingText(currentTrack);
+                            shareText = buildNowPlayingText(currentTrack);
 
-                            if (tweetText.length() == 0) {
-                                tweetText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
                             }
 
                             // Create share intent
-                            tweetIntent = new Intent(Intent.ACTION_SEND);
-                            tweetIntent.setType("text/plain");
-                            tweetIntent.putExtra(Intent.EXTRA_TEXT, tweetText);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (tweetIntent != null) {
-                        startActivity(tweetIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
 
             case DOWNLOAD_AND_PLAY_GROUP_ID: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(currentTrackIndex);
+                    AudioItem currentTrack = this.playlist.getItem(currentTrackIndex);
                     // Live streams and non-downloadable items are never queued for download.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLive()) {
                         // Each download gets fresh request codes. With flags 0, getService hands
                         // back an existing matching PendingIntent with its old extras, so reusing
                         // a code could replay an earlier track index.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item2.title;
+                        String title = currentTrack.title;
 
                         // intent to play the track once it has been downloaded
                         Intent playIntent = new Intent("com.velnoVel.audio.action.PLAY", null, this, AudioService.class);
@@ -1385,10 +1385,10 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as an intent with the autoplay extras.
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(item2.url, false, true, playPendingIntent);
+                                this.cacheService.enqueueDownload(currentTrack.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.velnoVel.extra.FROM_URI", currentTrack.url);
                                 downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
@@ -1405,13 +1405,13 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
             case DOWNLOAD_AUDIO_GROUP_ID: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(currentTrackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    AudioItem currentTrack = this.playlist.getItem(currentTrackIndex);
+                    if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item2.url);
+                            this.cacheService.download(currentTrack.url);
                         } else {
                             Intent downloadIntent = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.velnoVel.extra.FROM_URI", currentTrack.url);
                             downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1423,9 +1423,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             case CANCEL_AUDIO_GROUP_ID: {
                 // Cancelling needs the bound cache service. There is no intent fallback.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(currentTrackIndex);
-                    if (item2 != null) {
-                        this.cacheService.cancelDownload(item2.url);
+                    AudioItem currentTrack = this.playlist.getItem(currentTrackIndex);
+                    if (currentTrack != null) {
+                        this.cacheService.cancelDownload(currentTrack.url);
                     }
                 }
                 break;
@@ -1496,13 +1496,13 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
             case DELETE_TRACK_GROUP_ID: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(currentTrackIndex);
-                    if (item2 != null) {
+                    AudioItem currentTrack = this.playlist.getItem(currentTrackIndex);
+                    if (currentTrack != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(item2.url);
+                            this.cacheService.deleteCache(currentTrack.url);
                         } else {
                             Intent deleteIntent = new Intent("com.velnoVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.velnoVel.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.velnoVel.extra.FROM_URI", currentTrack.url);
                             this.startService(deleteIntent);
                         }
                     }

@@ -70,9 +70,9 @@ public class Audio601240_PlaylistManager extends IntentService
 		SharedPreferences prefs = context.getSharedPreferences("com.velnoVel.Audio601240.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				String Ss = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws if the stored name is not a current PlaylistStatus constant.
-				status = PlaylistStatus.valueOf(Ss);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
