@@ -103,7 +103,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
     }
 
     // -1 until detected in onCreate
-    int themeColor = -1;
+    int titleIndex = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -304,9 +304,9 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        // The theme color is looked up only once per instance.
-        if (themeColor == -1) {
-            themeColor = AppTitles.getDefaultIndex(this);
+        // The title index is looked up only once per instance.
+        if (titleIndex == -1) {
+            titleIndex = AppTitles.getDefaultIndex(this);
         }
 
         // true if track info was shown or being fetched before the restart
@@ -1137,7 +1137,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing else is available, the brand name is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                 }
 
                 // Create share intent
@@ -1335,7 +1335,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                             shareText = buildNowPlayingText(currentTrack);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                             }
 
                             // Create share intent
