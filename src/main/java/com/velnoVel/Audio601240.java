@@ -822,7 +822,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         // The item is taken from the adapter. A null item or an unbound service sends nothing.
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(trackIndex) : null;
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             // The track index travels in the intent; startIndex and auto-start are reset so the
