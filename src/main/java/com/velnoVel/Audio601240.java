@@ -1973,11 +1973,11 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // create appropriate task for on-device or downloaded audio tracks
                         this.pendingItem = currentItem;
-                        TrackInfoCallbackB handlers = new TrackInfoCallbackB(this, currentItem);
+                        TrackInfoCallbackB callback = new TrackInfoCallbackB(this, currentItem);
                         // Bundled tracks are opened as asset file descriptors, relative to the
                         // playlist folder.
                         if (currentItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(handlers);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             this.pendingTask = task;
                             try {
                                 String assetFile = currentItem.url;
@@ -2003,7 +2003,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(handlers);
+                            FileInfoTask task = new FileInfoTask(callback);
                             this.pendingTask = task;
                             task.execute(currentItem.url);
                         }
