@@ -1732,11 +1732,11 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
     /////////////////////////////////////// Dialogs ////////////////////////////////////////////////////////
 
-    private static final int INFO_DIALOG_ID = 2;
+    static final int INFO_DIALOG_ID = 2;
     /**
      * Dialog ids are a separate namespace from the menu group ids that share the same numbers.
      */
-    private static final int BUSY_DIALOG_ID = 3;
+    static final int BUSY_DIALOG_ID = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {

@@ -15,12 +15,12 @@ final class ShoutcastInfoCallbackA implements TrackInfoCallback
     }
 
     @Override
-    public final void onError(String htmlSource, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // Only NO_ANSWER and NOT_7HTML store the stream URL on lastBadHtml; any other code leaves the
         // previous value.
         if (errorCode == ShoutcastInfoTask.NO_ANSWER || errorCode == ShoutcastInfoTask.NOT_7HTML)
-            audio.lastBadHtml = htmlSource;
+            audio.lastBadHtml = url;
     }
 
     private final Audio600338 audio;

@@ -10,10 +10,10 @@ final class ShoutcastInfoCallbackC implements TrackInfoCallback {
     }
 
     @Override
-    public final void onError(String html, int type) {
+    public final void onError(String url, int type) {
         // Only NO_ANSWER and NOT_7HTML store the stream URL. Other types leave lastBadHtml unchanged.
         if (type == ShoutcastInfoTask.NO_ANSWER || type == ShoutcastInfoTask.NOT_7HTML) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = url;
         }
     }
 

@@ -11,17 +11,17 @@ package com.velnoVel;
                 final AudioItem item;
 
                 @Override
-                public final void onTrackInfo(TrackInfo download) {
+                public final void onTrackInfo(TrackInfo info) {
                         // Passes the track info and the item on to showTrackInfo.
-                        activity.showTrackInfo(item, download);
+                        activity.showTrackInfo(item, info);
                 }
 
                 @Override
-                public final void onError(String html, int errorId) {
+                public final void onError(String url, int errorId) {
                         // Only NO_ANSWER and NOT_7HTML keep the stream URL. Every other error is
                         // ignored here.
                         if(errorId == ShoutcastInfoTask.NO_ANSWER || errorId == ShoutcastInfoTask.NOT_7HTML) {
-                                activity.lastBadHtml = html;
+                                activity.lastBadHtml = url;
                         }
                 }
         }

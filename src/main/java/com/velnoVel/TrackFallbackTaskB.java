@@ -16,7 +16,7 @@ final class TrackFallbackTaskB implements Runnable
     public final void run()
     {
         // Fallback scenario: get infos from item object only.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio601240.BUSY_DIALOG_ID);
         audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackFallbackTaskB implements Runnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio601240.INFO_DIALOG_ID);
     }
 
     private final Audio601240 audio;

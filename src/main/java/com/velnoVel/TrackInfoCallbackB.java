@@ -12,7 +12,7 @@ final class TrackInfoCallbackB implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         // Fetch info from metadata or item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio601240.BUSY_DIALOG_ID);
         audio.pendingTask = null; audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
 
@@ -38,7 +38,7 @@ final class TrackInfoCallbackB implements TrackInfoCallback
 
         // Set before showDialog, so the flag is already true when the dialog is built.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio601240.INFO_DIALOG_ID);
     }
 
     private final Audio601240 audio;

@@ -3,7 +3,7 @@ package com.velnoVel;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; no info dialog opens.
+ * Removes the busy dialog and shows a long toast; no info dialog opens.
  */
 final class TrackInfoErrorTaskB implements Runnable
 {
@@ -15,7 +15,7 @@ final class TrackInfoErrorTaskB implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio601240.BUSY_DIALOG_ID);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
