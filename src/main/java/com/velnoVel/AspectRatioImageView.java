@@ -52,8 +52,7 @@ public class AspectRatioImageView extends ImageView
 
         scaleByWidth = scaleByWidth_;
         scaleByHeight = scaleByHeight_;
-        // Indices are positions in R.styleable.AspectRatioImageView, so they must follow that
-        // array's order. View.NO_ID means no ancestor, which turns confinement off.
+        // View.NO_ID means no ancestor, which turns confinement off.
         parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
