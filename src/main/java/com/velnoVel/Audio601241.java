@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -288,7 +290,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         if(viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id declared in the inflated layout instead of replacing it.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if(view == null)
                 viewstub.setVisibility(View.GONE);
@@ -365,7 +367,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             if(playlistExpandable) {
                 needRefresh = true;
                 // A saved playlist up to a day old is reused unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and needs
                 // no manager.
@@ -551,7 +553,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 return;
             }
             if(status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -793,11 +795,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     /**
-     * Shared by repeat and shuffle modes. This file is separate from the getPreferences(0) file
+     * Shared by repeat and shuffle modes. This file is separate from the getPreferences(MODE_PRIVATE) file
      * that holds the list position.
      */
     private SharedPreferences getActivityPrefs() {
-        return getSharedPreferences("com.velnoVel.AudioActivity", 0);
+        return getSharedPreferences("com.velnoVel.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -908,7 +910,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if(layoutManager != null)
@@ -928,7 +930,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(position == -1)
                 position = 0;
-            preferences = getPreferences(0);
+            preferences = getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1371,17 +1373,17 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private void setRingtoneWithPermission(int i, int j) {
         pendingRequestCode = i;
         pendingArgument = j;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String s = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i1) {
                         switch(i1) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The request code is the menu
+                        // BUTTON_POSITIVE asks for the permission. The request code is the menu
                         // group (1 to 3), so onRequestPermissionsResult can map it back to a
                         // ringtone type.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio601241.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -1469,7 +1471,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i1) {
                 switch(i1) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI must name this application for the settings screen to open
                     // on its entry. The result arrives as request 50.
@@ -1498,7 +1500,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1854,7 +1856,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         TelephonyManager telephonymanager = (TelephonyManager)this.getSystemService("phone");
         boolean flag;
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+        if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             flag = true;
         else
             flag = false;
