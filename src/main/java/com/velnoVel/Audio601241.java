@@ -774,7 +774,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem = null;
         if(adapter != null)
-            audioitem = (AudioItem)adapter.getItem(i);
+            audioitem = adapter.getItem(i);
         if(audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2333,12 +2333,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     .append(getString(trackinfo.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners))).append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo.peakListeners)))
+                    trackinfo.currentListeners, trackinfo.uniqueListeners)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, trackinfo.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, trackinfo.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackinfo.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, trackinfo.bitrate))
                     .toString();
         } else {
             trackTitle = audioitem.title;

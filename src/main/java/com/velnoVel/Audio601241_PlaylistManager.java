@@ -122,7 +122,7 @@ public class Audio601241_PlaylistManager extends IntentService {
                     // error even if a playlist came back.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         broadcastLoaded(filename, playlist);
                     } else {
@@ -138,7 +138,7 @@ public class Audio601241_PlaylistManager extends IntentService {
                 } else {
                     // Reached when the filename is null or empty.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.velnoVel.Audio601241.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -149,10 +149,10 @@ public class Audio601241_PlaylistManager extends IntentService {
                     String playlistId = compressedPlaylist.id;
                     // All four ids must be passed. A missing extra leaves 0, and getStringArray
                     // throws Resources.NotFoundException for it.
-                    int filesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.FILES_RES_ID", (int)0);
-                    int titlesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.TITLES_RES_ID", (int)0);
-                    int descriptionsResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int)0);
-                    int trackTypesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int)0);
+                    int filesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId =intent.getIntExtra("com.velnoVel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.velnoVel.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename passes this check, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -331,7 +331,7 @@ public class Audio601241_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent result = new Intent("com.velnoVel.Audio601241.PlaylistManager.action.LOAD", (android.net.Uri)null, context, Audio601241_PlaylistManager.class);
+        Intent result = new Intent("com.velnoVel.Audio601241.PlaylistManager.action.LOAD", null, context, Audio601241_PlaylistManager.class);
         result.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check, unlike the one-day default.
         result.putExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
