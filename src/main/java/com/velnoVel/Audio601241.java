@@ -303,18 +303,18 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton image_button = (ImageButton)findViewById(R.id.prev);
-        if(image_button != null)
-            image_button.setOnClickListener(this);
-        image_button = (ImageButton)findViewById(R.id.next);
-        if(image_button != null)
-            image_button.setOnClickListener(this);
-        image_button = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(image_button != null)
-            image_button.setOnClickListener(this);
-        image_button = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(image_button != null)
-            image_button.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(button != null)
+            button.setOnClickListener(this);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -514,23 +514,23 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if(ringtoneReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.velnoVel.SetRingtoneService.RINGTONE_SET");
-            intentfilter.addAction("com.velnoVel.SetRingtoneService.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.velnoVel.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velnoVel.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if(playlistReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter1.addAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter1.addAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter1.addAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter1.addAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velnoVel.Audio601241.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter1);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -1435,23 +1435,23 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch(i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch(requestCode) {
         case 1:
             // An empty grant array, as from an interrupted request, counts as denied.
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(pendingArgument, 1);
             break;
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(pendingArgument, 2);
             break;
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(pendingArgument, 4);
             break;
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
