@@ -1018,92 +1018,91 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
-        boolean flag1;
-        switch(i) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        boolean handled;
+        switch(itemId) {
         default:
-            flag1 = false;
+            handled = false;
             break;
         case R.id.refresh:
             saveListPosition();
             expandPlaylist();
             getEventKey();
             getActivityTitleForAnalytics();
-            flag1 = true;
+            handled = true;
             break;
         // Shuffle items return false, so the event also reaches super.
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-            flag1 = false;
+            handled = false;
             break;
         case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
-            flag1 = false;
+            handled = false;
             break;
         case R.id.repeat_mode_off:
             // Without a playlist, the repeat items do nothing and fall through to super.
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag1 = true;
+                handled = true;
             } else
-                flag1 = false;
+                handled = false;
             break;
         case R.id.repeat_mode_single:
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag1 = true;
+                handled = true;
             } else
-                flag1 = false;
+                handled = false;
             break;
         case R.id.repeat_mode_all:
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag1 = true;
+                handled = true;
             } else
-                flag1 = false;
+                handled = false;
             break;
         case R.id.goto_current_track:
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 recyclerView.scrollToPosition(playlist.getCurrentIndex());
             else
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag1 = true;
+            handled = true;
             break;
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag1 = true;
+            handled = true;
             break;
         case R.id.share:
             // The share text is the service's now-playing text when it has a current track (unless
             // that text is no_track), plus the URI of a remote item. Failing that, it uses the
             // playlist's current item, and failing that, the app title at sourceIndex.
-            String s1 = "";
+            String shareText = "";
             if(audioService != null && audioService.hasTrack()) {
-                String s5 = audioService.getTrackTitle();
-                if(s5 != null && s5.length() > 0 && !s5.equals(getString(R.string.no_track)))
-                    s1 = getString(R.string.listening_to, s5);
-                AudioItem audioitem2 = audioService.getCurrentItem();
-                if(audioitem2 != null && audioitem2.shouldShowUrl()) {
-                    if(s1.length() > 0)
-                        s1 = s1 + " ";
-                    s1 = s1 + audioitem2.url;
+                String title = audioService.getTrackTitle();
+                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, title);
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.shouldShowUrl()) {
+                    if(shareText.length() > 0)
+                        shareText = shareText + " ";
+                    shareText = shareText + currentItem.url;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
-                s1 = formatNowPlaying(playlist.getCurrentItem());
-            String s4 = s1;
-            if(s1.length() == 0)
-                s4 = getString(R.string.listening_to, AppTitles.getTitle(this, sourceIndex));
+                shareText = formatNowPlaying(playlist.getCurrentItem());
+            if(shareText.length() == 0)
+                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, sourceIndex));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s4);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag1 = true;
+            handled = true;
             break;
         }
-        return flag1 || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingThisPlaylist() {
