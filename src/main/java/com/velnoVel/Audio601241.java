@@ -1153,54 +1153,53 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int trackIndex = item.getItemId();
         // Track indexes are never -1, so an item with id -1 comes from another menu and goes to
         // super.
-        if(i == -1)
-            return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
-        if(j != 6) {
+        if(trackIndex == -1)
+            return super.onContextItemSelected(item);
+        int groupId = item.getGroupId();
+        if(groupId != 6) {
             Intent intent = null;
-            // flag records whether the restart action changed anything.
-            boolean flag = false;
-            switch(j) {
+            // changed is set when the restart action changes anything.
+            boolean changed = false;
+            switch(groupId) {
             case 1:
                 if(ringtoneEnabled) {
                     if(canWriteSettings())
-                        setRingtoneWithPermission(1, i);
+                        setRingtoneWithPermission(1, trackIndex);
                     else
-                        requestWriteSettingsThenSet(1, i);
+                        requestWriteSettingsThenSet(1, trackIndex);
                 }
                 break;
             case 2:
                 if(notificationEnabled) {
                     if(canWriteSettings())
-                        setRingtoneWithPermission(2, i);
+                        setRingtoneWithPermission(2, trackIndex);
                     else
-                        requestWriteSettingsThenSet(2, i);
+                        requestWriteSettingsThenSet(2, trackIndex);
                 }
                 break;
             case 3:
                 if(alarmEnabled) {
                     if(canWriteSettings())
-                        setRingtoneWithPermission(3, i);
+                        setRingtoneWithPermission(3, trackIndex);
                     else
-                        requestWriteSettingsThenSet(3, i);
+                        requestWriteSettingsThenSet(3, trackIndex);
                 }
                 break;
             case 4:
                 if(shareEnabled) {
                     if(playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if(audioitem1 != null) {
-                            String s1 = formatNowPlaying(audioitem1);
-                            String s5 = s1;
-                            if(s1.length() == 0)
-                                s5 = getString(R.string.listening_to, AppTitles.getTitle(this, sourceIndex));
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if(playlistItem != null) {
+                            String shareText = formatNowPlaying(playlistItem);
+                            if(shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, sourceIndex));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s5);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1215,44 +1214,44 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 // Groups 11 to 19 are: 11 download then play, 12 download, 13 cancel download, 14
                 // and 15 play, 16 pause, 17 stop, 18 restart from 0, 19 delete the cached file.
                 // Unknown groups go to super, and every handled group returns true.
-                switch(j) {
+                switch(groupId) {
                 case 11:
                     if(playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
                         // Only downloadable, non-stream items are downloaded.
-                        if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLive()) {
-                            // k is drawn before the load intent's code, so the two PendingIntents
+                        if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                            // requestCode is drawn before the load intent's code, so the two PendingIntents
                             // built below never share a request code.
-                            int k = RequestCodes.next();
-                            Playlist playlist1 = playlist;
-                            String s6 = audioitem1.title;
-                            Intent intent1 = new Intent("com.velnoVel.audio.action.PLAY", null, this, AudioService.class);
-                            intent1.putExtra("com.velnoVel.extra.TRACK_INDEX", i);
-                            intent1.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
-                            if(playlist1 != null)
-                                intent1.putExtra("com.velnoVel.extra.PLAYLIST_ID", playlist1.id);
-                            intent1.putExtra("com.velnoVel.extra.PLAYLIST_MANAGER_PREFIX", Audio601241_PlaylistManager.getActionPrefix());
-                            if(s6 != null && !s6.isEmpty())
-                                intent1.putExtra("com.velnoVel.extra.TITLE", s6);
-                            Intent intent4 = Audio601241_PlaylistManager.createLoadIntent(this, "Audio601241_playlist.json");
+                            int requestCode = RequestCodes.next();
+                            Playlist currentPlaylist = playlist;
+                            String title = playlistItem.title;
+                            Intent playIntent = new Intent("com.velnoVel.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.velnoVel.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
+                            if(currentPlaylist != null)
+                                playIntent.putExtra("com.velnoVel.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.velnoVel.extra.PLAYLIST_MANAGER_PREFIX", Audio601241_PlaylistManager.getActionPrefix());
+                            if(title != null && !title.isEmpty())
+                                playIntent.putExtra("com.velnoVel.extra.TITLE", title);
+                            Intent loadIntent = Audio601241_PlaylistManager.createLoadIntent(this, "Audio601241_playlist.json");
                             // Extras do not count toward PendingIntent identity, and the flags
                             // here are 0. Reusing a request code for another PLAY intent to the
                             // same service would therefore return the earlier PendingIntent with
                             // its old track index. Each call takes a fresh code from
                             // RequestCodes.next() for that reason.
-                            intent1.putExtra("com.velnoVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
-                            PendingIntent pendingintent1 = PendingIntent.getService(this, k, intent1, 0);
-                            if(pendingintent1 != null) {
+                            playIntent.putExtra("com.velnoVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if(playPendingIntent != null) {
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent that carries the play PendingIntent.
                                 if(cacheService != null)
-                                    cacheService.enqueueDownload(audioitem1.url, false, true, pendingintent1);
+                                    cacheService.enqueueDownload(playlistItem.url, false, true, playPendingIntent);
                                 else {
-                                    Intent intent2 = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.url);
-                                    intent2.putExtra("com.velnoVel.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.velnoVel.extra.AUTOPLAY_INTENT", pendingintent1);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.velnoVel.extra.FROM_URI", playlistItem.url);
+                                    downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventKey();
                                 getActivityTitleForAnalytics();
@@ -1264,47 +1263,47 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     break;
                 case 12:
                     if(playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLive()) {
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                             if(cacheService != null)
-                                cacheService.download(audioitem1.url);
+                                cacheService.download(playlistItem.url);
                             else {
-                                Intent intent3 = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.url);
-                                intent3.putExtra("com.velnoVel.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.velnoVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velnoVel.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.velnoVel.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if(playlist != null && cacheService != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if(audioitem1 != null)
-                            cacheService.cancelDownload(audioitem1.url);
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if(playlistItem != null)
+                            cacheService.cancelDownload(playlistItem.url);
                     }
                     break;
                 case 14:
-                    playTrack(i);
+                    playTrack(trackIndex);
                     getEventKey();
                     getActivityTitleForAnalytics();
                     break;
                 case 15:
-                    playTrack(i);
+                    playTrack(trackIndex);
                     getEventKey();
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop apply only when the selected row is the current track of the
                     // playlist the service is playing.
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1314,20 +1313,20 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     if(audioService != null && playlist != null) {
                         // If the row is the playing track, it is rewound and its saved position
                         // cleared. Otherwise only the saved position is cleared, which needs the
-                        // cache service. The list is redrawn only when flag shows that something
+                        // cache service. The list is redrawn only when changed shows that something
                         // changed.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setProgress2(playlist.urlAt(i), 0);
-                            flag = true;
+                                cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(i), 0);
-                            flag = true;
+                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            changed = true;
                         }
-                        if(flag) {
+                        if(changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1336,25 +1335,25 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     break;
                 case 19:
                     if(playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if(audioitem1 != null) {
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if(playlistItem != null) {
                             if(cacheService != null)
-                                cacheService.deleteCache(audioitem1.url);
+                                cacheService.deleteCache(playlistItem.url);
                             else {
-                                Intent intent5 = new Intent("com.velnoVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.velnoVel.extra.FROM_URI", audioitem1.url);
-                                startService(intent5);
+                                Intent deleteIntent = new Intent("com.velnoVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.velnoVel.extra.FROM_URI", playlistItem.url);
+                                startService(deleteIntent);
                             }
                         }
                     }
                     break;
                 default:
-                    return super.onContextItemSelected(menuitem);
+                    return super.onContextItemSelected(item);
                 }
                 break;
             }
         } else if(playlist != null) {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(trackIndex);
             if(audioitem != null) {
                 // pendingItem must be set before showDialog(3), because onPrepareDialog starts the
                 // fetch from it.
