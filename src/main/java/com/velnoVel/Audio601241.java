@@ -734,19 +734,19 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             return;
 
         if(autoPlayIndex >= 0) {
-            boolean flag1 = playlist.matches(audioService.getPlaylist());
-            // This parses as isStopped() || (isPaused() && !flag1). The track starts only when the
+            boolean matchesService = playlist.matches(audioService.getPlaylist());
+            // This parses as isStopped() || (isPaused() && !matchesService). The track starts only when the
             // service is stopped, or is paused on another playlist, so playback already in
             // progress is not interrupted. autoPlayIndex is cleared either way, so the request
             // fires at most once.
-            if(audioService.isStopped() || audioService.isPaused() && !flag1)
+            if(audioService.isStopped() || audioService.isPaused() && !matchesService)
                 playTrack(autoPlayIndex);
             autoPlayIndex = -1;
         }
         else
         if(playFirstPending) {
-            boolean flag = playlist.matches(audioService.getPlaylist());
-            if(audioService.isStopped() || audioService.isPaused() && !flag)
+            boolean matchesService = playlist.matches(audioService.getPlaylist());
+            if(audioService.isStopped() || audioService.isPaused() && !matchesService)
                 playTrack(0);
         }
         else
@@ -826,22 +826,21 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     private void setPlaylistMode(Playlist.PlaylistMode playlistmode, String s) {
-        Playlist playlist1 = null;
-        AudioService audioservice = audioService;
-        if(audioservice != null)
-            playlist1 = audioservice.getPlaylist();
+        Playlist servicePlaylist = null;
+        if(audioService != null)
+            servicePlaylist = audioService.getPlaylist();
         if(playlist != null) {
             playlist.playlistMode = playlistmode;
             if(playlistmode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
-        if(playlist1 != null) {
-            playlist1.playlistMode = playlistmode;
+        if(servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistmode;
             // The service's list is shuffled separately only when ours is null, or when the
             // service's list does not already share order with ours. This keeps one order from
             // being shuffled twice.
-            if(playlistmode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !playlist1.hasSameTracks(playlist)))
-                playlist1.shuffle();
+            if(playlistmode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIndicator(playlistmode);
@@ -1376,8 +1375,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 String s = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i1) {
-                        switch(i1) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch(which) {
                         // BUTTON_POSITIVE asks for the permission. The request code is the menu
                         // group (1 to 3), so onRequestPermissionsResult can map it back to a
                         // ringtone type.
@@ -1467,8 +1466,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i1) {
-                switch(i1) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch(which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package URI must name this application for the settings screen to open
@@ -1782,20 +1781,20 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                         AssetInfoTask assetinfotask = new AssetInfoTask(infoCallback);
                         infoTask = assetinfotask;
                         try {
-                            String s = audioitem.url;
+                            String assetPath = audioitem.url;
                             // Restored after recreation, this can run before an expandable
                             // playlist has loaded again; the screen's own folder stands in.
-                            String s1 = playlist != null ? playlist.folder : "Audio601241/playlist_2";
+                            String folder = playlist != null ? playlist.folder : "Audio601241/playlist_2";
                             // The asset path is folder + "/" + uri. With folder
                             // "Audio601241/playlist_2" and uri "a.mp3", the opened asset is
                             // "Audio601241/playlist_2/a.mp3". A null or empty folder uses the uri
                             // alone.
-                            if(s1 != null && !"".equals(s1))
-                                s = s1 + "/" + s;
+                            if(folder != null && !"".equals(folder))
+                                assetPath = folder + "/" + assetPath;
                             // openFd works only for uncompressed assets. A missing or compressed
                             // file ends in the IOException branch, which closes the progress
                             // dialog without showing any info.
-                            AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
+                            AssetFileDescriptor assetfiledescriptor = getAssets().openFd(assetPath);
                             assetinfotask.execute(new AssetFileDescriptor[] {
                                 assetfiledescriptor
                             });
@@ -2457,13 +2456,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             if("com.velnoVel.Audio601241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
-                Playlist.RepeatMode repeatmode1 = currentRepeatMode();
-                Playlist.PlaylistMode playlistmode1 = currentPlaylistMode();
+                Playlist.RepeatMode repeatmode = currentRepeatMode();
+                Playlist.PlaylistMode playlistmode = currentPlaylistMode();
                 Playlist expanded = Audio601241_PlaylistManager.getLastPlaylist();
                 if(expanded != null) {
                     playlist = expanded;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.playlistMode = playlistmode1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.playlistMode = playlistmode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2577,24 +2576,24 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 return;
             }
             if("com.velnoVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s4 = intent.getStringExtra("com.velnoVel.extra.NOW_PLAYING_TEXT");
-                if(s4 != null && s4.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.velnoVel.extra.NOW_PLAYING_TEXT");
+                if(nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Non-empty text that arrives while stopped is blanked when a title other than
                     // no_track is shown. Empty text becomes no_track.
                     if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
-                        s4 = "";
+                        nowPlayingText = "";
                 } else {
-                    s4 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(s4);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if(!"com.velnoVel.broadcast.TRACK_CHANGED".equals(action)
                     && "com.velnoVel.broadcast.ERROR".equals(action)) {
-                String s5 = intent.getStringExtra("com.velnoVel.extra.ERROR_MESSAGE");
-                if(s5 != null)
-                    setTrackTitle(s5);
+                String message = intent.getStringExtra("com.velnoVel.extra.ERROR_MESSAGE");
+                if(message != null)
+                    setTrackTitle(message);
             }
         }
     }
