@@ -1833,11 +1833,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is ignored, and canWrite is checked again instead. On success this
         // re-enters setRingtoneWithPermission, which may still ask for storage permission before
         // the ringtone is set.
-        if(i == 50) {
+        if(requestCode == 50) {
             if(canWriteSettings()) {
                 if(pendingRequestCode != -1 && pendingArgument != -1)
                     setRingtoneWithPermission(pendingRequestCode, pendingArgument);
@@ -1846,7 +1846,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 pendingArgument = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasTelephony() {
