@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -457,16 +458,16 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        // i is the background swatch, or -1 to leave the background as it is. j goes to
-        // applyToolbarColors, where -1 means theme colours.
-        if(i != -1) {
-            swatchColor = i;
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
+        // swatch is the background colour, or -1 to leave the background as it is. textColor goes
+        // to applyToolbarColors, where -1 means theme colours.
+        if(swatch != -1) {
+            swatchColor = swatch;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if(controls != null)
                 controls.setBackgroundColor(swatchColor);
         }
-        applyToolbarColors(j);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -756,10 +757,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    public final void onTrackClick(int i) {
-        if(i < 0)
+    public final void onTrackClick(int trackIndex) {
+        if(trackIndex < 0)
             return;
-        playTrack(i);
+        playTrack(trackIndex);
         getEventKey();
         getActivityTitleForAnalytics();
     }
@@ -768,13 +769,13 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
      * The playlist cursor moves even without a service. Playback starts only when the adapter has
      * the item and the service is bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem = null;
         if(adapter != null)
-            audioitem = adapter.getItem(i);
+            audioitem = adapter.getItem(trackIndex);
         if(audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -782,7 +783,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             // Sending the service's own play action through startService keeps it running beyond
             // the binding. TRACK_INDEX selects the row.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.velnoVel.extra.TRACK_INDEX", i);
+            intent.putExtra("com.velnoVel.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
             if(!serviceBound) {
@@ -806,7 +807,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
      * Applies the mode to the service, the playlist and the indicator, then persists it with
      * commit. The toast shows only for a non-empty message; menu paths pass null.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
         if(playlist != null)
@@ -821,11 +822,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistmode, String s) {
+    private void setPlaylistMode(Playlist.PlaylistMode playlistmode, String message) {
         Playlist servicePlaylist = null;
         if(audioService != null)
             servicePlaylist = audioService.getPlaylist();
@@ -854,8 +855,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             }
         }
 
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -1114,39 +1115,39 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if(playlist == null || !playlist.isValidIndex(i))
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+        if(playlist == null || !playlist.isValidIndex(trackIndex))
             return;
-        AudioItem audioitem = playlist.getItem(i);
+        AudioItem audioitem = playlist.getItem(trackIndex);
         if(audioitem != null) {
             contextMenu.setHeaderTitle(audioitem.title);
             // The menu item id carries the track index and the group id carries the action, and
             // onContextItemSelected reads both back. Groups are: 6 track info, 1 ringtone, 2
             // notification sound, 3 alarm, 4 share.
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         // The ringtone entry appears only on devices with telephony.
         if(ringtoneEnabled && hasTelephony())
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         if(notificationEnabled)
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         if(alarmEnabled)
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         if(shareEnabled)
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         // Groups 11 to 19: playback of the row, and the download of a remote file.
         if(audioitem != null) {
-            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
-            contextMenu.add(15, i, 0, R.string.audio_context_menu_play_now);
-            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
-            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
-            contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+            contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play_now);
+            contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
             if(audioitem.isDownloadable() && !audioitem.type.isLive()) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1364,15 +1365,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     /**
-     * i is the menu group (1 ringtone, 2 notification, 3 alarm) and j is the track index. Both are
+     * menuGroup is 1 (ringtone), 2 (notification) or 3 (alarm). It and trackIndex are both
      * stored before any dialog so the permission callbacks can finish the job.
      */
-    private void setRingtoneWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingArgument = j;
+    private void setRingtoneWithPermission(int menuGroup, int trackIndex) {
+        pendingRequestCode = menuGroup;
+        pendingArgument = trackIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String s = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1399,26 +1400,24 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                         pendingArgument = -1;
                     }
                 };
-                showPermissionDialog(s, onclicklistener, oncancellistener);
+                showPermissionDialog(message, onclicklistener, oncancellistener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, menuGroup);
             }
             return;
         }
-        // Menu groups map to ringtone types 1, 2 and 4. These are the values ringtoneTypeLabel
-        // accepts, and the same values as RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-        // TYPE_ALARM.
-        switch(i) {
+        // Menu groups map to the RingtoneManager types that ringtoneTypeLabel accepts.
+        switch(menuGroup) {
         case 1:
-            setAsRingtone(j, 1);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setAsRingtone(j, 2);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setAsRingtone(j, 4);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -1427,8 +1426,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         pendingArgument = -1;
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -1437,15 +1436,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         case 1:
             // An empty grant array, as from an interrupted request, counts as denied.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsRingtone(pendingArgument, 1);
+                setAsRingtone(pendingArgument, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsRingtone(pendingArgument, 2);
+                setAsRingtone(pendingArgument, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setAsRingtone(pendingArgument, 4);
+                setAsRingtone(pendingArgument, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1459,10 +1458,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
      * Records the pending ringtone request, then asks the user to open the write-settings screen.
      * Declining or cancelling clears the request.
      */
-    private void requestWriteSettingsThenSet(int i, int j) {
-        pendingRequestCode = i;
-        pendingArgument = j;
-        String s = getString(R.string.write_settings_permission_request);
+    private void requestWriteSettingsThenSet(int menuGroup, int trackIndex) {
+        pendingRequestCode = menuGroup;
+        pendingArgument = trackIndex;
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
             @Override
@@ -1492,7 +1491,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             }
 
         };
-        showPermissionDialog(s, onclicklistener, oncancellistener);
+        showPermissionDialog(message, onclicklistener, oncancellistener);
     }
 
     private boolean canWriteSettings() {
@@ -1534,11 +1533,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch(i) {
+        switch(id) {
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         case 2:
             // trackInfoView is kept for onPrepareDialog and for reading the scroll position when
@@ -1580,9 +1579,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch(i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch(id) {
         default:
             break;
         case 2:
@@ -1861,33 +1860,33 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     /**
-     * i is the track index and j the ringtone type (1, 2 or 4). The checks run in order: external
-     * storage mounted, item present, not a stream, and telephony for type 1.
+     * ringtoneType is a RingtoneManager type. The checks run in order: external storage mounted,
+     * item present, not a stream, and telephony for TYPE_RINGTONE.
      */
-    private void setAsRingtone(int i, int j) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if(!isStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                ringtoneTypeLabel(j)
+                ringtoneTypeLabel(ringtoneType)
             }), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist != null) {
             AudioItem audioitem = null;
-            if(playlist.isValidIndex(i))
-                audioitem = playlist.getItem(i);
+            if(playlist.isValidIndex(trackIndex))
+                audioitem = playlist.getItem(trackIndex);
             if(audioitem != null) {
                 if(audioitem.type.isLive())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                        ringtoneTypeLabel(j)
+                        ringtoneTypeLabel(ringtoneType)
                     }), Toast.LENGTH_LONG).show();
                 else
-                if(!hasTelephony() && j == 1)
+                if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 else{
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.velnoVel.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.velnoVel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.velnoVel.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.velnoVel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             } else
@@ -1896,23 +1895,23 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
-    private String ringtoneTypeLabel(int i) {
-        String s;
-        switch(i) {
-        case 1:
-            s = getString(R.string.ringtone);
+    private String ringtoneTypeLabel(int ringtoneType) {
+        String label;
+        switch(ringtoneType) {
+        case RingtoneManager.TYPE_RINGTONE:
+            label = getString(R.string.ringtone);
             break;
-        case 2:
-            s = getString(R.string.notification_sound);
+        case RingtoneManager.TYPE_NOTIFICATION:
+            label = getString(R.string.notification_sound);
             break;
-        case 4:
-            s = getString(R.string.alarm_sound);
+        case RingtoneManager.TYPE_ALARM:
+            label = getString(R.string.alarm_sound);
             break;
         default:
             // Only 1, 2 and 4 are accepted, and the callers pass only these.
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
         }
-        return s;
+        return label;
     }
 
     /**
@@ -1970,33 +1969,33 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     public void onClick(View view) {
         if(view == null)
             return;
-        int i = view.getId();
-        if(i == R.id.play) {
+        int viewId = view.getId();
+        if(viewId == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With a playlist, the service receives its current index, which can be -1 when no
                 // track is selected. Without a playlist, index 0 is sent.
-                int j = 0;
+                int trackIndex = 0;
                 if(playlist != null)
-                    j = playlist.getCurrentIndex();
-                intent.putExtra("com.velnoVel.extra.TRACK_INDEX", j);
+                    trackIndex = playlist.getCurrentIndex();
+                intent.putExtra("com.velnoVel.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventKey();
                 getActivityTitleForAnalytics();
             }
         } else
-        if(i == R.id.pause) {
+        if(viewId == R.id.pause) {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.stop) {
+        if(viewId == R.id.stop) {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if(i == R.id.prev) {
+        if(viewId == R.id.prev) {
             // If the service is playing this playlist, the service moves. Otherwise only the local
             // cursor moves and the list redraws, without starting playback.
             if(isPlayingThisPlaylist()) {
@@ -2012,7 +2011,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 }
             }
         } else
-        if(i == R.id.next) {
+        if(viewId == R.id.next) {
             if(isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else{
@@ -2026,14 +2025,14 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 }
             }
         } else
-        if(i == R.id.indicator_shuffle) {
+        if(viewId == R.id.indicator_shuffle) {
             if(currentPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else
-        if(i == R.id.indicator_repeat) {
+        if(viewId == R.id.indicator_repeat) {
             // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
             switch(currentRepeatMode()) {
                 case OFF:
@@ -2143,12 +2142,12 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     }
 
     /**
-     * l is sent as MAX_AGE_MILLISECS; onCreate passes 86400000 (one day) or 0.
+     * maxAge is sent as MAX_AGE_MILLISECS; onCreate passes 86400000 (one day) or 0.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.velnoVel.Audio601241.PlaylistManager.action.LOAD", null, this, Audio601241_PlaylistManager.class);
         intent.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", "Audio601241_playlist.json");
-        intent.putExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2523,11 +2522,11 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             if(!isPlayingThisPlaylist())
                 return;
             if("com.velnoVel.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.velnoVel.extra.STATE");
+                String state = intent.getStringExtra("com.velnoVel.extra.STATE");
                 intent.getIntExtra("com.velnoVel.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown name, so the STATE extra must carry an
                 // AudioService.PlayerState constant name.
-                switch(AudioService.PlayerState.valueOf(s)) {
+                switch(AudioService.PlayerState.valueOf(state)) {
                 case Preparing:
                     if(audioService != null)
                         setTrackTitle(audioService.getTrackTitle());
@@ -2569,9 +2568,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             }
             if("com.velnoVel.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int j = intent.getIntExtra("com.velnoVel.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTime(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.velnoVel.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2606,8 +2605,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
         Audio601241 owner;
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancellation that arrives after the work finished still suppresses the redraw.
             if(!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -2618,9 +2617,9 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
         // Reconciles cache entries with the files on disk and with the current playback state
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             Playlist currentPlaylist = owner.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if(currentPlaylist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2630,29 +2629,29 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     // current.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
-                    flag = false;
+                    changed = false;
                     // The loop stops early once the task is cancelled, which onStop does.
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = owner.playlist.getItem(i);
                         if(audioitem != null) {
-                            String s = audioitem.url;
+                            String url = audioitem.url;
                             boolean isCurrentItem = audioitem.matches(currentItem);
-                            if(owner.cacheService.isTracked(s)) {
-                                CacheItem cacheitem = owner.cacheService.getCacheItem(s);
+                            if(owner.cacheService.isTracked(url)) {
+                                CacheItem cacheitem = owner.cacheService.getCacheItem(url);
                                 if(cacheitem.valid) {
                                     // A valid entry is invalidated when caching is off or its file
                                     // is gone.
                                     if(!(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))) {
-                                        owner.cacheService.setValid(s, false);
-                                        flag = true;
+                                        owner.cacheService.setValid(url, false);
+                                        changed = true;
                                     }
                                 } else
                                 if(cacheitem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))
-                                        owner.cacheService.setValid(s, true);
+                                        owner.cacheService.setValid(url, true);
                                     else
-                                        owner.cacheService.setStatus(s, CacheItem.CacheStatus.NONE);
-                                    flag = true;
+                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    changed = true;
                                 }
                                 CacheItem.CacheStatus cachestatus = cacheitem.status;
                                 // Queued items start downloading only when auto-download is on. A
@@ -2663,8 +2662,8 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                                         owner.cacheService.download(audioitem.url);
                                 } else
                                 if((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    owner.cacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
-                                    flag = true;
+                                    owner.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The playing item's status follows the service: STREAMING or PLAYING
@@ -2673,15 +2672,15 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                             if(isCurrentPlaylist && isCurrentItem) {
                                 if(owner.audioService.isPlaying()) {
                                     if(owner.audioService.isStreaming())
-                                        owner.cacheService.setStatus(s, CacheItem.CacheStatus.STREAMING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     else
-                                        owner.cacheService.setStatus(s, CacheItem.CacheStatus.PLAYING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                 } else {
                                     if(!owner.audioService.isPaused())
                                         continue;
-                                    owner.cacheService.setStatus(s, CacheItem.CacheStatus.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2689,32 +2688,32 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                     // Without a service, only file validity is checked; download and playback
                     // statuses are left as they are.
                     int count = owner.playlist.size();
-                    flag = false;
+                    changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioitem = owner.playlist.getItem(i);
                         if(audioitem != null) {
-                            String s = audioitem.url;
-                            if(owner.cacheService.isTracked(s)) {
-                                CacheItem cacheitem = owner.cacheService.getCacheItem(s);
+                            String url = audioitem.url;
+                            if(owner.cacheService.isTracked(url)) {
+                                CacheItem cacheitem = owner.cacheService.getCacheItem(url);
                                 if(cacheitem.valid) {
                                     if(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))
                                         continue;
-                                    owner.cacheService.setValid(s, false);
+                                    owner.cacheService.setValid(url, false);
                                 } else {
                                     if(cacheitem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     if(cacheEnabled && owner.cachedFileExists(cacheitem.filePath))
-                                        owner.cacheService.setValid(s, true);
+                                        owner.cacheService.setValid(url, true);
                                     else
-                                        owner.cacheService.setStatus(s, CacheItem.CacheStatus.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return flag;
+            return changed;
         }
 
         @Override
