@@ -260,7 +260,7 @@ public class Audio600338_PlaylistManager extends IntentService
      * Returns null when the read is cancelled or fails, or when the file is missing or older than
      * the limit. The status records which case it was.
      */
-    private Playlist loadPlaylist(final String filename, long max_age_milligsecs)
+    private Playlist loadPlaylist(final String filename, long max_age_millisecs)
     {
         final Context context = this;
         Playlist playlist = null;
@@ -288,7 +288,7 @@ public class Audio600338_PlaylistManager extends IntentService
                     // Fresh when 0 <= age <= limit: with a limit of 86,400,000, a file 7,200,000
                     // ms old loads. A timestamp in the future counts as stale unless the check is
                     // off.
-                    if (max_age_milligsecs <= 0 || (fileage_ms >= 0 && fileage_ms <= max_age_milligsecs))
+                    if (max_age_millisecs <= 0 || (fileage_ms >= 0 && fileage_ms <= max_age_millisecs))
                     {
                         playlist = playlistLoader.getPlaylist(context);
                         setStatus(PlaylistStatus.FRESH);

@@ -130,7 +130,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
      * nothing is pending, and both are always reset together.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Refreshed from PodcastPreferences on every onStart.
      */
@@ -1535,7 +1535,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         // These are stored so onRequestPermissionsResult or onActivityResult can resume with the
         // same track.
         this.pendingRequestCode = requestCode;
-        this.pendingResultCode = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         // request external storage permission if needed
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -1552,7 +1552,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared right after a direct set, so a later result cannot repeat it.
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingTrackIndex = -1;
         } else {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1571,7 +1571,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingResultCode = -1;
+                                    pendingTrackIndex = -1;
                             }
                         }
                     },
@@ -1579,7 +1579,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingResultCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -1608,19 +1608,19 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 // length check comes before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // user granted permission, so set ringtone now
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_GROUP_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // user granted permission, so set ringtone now
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_GROUP_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // user granted permission, so set ringtone now
-                    setRingtone(pendingResultCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1630,7 +1630,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
         // Pending codes are cleared after every result, granted or not, so a later prompt cannot
         // replay an old track index.
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     // Ask user for permission to change system ringtone settings
@@ -1638,7 +1638,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
         // Stored so onActivityResult can resume after the settings screen.
         this.pendingRequestCode = groupId;
-        this.pendingResultCode = currentTrackIndex;
+        this.pendingTrackIndex = currentTrackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1657,7 +1657,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingResultCode = -1;
+                            pendingTrackIndex = -1;
                     }
                 }
             },
@@ -1665,7 +1665,7 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingResultCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
 
@@ -2029,13 +2029,13 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
             if (canWriteSettings()) {
                 // redo calls to setRingtoneWithPermission if user has granted permission
-                if (pendingRequestCode != -1 && pendingResultCode != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Re-entering continues with the storage-permission step and the saved track.
-                    setRingtoneWithPermission(pendingRequestCode, pendingResultCode);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingResultCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

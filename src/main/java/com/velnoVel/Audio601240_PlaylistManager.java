@@ -31,7 +31,7 @@ public class Audio601240_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile PlaylistStatus _Status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -39,8 +39,8 @@ public class Audio601240_PlaylistManager extends IntentService
 
 
 	private void setStatus(PlaylistStatus status) {
-		_Status = status;
-		saveStatus("STATUS", _Status);
+		currentStatus = status;
+		saveStatus("STATUS", currentStatus);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class Audio601240_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// savePlaylist reuses the loader field, so a loader that is saving is left to finish. Only
 		// loaders doing a load are marked cancelled.
-		if (_Status != PlaylistStatus.SAVING) {
+		if (currentStatus != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -172,7 +172,7 @@ public class Audio601240_PlaylistManager extends IntentService
 		final String action = intent.getAction();
 		if ((getActionPrefix() + "LOAD").equals(action)) {
 			// Status is set before every broadcastError call, because broadcastError reports the
-			// current _Status.
+			// current currentStatus.
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.velnoVel.PlaylistManager.extra.FILENAME");
 			long maxAgeMillisecs = intent.getLongExtra("com.velnoVel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
@@ -195,7 +195,7 @@ public class Audio601240_PlaylistManager extends IntentService
 				Intent i = new Intent();
 				i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.velnoVel.PlaylistManager.extra.STATUS", _Status.name());
+				i.putExtra("com.velnoVel.PlaylistManager.extra.STATUS", currentStatus.name());
 				i.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(i);
 				return;
@@ -388,7 +388,7 @@ public class Audio601240_PlaylistManager extends IntentService
 		Intent i = new Intent();
 		i.setAction(getActionPrefix() + "broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.velnoVel.PlaylistManager.extra.STATUS", this._Status.name());
+		i.putExtra("com.velnoVel.PlaylistManager.extra.STATUS", this.currentStatus.name());
 		if (filename != null) {
 			i.putExtra("com.velnoVel.PlaylistManager.extra.FILENAME", filename);
 		}
