@@ -2881,11 +2881,11 @@ public class Audio600338
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.urlAt(trackNum), 0);
+              audioCacheService.setProgress(playlist.urlAt(trackNum), 0);
             }
             refreshNeeded = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.urlAt(trackNum), 0);
+            audioCacheService.setProgress(playlist.urlAt(trackNum), 0);
             refreshNeeded = true;
           }
           if (refreshNeeded) {

@@ -1476,12 +1476,12 @@ public class Audio601240 extends AndromoActivity implements View.OnClickListener
 
                         // save position to cache
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.urlAt(currentTrackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(currentTrackIndex), 0);
                         }
                         handled = true;
                     } else if (this.cacheService != null) {
                         // save position to cache
-                        this.cacheService.setProgress2(this.playlist.urlAt(currentTrackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.urlAt(currentTrackIndex), 0);
                         handled = true;
                     }
                     if (handled) {

@@ -1320,10 +1320,10 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             changed = true;
                         }
                         if(changed) {

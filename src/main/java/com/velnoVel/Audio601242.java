@@ -1663,14 +1663,14 @@ public class Audio601242 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.urlAt(position), 0);
+							audioCacheService.setProgress(playlist.urlAt(position), 0);
 						reset = true;
 					}
 					else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.urlAt(position), 0);
+							audioCacheService.setProgress(playlist.urlAt(position), 0);
 							reset = true;
 						}
 					}

@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
-	public final void setProgress2(@Nullable final String from_uri, final int progress) {
+	public final void setProgress(@Nullable final String from_uri, final int progress) {
 		if(currentMap != null) {
 			currentMap.setProgress(from_uri, progress);
 		}

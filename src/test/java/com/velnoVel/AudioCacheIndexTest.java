@@ -88,7 +88,7 @@ public class AudioCacheIndexTest
         runStartedServices(app); // no file yet
         cache.setStatus(URL_A, CacheStatus.DOWNLOADED);
         cache.setValid(URL_A, true);
-        cache.setProgress2(URL_A, 4200);
+        cache.setProgress(URL_A, 4200);
         cache.selectCache("other_cache.dat"); // the outgoing index is saved under its name
         runStartedServices(app);
 
