@@ -1865,9 +1865,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if(!isStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                ringtoneTypeLabel(ringtoneType)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist != null) {
@@ -1876,9 +1874,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
                 audioitem = playlist.getItem(trackIndex);
             if(audioitem != null) {
                 if(audioitem.type.isLive())
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                        ringtoneTypeLabel(ringtoneType)
-                    }), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 else
                 if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1909,7 +1905,7 @@ PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
             break;
         default:
             // Only 1, 2 and 4 are accepted, and the callers pass only these.
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return label;
     }
